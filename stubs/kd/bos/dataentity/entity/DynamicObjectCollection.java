@@ -1,0 +1,17 @@
+// Stand-in for the platform's DynamicObjectCollection: a list of DynamicObjects.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+
+	private static final long serialVersionUID = 1L;
+
+	public DynamicObjectCollection() {
+	}
+
+	public DynamicObjectCollection(Collection<? extends DynamicObject> items) {
+		super(items);
+	}
+}

@@ -1,0 +1,25 @@
+// Stand-in for the platform's form view.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public interface IFormView {
+
+	IDataModel getModel();
+
+	FormShowParameter getFormShowParameter();
+
+	<T> T getControl(String key);
+
+	void showTipNotification(String message);
+
+	void showErrorNotification(String message);
+
+	void setVisible(Boolean visible, String... keys);
+
+	void setEnable(Boolean enable, String... keys);
+
+	void updateView(String key);
+
+	void showForm(FormShowParameter parameter);
+}

@@ -1,0 +1,87 @@
+// Stand-in for the platform's form view: controls by key, notifications and opened forms printed for the user.
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.TreeMap;
+
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
+import kd.bos.form.field.BasedataEdit;
+
+public class FormView implements IFormView {
+
+	final FormMeta meta;
+	final FormModel model;
+	final FormShowParameter showParameter;
+	final PrintStream out;
+	final ReportQueryParam queryParam = new ReportQueryParam();
+	final Map<String, Boolean> visible = new HashMap<>();
+	private final Map<String, Control> controls = new HashMap<>();
+
+	FormView(FormMeta meta, FormShowParameter showParameter, PrintStream out) {
+		this.meta = meta;
+		this.model = new FormModel(meta);
+		this.showParameter = showParameter;
+		this.out = out;
+	}
+
+	@Override
+	public FormModel getModel() {
+		return model;
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return showParameter;
+	}
+
+	public ReportQueryParam getQueryParam() {
+		return queryParam;
+	}
+
+	@Override
+	@SuppressWarnings("unchecked")
+	public <T> T getControl(String key) {
+		return (T) controls.computeIfAbsent(key, k -> {
+			String type = meta.fieldType(k);
+			Control control = "basedata".equals(type) || "mulbasedata".equals(type) ? new BasedataEdit() : new Control();
+			control.setKey(k);
+			control.setView(this);
+			return control;
+		});
+	}
+
+	@Override
+	public void showTipNotification(String message) {
+		out.println("tip: " + message);
+	}
+
+	@Override
+	public void showErrorNotification(String message) {
+		out.println("error: " + message);
+	}
+
+	@Override
+	public void setVisible(Boolean show, String... keys) {
+		for (String key : keys) {
+			visible.put(key, show);
+		}
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+	}
+
+	@Override
+	public void updateView(String key) {
+	}
+
+	@Override
+	public void showForm(FormShowParameter parameter) {
+		out.println("open form: " + parameter.getFormId() + " " + new TreeMap<>(parameter.getCustomParams()));
+	}
+}

@@ -1,0 +1,215 @@
+// Stand-in for the platform's form host: opens a report form on a data file, runs steps, prints what a user sees.
+package kd.bos.host;
+
+import java.io.PrintStream;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.StringJoiner;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.Row;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.exception.KDBizException;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.DataStore;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+
+/**
+ * Usage: ReportHostRunner formId data.json [param:key=value ...] [step ...]. Steps: set:field=value,
+ * f7:field, query, link:row:field, click:key, close:actionId=value, op:operationKey.
+ */
+public class ReportHostRunner {
+
+	private final PrintStream out;
+	private FormView view;
+	private AbstractFormPlugin plugin;
+
+	public ReportHostRunner(PrintStream out) {
+		this.out = out;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 2) {
+			System.err.println("usage: ReportHostRunner <formId> <data.json> [param:k=v] [step ...]");
+			System.exit(2);
+		}
+		List<String> steps = new ArrayList<>(List.of(args).subList(2, args.length));
+		new ReportHostRunner(System.out).run(args[0], Path.of(args[1]), steps);
+	}
+
+	public void run(String formId, Path dataFile, List<String> steps) throws Exception {
+		DataStore.load(dataFile);
+		FormShowParameter showParameter = new FormShowParameter();
+		List<String> actions = new ArrayList<>();
+		for (String step : steps) {
+			if (step.startsWith("param:")) {
+				String[] kv = step.substring(6).split("=", 2);
+				showParameter.setCustomParam(kv[0], kv[1]);
+			} else {
+				actions.add(step);
+			}
+		}
+		open(formId, showParameter);
+		for (String step : actions) {
+			out.println("> " + step);
+			runStep(step);
+		}
+	}
+
+	private void open(String formId, FormShowParameter showParameter) throws Exception {
+		FormMeta meta = FormMeta.load(formId);
+		if (meta == null) {
+			throw new IllegalArgumentException("no metadata for form " + formId);
+		}
+		showParameter.setFormId(formId);
+		showParameter.setAppId(meta.json.getString("appId"));
+		view = new FormView(meta, showParameter, out);
+		plugin = (AbstractFormPlugin) Class.forName(meta.json.getString("formPlugin")).getDeclaredConstructor()
+				.newInstance();
+		plugin.setView(view);
+		view.model.plugin = plugin;
+		out.println("open " + formId + " (" + meta.json.getString("name") + ")");
+		EventObject e = new EventObject(view);
+		plugin.initialize();
+		plugin.registerListener(e);
+		plugin.afterCreateNewData(e);
+		plugin.beforeBindData(e);
+		plugin.afterBindData(e);
+		printChanged();
+	}
+
+	private void runStep(String step) throws Exception {
+		String[] parts = step.split(":", 2);
+		switch (parts[0]) {
+		case "set":
+			String[] kv = parts[1].split("=", 2);
+			view.model.setValue(kv[0], kv.length > 1 ? kv[1] : null);
+			printChanged();
+			break;
+		case "f7":
+			f7(parts[1]);
+			break;
+		case "query":
+			query();
+			break;
+		default:
+			throw new IllegalArgumentException("unknown step " + step);
+		}
+	}
+
+	private void printChanged() {
+		for (String key : view.model.takeChanged()) {
+			out.println("  " + key + " = " + FormModel.display(view.model.getValue(key)));
+		}
+		view.visible.forEach((key, show) -> out.println("  " + key + (show ? " shown" : " hidden")));
+		view.visible.clear();
+	}
+
+	private void f7(String key) {
+		ListShowParameter listParameter = new ListShowParameter();
+		listParameter.setFormId("bos_listf7");
+		String entity = view.meta.field(key).getString("entity");
+		listParameter.setBillFormId(entity);
+		BasedataEdit edit = view.getControl(key);
+		BeforeF7SelectEvent evt = new BeforeF7SelectEvent(edit, () -> key, listParameter);
+		for (BeforeF7SelectListener listener : edit.getBeforeF7SelectListeners()) {
+			listener.beforeF7Select(evt);
+		}
+		if (evt.isCancel()) {
+			out.println("  picker " + key + " cancelled");
+			return;
+		}
+		List<QFilter> filters = listParameter.getListFilterParameter().getQFilters();
+		DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query(entity, "id,number,name",
+				filters.toArray(new QFilter[0]), "number");
+		out.println("  picker " + key + " lists " + rows.size() + " row(s):");
+		for (DynamicObject row : rows) {
+			out.println("    " + row.get("id") + " " + row.get("number") + " " + row.get("name"));
+		}
+	}
+
+	private void query() throws Exception {
+		AbstractReportFormPlugin reportPlugin = (AbstractReportFormPlugin) plugin;
+		ReportQueryParam queryParam = view.getQueryParam();
+		queryParam.setFilter(view.model.toFilterInfo());
+		DataSet dataSet;
+		try {
+			if (!reportPlugin.verifyQuery(queryParam)) {
+				out.println("  query not run");
+				return;
+			}
+			reportPlugin.beforeQuery(queryParam);
+			AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) Class
+					.forName(view.meta.json.getString("dataPlugin")).getDeclaredConstructor().newInstance();
+			dataSet = dataPlugin.query(queryParam, null);
+		} catch (KDBizException e) {
+			out.println("error: " + e.getMessage());
+			return;
+		} catch (Exception | Error e) {
+			throw e;
+		} catch (Throwable t) {
+			throw new IllegalStateException(t);
+		}
+		List<JSONObject> columns = view.meta.columns();
+		DynamicObjectCollection rows = toRows(dataSet, columns);
+		reportPlugin.processRowData("reportlistap", rows, queryParam);
+		reportPlugin.afterQuery(queryParam);
+		printRows(columns, rows);
+	}
+
+	/** Rows as the grid holds them: a column declared as basedata of an entity holds the referenced object. */
+	private static DynamicObjectCollection toRows(DataSet dataSet, List<JSONObject> columns) {
+		DynamicObjectCollection rows = new DynamicObjectCollection();
+		if (dataSet == null) {
+			return rows;
+		}
+		String[] names = dataSet.getRowMeta().getFieldNames();
+		for (Row row : dataSet) {
+			DynamicObject obj = new DynamicObject(null, new JSONObject(), new java.util.LinkedHashMap<>());
+			for (String name : names) {
+				obj.set(name, row.get(name));
+			}
+			for (JSONObject column : columns) {
+				String entity = column.getString("entity");
+				Object value = obj.get(column.getString("key"));
+				if (entity != null && value != null && !(value instanceof DynamicObject)) {
+					obj.set(column.getString("key"), DynamicObject.load(entity, value));
+				}
+			}
+			rows.add(obj);
+		}
+		return rows;
+	}
+
+	private void printRows(List<JSONObject> columns, DynamicObjectCollection rows) {
+		StringJoiner header = new StringJoiner(" | ");
+		List<String> keys = new ArrayList<>();
+		for (JSONObject column : columns) {
+			String key = column.getString("key");
+			if (!Boolean.FALSE.equals(view.visible.get(key)) && !column.getBooleanValue("hidden")) {
+				keys.add(key);
+				header.add(key);
+			}
+		}
+		out.println("  " + rows.size() + " row(s)");
+		out.println("  " + header);
+		for (DynamicObject row : rows) {
+			StringJoiner line = new StringJoiner(" | ");
+			keys.forEach(key -> line.add(FormModel.display(row.get(key))));
+			out.println("  " + line);
+		}
+	}
+}

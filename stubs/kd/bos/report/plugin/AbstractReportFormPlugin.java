@@ -1,0 +1,22 @@
+// Stand-in for the platform's report form plug-in base: the query events the host fires.
+package kd.bos.report.plugin;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class AbstractReportFormPlugin extends AbstractFormPlugin {
+
+	public boolean verifyQuery(ReportQueryParam queryParam) {
+		return true;
+	}
+
+	public void beforeQuery(ReportQueryParam queryParam) {
+	}
+
+	public void afterQuery(ReportQueryParam queryParam) {
+	}
+
+	public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
+	}
+}

@@ -1,0 +1,40 @@
+// Stand-in for the platform's query service: reads the in-memory data store.
+package kd.bos.servicehelper;
+
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.impl.MemDataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.store.OrmQuery;
+
+public class QueryServiceHelper {
+
+	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
+		return query(entityName, selectFields, filters, null);
+	}
+
+	public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters,
+			String orderBys) {
+		DynamicObjectCollection rows = new DynamicObjectCollection();
+		for (Map<String, Object> row : new OrmQuery(entityName, selectFields, filters).runAsMaps(orderBys)) {
+			rows.add(new DynamicObject(null, row));
+		}
+		return rows;
+	}
+
+	public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
+		DynamicObjectCollection rows = query(entityName, selectFields, filters);
+		return rows.isEmpty() ? null : rows.get(0);
+	}
+
+	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+			String orderBys) {
+		OrmQuery query = new OrmQuery(entityName, selectFields, filters);
+		List<Object[]> rows = query.run(orderBys);
+		return MemDataSet.of(query.aliases(), rows);
+	}
+}

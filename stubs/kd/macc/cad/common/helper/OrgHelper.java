@@ -1,0 +1,29 @@
+// Stand-in for the sibling module's org helper: lookups over bos_org and the permission rows.
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.orm.store.DataStore;
+import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+
+public class OrgHelper {
+
+	/** The accounting orgs (function "10") on which the current user may use the form. */
+	public static List<Long> getCurrAccountOrg(String entityId, String appId) {
+		List<Long> orgs = new ArrayList<>();
+		for (Long orgId : PermissionRows.permittedOrgs(entityId)) {
+			if (OrgUnitServiceHelper.checkOrgFunction(orgId, "10")) {
+				orgs.add(orgId);
+			}
+		}
+		return orgs;
+	}
+
+	public static boolean isOrgEnableMultiFactory(Long orgId) {
+		JSONObject org = DataStore.get().find("bos_org", orgId);
+		return org != null && org.getBooleanValue("enablemultifactory");
+	}
+}

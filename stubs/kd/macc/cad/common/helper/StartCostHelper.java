@@ -1,0 +1,31 @@
+// Stand-in for the sibling module's start-cost helper: enabled cost accounts (sca_startstdcost) and the
+// period type of an org's cost account (cal_sysctrlentity -> calpolicy).
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class StartCostHelper {
+
+	/** "id in" the cost accounts started and enabled for the org in the app. */
+	public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appNum) {
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount",
+				new QFilter[] { new QFilter("org", "=", orgId), new QFilter("appnum", "=", appNum),
+						new QFilter("entryentity.isenabled", "=", Boolean.TRUE) })) {
+			ids.add(row.getLong("costaccount"));
+		}
+		return new QFilter("id", "in", ids);
+	}
+
+	/** The period type of the org's cost account; any period type when none is set up. */
+	public static QFilter getPeriodTypeFilter(String appId, Long orgId, Long costAccountId) {
+		DynamicObject row = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.calpolicy.periodtype periodtype",
+				new QFilter[] { new QFilter("org", "=", orgId), new QFilter("entry.costaccount", "=", costAccountId) });
+		return row == null ? new QFilter("periodtype", ">", 0L) : new QFilter("periodtype", "=", row.getLong("periodtype"));
+	}
+}
