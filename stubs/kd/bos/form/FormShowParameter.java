@@ -9,6 +9,20 @@ public class FormShowParameter {
 	private String formId;
 	private String appId;
 	private final Map<String, Object> customParams = new HashMap<>();
+	private final OpenStyle openStyle = new OpenStyle();
+	private CloseCallBack closeCallBack;
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
+	}
 
 	public String getFormId() {
 		return formId;

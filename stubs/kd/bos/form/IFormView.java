@@ -22,4 +22,8 @@ public interface IFormView {
 	void updateView(String key);
 
 	void showForm(FormShowParameter parameter);
+
+	IPageCache getPageCache();
+
+	String getEntityId();
 }

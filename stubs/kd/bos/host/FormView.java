@@ -3,14 +3,20 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.list.ListShowParameter;
 
 public class FormView implements IFormView {
 
@@ -20,6 +26,9 @@ public class FormView implements IFormView {
 	final PrintStream out;
 	final ReportQueryParam queryParam = new ReportQueryParam();
 	final Map<String, Boolean> visible = new HashMap<>();
+	final Set<String> clickKeys = new HashSet<>();
+	final Map<String, String> pageCache = new HashMap<>();
+	FormShowParameter lastOpened;
 	private final Map<String, Control> controls = new HashMap<>();
 
 	FormView(FormMeta meta, FormShowParameter showParameter, PrintStream out) {
@@ -48,7 +57,8 @@ public class FormView implements IFormView {
 	public <T> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key, k -> {
 			String type = meta.fieldType(k);
-			Control control = "basedata".equals(type) || "mulbasedata".equals(type) ? new BasedataEdit() : new Control();
+			Control control = "mulbasedata".equals(type) ? new MulBasedataEdit()
+					: "basedata".equals(type) ? new BasedataEdit() : new Control();
 			control.setKey(k);
 			control.setView(this);
 			return control;
@@ -82,6 +92,35 @@ public class FormView implements IFormView {
 
 	@Override
 	public void showForm(FormShowParameter parameter) {
-		out.println("open form: " + parameter.getFormId() + " " + new TreeMap<>(parameter.getCustomParams()));
+		lastOpened = parameter;
+		String target = parameter instanceof ListShowParameter list && list.getBillFormId() != null
+				? parameter.getFormId() + " of " + list.getBillFormId() : parameter.getFormId();
+		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams()));
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return new IPageCache() {
+			public String get(String key) {
+				return pageCache.get(key);
+			}
+
+			public void put(String key, String value) {
+				pageCache.put(key, value);
+			}
+
+			public void remove(String key) {
+				pageCache.remove(key);
+			}
+		};
+	}
+
+	@Override
+	public String getEntityId() {
+		return meta.formId;
+	}
+
+	public void addClickKeys(String... keys) {
+		clickKeys.addAll(List.of(keys));
 	}
 }

@@ -14,10 +14,15 @@ import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -25,6 +30,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.DataStore;
+import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 /**
@@ -105,6 +111,17 @@ public class ReportHostRunner {
 		case "query":
 			query();
 			break;
+		case "click":
+			if (view.clickKeys.contains(parts[1])) {
+				plugin.click(new EventObject(view.getControl(parts[1])));
+			}
+			printChanged();
+			break;
+		case "close":
+			String[] action = parts[1].split("=", 2);
+			plugin.closedCallBack(new ClosedCallBackEvent(plugin, action[0], returnData(action.length > 1 ? action[1] : "")));
+			printChanged();
+			break;
 		default:
 			throw new IllegalArgumentException("unknown step " + step);
 		}
@@ -141,6 +158,21 @@ public class ReportHostRunner {
 		}
 	}
 
+	/** What the last opened form returns: the picked rows of a list, else the text as given. */
+	private Object returnData(String value) {
+		if (!(view.lastOpened instanceof ListShowParameter list) || list.getBillFormId() == null) {
+			return value;
+		}
+		ListSelectedRowCollection picked = new ListSelectedRowCollection();
+		for (String id : value.split(",")) {
+			DynamicObject row = id.isBlank() ? null : DynamicObject.load(list.getBillFormId(), Long.valueOf(id.trim()));
+			if (row != null) {
+				picked.add(new ListSelectedRow(row.getPkValue(), row.getString("billno")));
+			}
+		}
+		return picked;
+	}
+
 	private void query() throws Exception {
 		AbstractReportFormPlugin reportPlugin = (AbstractReportFormPlugin) plugin;
 		ReportQueryParam queryParam = view.getQueryParam();
@@ -164,10 +196,24 @@ public class ReportHostRunner {
 			throw new IllegalStateException(t);
 		}
 		List<JSONObject> columns = view.meta.columns();
+		List<AbstractReportColumn> reportColumns = new ArrayList<>();
+		for (JSONObject column : columns) {
+			ReportColumn reportColumn = new ReportColumn();
+			reportColumn.setFieldKey(column.getString("key"));
+			reportColumn.setHide(column.getBooleanValue("hidden"));
+			reportColumns.add(reportColumn);
+		}
+		reportPlugin.afterCreateColumn(new CreateColumnEvent(view, reportColumns));
+		for (AbstractReportColumn reportColumn : reportColumns) {
+			if (reportColumn.isHide()) {
+				view.visible.put(((ReportColumn) reportColumn).getFieldKey(), false);
+			}
+		}
 		DynamicObjectCollection rows = toRows(dataSet, columns);
 		reportPlugin.processRowData("reportlistap", rows, queryParam);
 		reportPlugin.afterQuery(queryParam);
 		printRows(columns, rows);
+		view.visible.clear();
 	}
 
 	/** Rows as the grid holds them: a column declared as basedata of an entity holds the referenced object. */
@@ -199,7 +245,7 @@ public class ReportHostRunner {
 		List<String> keys = new ArrayList<>();
 		for (JSONObject column : columns) {
 			String key = column.getString("key");
-			if (!Boolean.FALSE.equals(view.visible.get(key)) && !column.getBooleanValue("hidden")) {
+			if (!Boolean.FALSE.equals(view.visible.get(key))) {
 				keys.add(key);
 				header.add(key);
 			}

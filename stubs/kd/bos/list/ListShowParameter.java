@@ -16,6 +16,25 @@ public class ListShowParameter extends FormShowParameter {
 		this.billFormId = billFormId;
 	}
 
+	public void setLookUp(boolean lookUp) {
+	}
+
+	public void setMultiSelect(boolean multiSelect) {
+		setCustomParam("multiSelect", multiSelect);
+	}
+
+	public void setShowUsed(boolean showUsed) {
+	}
+
+	public void setShowTitle(boolean showTitle) {
+	}
+
+	public void setShowQuickFilter(boolean showQuickFilter) {
+	}
+
+	public void setIsolationOrg(boolean isolationOrg) {
+	}
+
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
 	}

@@ -31,6 +31,10 @@ public class QueryServiceHelper {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
+	public static boolean exists(String entityName, QFilter[] filters) {
+		return !new OrmQuery(entityName, "id", filters).run(null).isEmpty();
+	}
+
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
 			String orderBys) {
 		OrmQuery query = new OrmQuery(entityName, selectFields, filters);

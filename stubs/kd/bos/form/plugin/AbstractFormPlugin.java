@@ -6,6 +6,7 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.ClosedCallBackEvent;
 
 public class AbstractFormPlugin {
 
@@ -25,6 +26,16 @@ public class AbstractFormPlugin {
 
 	public <T> T getControl(String key) {
 		return view.getControl(key);
+	}
+
+	public void addClickListeners(String... keys) {
+		((kd.bos.host.FormView) view).addClickKeys(keys);
+	}
+
+	public void click(EventObject evt) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
 	}
 
 	public void initialize() {

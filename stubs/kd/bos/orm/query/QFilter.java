@@ -139,6 +139,9 @@ public class QFilter {
 		if (a == null || b == null) {
 			return a == b ? 0 : 2;
 		}
+		if (a instanceof Boolean || b instanceof Boolean) {
+			return asBoolean(a) == asBoolean(b) ? 0 : 2;
+		}
 		if (a instanceof Number || b instanceof Number) {
 			try {
 				return new BigDecimal(a.toString()).compareTo(new BigDecimal(b.toString()));
@@ -150,6 +153,11 @@ public class QFilter {
 			return da.compareTo(db);
 		}
 		return a.toString().compareTo(b.toString());
+	}
+
+	/** Booleans are stored as '1'/'0' too. */
+	private static boolean asBoolean(Object v) {
+		return v instanceof Boolean b ? b : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
 	}
 
 	@Override

@@ -4,6 +4,7 @@ package kd.bos.report.plugin;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.events.CreateColumnEvent;
 
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
@@ -15,6 +16,9 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
 	}
 
 	public void afterQuery(ReportQueryParam queryParam) {
+	}
+
+	public void afterCreateColumn(CreateColumnEvent e) {
 	}
 
 	public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {

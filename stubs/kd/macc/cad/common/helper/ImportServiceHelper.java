@@ -6,12 +6,15 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.orm.store.DataStore;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class ImportServiceHelper {
 
 	public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
-		List<Long> permitted = PermissionRows.permittedOrgs(entityId);
+		List<Long> permitted = PermissionServiceHelper
+				.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId, entityId, null).getHasPermOrgs();
 		List<Long> orgs = new ArrayList<>();
 		for (JSONObject org : DataStore.get().rows("bos_org")) {
 			if (accOrgId.equals(org.getLong("accountorg")) && permitted.contains(org.getLong("id"))) {

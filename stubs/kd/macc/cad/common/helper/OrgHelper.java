@@ -6,20 +6,27 @@ import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.context.RequestContext;
 import kd.bos.orm.store.DataStore;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class OrgHelper {
 
 	/** The accounting orgs (function "10") on which the current user may use the form. */
 	public static List<Long> getCurrAccountOrg(String entityId, String appId) {
 		List<Long> orgs = new ArrayList<>();
-		for (Long orgId : PermissionRows.permittedOrgs(entityId)) {
+		long userId = RequestContext.get().getCurrUserId();
+		for (Long orgId : PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, null).getHasPermOrgs()) {
 			if (OrgUnitServiceHelper.checkOrgFunction(orgId, "10")) {
 				orgs.add(orgId);
 			}
 		}
 		return orgs;
+	}
+
+	public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
+		return getCurrAccountOrg(entityId, appId);
 	}
 
 	public static boolean isOrgEnableMultiFactory(Long orgId) {

@@ -22,6 +22,12 @@ public class StartCostHelper {
 		return new QFilter("id", "in", ids);
 	}
 
+	/** The cost accounts enabled for the org in the app (the given one only, when set). */
+	public static QFilter getEnableQfilterByOrg(Long orgId, Long costAccountId, String appId) {
+		QFilter filter = getEnabledCostAccountIdsFilter(orgId, appId);
+		return costAccountId == null ? filter : filter.and("id", "=", costAccountId);
+	}
+
 	/** The period type of the org's cost account; any period type when none is set up. */
 	public static QFilter getPeriodTypeFilter(String appId, Long orgId, Long costAccountId) {
 		DynamicObject row = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.calpolicy.periodtype periodtype",

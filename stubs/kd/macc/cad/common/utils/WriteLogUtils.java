@@ -2,7 +2,6 @@
 package kd.macc.cad.common.utils;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.log.api.AppLogInfo;
 import kd.bos.log.api.ILogService;
@@ -15,8 +14,7 @@ public class WriteLogUtils {
 		info.setOpName(opName);
 		info.setOpDescription(opDescription);
 		info.setBizObjID(formId);
-		Object org = model.getValue("org");
-		info.setOrgID(org instanceof DynamicObject obj ? obj.getLong("id") : ctx.getOrgId());
+		info.setOrgID(ctx.getOrgId());
 		info.setUserID(ctx.getCurrUserId());
 		logService.addLog(info);
 	}

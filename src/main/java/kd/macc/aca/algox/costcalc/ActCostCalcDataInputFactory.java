@@ -16,20 +16,20 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class ActCostCalcDataInputFactory {
 
 	/**
-	 * The cost objects of the given product types (prodtype) under the cost-account filter that are one
+	 * The cost objects of the given product types (producttype) under the cost-account filter that are one
 	 * of the main cost objects or hang on one of them (maincostobject); all of them when no main id is
-	 * given. Columns: costObjectId, mainCostObjectId, prodtype.
+	 * given. Columns: costObjectId, mainCostObjectId, producttype.
 	 */
 	public DataSet getMainJoinSideCostobjDsFromMainId(QFilter costaccountFilter, Set<Long> mainCostObjectIds,
 			String[] prodTypes) {
 		List<QFilter> filters = new ArrayList<>();
 		filters.add(costaccountFilter);
-		filters.add(new QFilter("prodtype", "in", prodTypes));
+		filters.add(new QFilter("producttype", "in", prodTypes));
 		if (mainCostObjectIds != null && !mainCostObjectIds.isEmpty()) {
 			filters.add(new QFilter("id", "in", mainCostObjectIds).or("maincostobject", "in", mainCostObjectIds));
 		}
 		return QueryServiceHelper.queryDataSet("getMainJoinSideCostobjDsFromMainId", "cad_costobject",
-				"id costObjectId,maincostobject mainCostObjectId,prodtype", filters.toArray(new QFilter[0]), null);
+				"id costObjectId,maincostobject mainCostObjectId,producttype", filters.toArray(new QFilter[0]), null);
 	}
 
 	/** The non-zero long values of a column; with copy the data set itself is left unread. */

@@ -260,7 +260,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
     private void changeAccountOrg(Long accountorg) {
         this.getModel().setValue("costaccount", (Object)null);
         this.getModel().setValue("costcenter", (Object)null);
-        this.getModel().setValue("material", (Object)null);
+        this.getModel().setValue("materials", (Object)null);
         this.getModel().setValue("currency", (Object)null);
         this.getModel().setValue("period", (Object)null);
         this.getModel().setValue("costobjectf", (Object)null);
