@@ -9,6 +9,10 @@ public class RequestContext {
 		return new RequestContext();
 	}
 
+	public static RequestContext getOrCreate() {
+		return get();
+	}
+
 	public long getOrgId() {
 		Long id = DataStore.get().context().getLong("orgId");
 		return id == null ? 0L : id;

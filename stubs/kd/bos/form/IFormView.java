@@ -21,6 +21,8 @@ public interface IFormView {
 
 	void updateView(String key);
 
+	void updateView();
+
 	void showForm(FormShowParameter parameter);
 
 	IPageCache getPageCache();

@@ -17,6 +17,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.filter.ReportFilter;
 
 public class FormView implements IFormView {
 
@@ -29,6 +30,8 @@ public class FormView implements IFormView {
 	final Set<String> clickKeys = new HashSet<>();
 	final Map<String, String> pageCache = new HashMap<>();
 	FormShowParameter lastOpened;
+	Runnable searchAction = () -> {
+	};
 	private final Map<String, Control> controls = new HashMap<>();
 
 	FormView(FormMeta meta, FormShowParameter showParameter, PrintStream out) {
@@ -57,7 +60,7 @@ public class FormView implements IFormView {
 	public <T> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key, k -> {
 			String type = meta.fieldType(k);
-			Control control = "mulbasedata".equals(type) ? new MulBasedataEdit()
+			Control control = "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
 					: "basedata".equals(type) ? new BasedataEdit() : new Control();
 			control.setKey(k);
 			control.setView(this);
@@ -88,6 +91,15 @@ public class FormView implements IFormView {
 
 	@Override
 	public void updateView(String key) {
+	}
+
+	@Override
+	public void updateView() {
+	}
+
+	/** The filter panel's search: the runner's query. */
+	public void search() {
+		searchAction.run();
 	}
 
 	@Override

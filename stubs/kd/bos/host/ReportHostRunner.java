@@ -22,7 +22,10 @@ import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
@@ -30,6 +33,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.DataStore;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 
@@ -58,7 +62,7 @@ public class ReportHostRunner {
 
 	public void run(String formId, Path dataFile, List<String> steps) throws Exception {
 		DataStore.load(dataFile);
-		FormShowParameter showParameter = new FormShowParameter();
+		FormShowParameter showParameter = new ReportShowParameter();
 		List<String> actions = new ArrayList<>();
 		for (String step : steps) {
 			if (step.startsWith("param:")) {
@@ -83,6 +87,13 @@ public class ReportHostRunner {
 		showParameter.setFormId(formId);
 		showParameter.setAppId(meta.json.getString("appId"));
 		view = new FormView(meta, showParameter, out);
+		view.searchAction = () -> {
+			try {
+				query();
+			} catch (Exception ex) {
+				throw new IllegalStateException(ex);
+			}
+		};
 		plugin = (AbstractFormPlugin) Class.forName(meta.json.getString("formPlugin")).getDeclaredConstructor()
 				.newInstance();
 		plugin.setView(view);
@@ -114,6 +125,21 @@ public class ReportHostRunner {
 		case "click":
 			if (view.clickKeys.contains(parts[1])) {
 				plugin.click(new EventObject(view.getControl(parts[1])));
+			}
+			printChanged();
+			break;
+		case "op":
+			FormOperate operate = new FormOperate(parts[1]);
+			BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+			plugin.beforeDoOperation(before);
+			if (before.isCancel()) {
+				out.println("  operation " + parts[1] + " cancelled");
+			} else {
+				if ("reset".equals(parts[1])) {
+					view.meta.fields().forEach((key, field) -> view.model.setValue(key, ((JSONObject) field).get("default")));
+				}
+				out.println("  operation " + parts[1] + " done");
+				plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, parts[1]));
 			}
 			printChanged();
 			break;

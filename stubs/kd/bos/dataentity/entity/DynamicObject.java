@@ -16,7 +16,7 @@ import kd.bos.orm.store.DataStore;
  * Property names match without regard to case; "a.b.c" follows references. A field that the schema
  * declares as a reference yields the referenced DynamicObject, an entry yields a DynamicObjectCollection.
  */
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
 
 	private final String entityName;
 	private final JSONObject type;
@@ -45,6 +45,7 @@ public class DynamicObject {
 		return new DynamicObjectType(entityName);
 	}
 
+	@Override
 	public Object getPkValue() {
 		return get("id");
 	}

@@ -13,4 +13,8 @@ public interface IDataModel {
 	DynamicObject getDataEntity();
 
 	DynamicObjectType getDataEntityType();
+
+	void beginInit();
+
+	void endInit();
 }

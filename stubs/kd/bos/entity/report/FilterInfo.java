@@ -16,6 +16,10 @@ public class FilterInfo {
 		values.put(key, value);
 	}
 
+	public FilterItemInfo getFilterItem(String key) {
+		return values.containsKey(key) ? new FilterItemInfo(key, values.get(key)) : null;
+	}
+
 	public Object getValue(String key) {
 		return values.get(key);
 	}

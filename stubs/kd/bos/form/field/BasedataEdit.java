@@ -15,6 +15,9 @@ public class BasedataEdit extends Control {
 		f7Listeners.add(listener);
 	}
 
+	public void setMustInput(boolean mustInput) {
+	}
+
 	public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
 		return f7Listeners;
 	}

@@ -6,6 +6,8 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 
 public class AbstractFormPlugin {
@@ -36,6 +38,12 @@ public class AbstractFormPlugin {
 	}
 
 	public void closedCallBack(ClosedCallBackEvent e) {
+	}
+
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+	}
+
+	public void afterDoOperation(AfterDoOperationEventArgs e) {
 	}
 
 	public void initialize() {

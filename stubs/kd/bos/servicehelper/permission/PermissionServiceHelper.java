@@ -12,6 +12,11 @@ import kd.bos.permission.api.HasPermOrgResult;
 
 public class PermissionServiceHelper {
 
+	/** The orgs on which the user holds any permission. */
+	public static HasPermOrgResult getUserHasPermOrgs(long userId) {
+		return getAllPermOrgs(userId, null, null, null);
+	}
+
 	public static HasPermOrgResult getAllPermOrgs(Long userId, String appId, String entityId, String permItem) {
 		List<Long> orgs = new ArrayList<>();
 		for (JSONObject row : DataStore.get().rows("perm_userperm")) {

@@ -2,9 +2,6 @@
 // period type of an org's cost account (cal_sysctrlentity -> calpolicy).
 package kd.macc.cad.common.helper;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -13,13 +10,13 @@ public class StartCostHelper {
 
 	/** "id in" the cost accounts started and enabled for the org in the app. */
 	public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appNum) {
-		List<Long> ids = new ArrayList<>();
-		for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount",
-				new QFilter[] { new QFilter("org", "=", orgId), new QFilter("appnum", "=", appNum),
-						new QFilter("entryentity.isenabled", "=", Boolean.TRUE) })) {
-			ids.add(row.getLong("costaccount"));
-		}
-		return new QFilter("id", "in", ids);
+		return new QFilter("id", "in", CostAccountHelper.getOrgStdCostAccount(orgId, appNum));
+	}
+
+	/** Whether the cost account is started (initialised) in the app. */
+	public static boolean isInit(Long costAccountId, String appNum) {
+		return QueryServiceHelper.exists("sca_startstdcost", new QFilter[] { new QFilter("appnum", "=", appNum),
+				new QFilter("entryentity.costaccount", "=", costAccountId), new QFilter("entryentity.isinit", "=", Boolean.TRUE) });
 	}
 
 	/** The cost accounts enabled for the org in the app (the given one only, when set). */

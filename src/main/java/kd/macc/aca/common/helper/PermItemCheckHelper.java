@@ -1,0 +1,18 @@
+package kd.macc.aca.common.helper;
+
+import kd.bos.context.RequestContext;
+import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+/**
+ * 权限项校验
+ */
+public class PermItemCheckHelper {
+
+	/** Whether the current user holds the permission item of the form on the org. */
+	public static boolean isPerm(String formId, String permItem, Long orgId) {
+		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), null,
+				formId, permItem);
+		return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(orgId);
+	}
+}
