@@ -13,10 +13,12 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportList;
 import kd.bos.report.filter.ReportFilter;
 
 public class FormView implements IFormView {
@@ -60,7 +62,7 @@ public class FormView implements IFormView {
 	public <T> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key, k -> {
 			String type = meta.fieldType(k);
-			Control control = "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
+			Control control = "reportlistap".equals(k) ? new ReportList() : "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
 					: "basedata".equals(type) ? new BasedataEdit() : new Control();
 			control.setKey(k);
 			control.setView(this);
@@ -107,7 +109,9 @@ public class FormView implements IFormView {
 		lastOpened = parameter;
 		String target = parameter instanceof ListShowParameter list && list.getBillFormId() != null
 				? parameter.getFormId() + " of " + list.getBillFormId() : parameter.getFormId();
-		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams()));
+		ShowType showType = parameter.getOpenStyle().getShowType();
+		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams())
+				+ (showType == null ? "" : " " + showType));
 	}
 
 	@Override

@@ -25,6 +25,8 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -33,6 +35,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.store.DataStore;
+import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
@@ -121,6 +124,14 @@ public class ReportHostRunner {
 			break;
 		case "query":
 			query();
+			break;
+		case "link":
+			String[] cell = parts[1].split(":", 2);
+			ReportList list = view.getControl("reportlistap");
+			for (HyperLinkClickListener listener : list.getHyperClickListeners()) {
+				listener.hyperLinkClick(new HyperLinkClickEvent(list, cell[1], Integer.parseInt(cell[0])));
+			}
+			printChanged();
 			break;
 		case "click":
 			if (view.clickKeys.contains(parts[1])) {
@@ -237,6 +248,7 @@ public class ReportHostRunner {
 		}
 		DynamicObjectCollection rows = toRows(dataSet, columns);
 		reportPlugin.processRowData("reportlistap", rows, queryParam);
+		((ReportList) view.getControl("reportlistap")).getReportModel().setData(rows, queryParam);
 		reportPlugin.afterQuery(queryParam);
 		printRows(columns, rows);
 		view.visible.clear();

@@ -5,6 +5,9 @@ public class ReportColumn extends AbstractReportColumn {
 
 	private String fieldKey;
 
+	public void setFreeze(boolean freeze) {
+	}
+
 	public String getFieldKey() {
 		return fieldKey;
 	}
