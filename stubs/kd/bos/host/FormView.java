@@ -3,25 +3,24 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.HashMap;
-import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
-import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.TextEdit;
+import kd.bos.report.IReportView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 import kd.bos.report.filter.ReportFilter;
 
-public class FormView implements IFormView {
+public class FormView implements IReportView {
 
 	final FormMeta meta;
 	final FormModel model;
@@ -29,7 +28,6 @@ public class FormView implements IFormView {
 	final PrintStream out;
 	final ReportQueryParam queryParam = new ReportQueryParam();
 	final Map<String, Boolean> visible = new HashMap<>();
-	final Set<String> clickKeys = new HashSet<>();
 	final Map<String, String> pageCache = new HashMap<>();
 	FormShowParameter lastOpened;
 	Runnable searchAction = () -> {
@@ -53,6 +51,7 @@ public class FormView implements IFormView {
 		return showParameter;
 	}
 
+	@Override
 	public ReportQueryParam getQueryParam() {
 		return queryParam;
 	}
@@ -63,7 +62,7 @@ public class FormView implements IFormView {
 		return (T) controls.computeIfAbsent(key, k -> {
 			String type = meta.fieldType(k);
 			Control control = "reportlistap".equals(k) ? new ReportList() : "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
-					: "basedata".equals(type) ? new BasedataEdit() : new Control();
+					: "basedata".equals(type) ? new BasedataEdit() : "combo".equals(type) ? new ComboEdit() : new TextEdit();
 			control.setKey(k);
 			control.setView(this);
 			return control;
@@ -136,7 +135,4 @@ public class FormView implements IFormView {
 		return meta.formId;
 	}
 
-	public void addClickKeys(String... keys) {
-		clickKeys.addAll(List.of(keys));
-	}
 }

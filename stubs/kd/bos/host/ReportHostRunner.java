@@ -28,7 +28,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.form.control.Control;
 import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -134,8 +136,9 @@ public class ReportHostRunner {
 			printChanged();
 			break;
 		case "click":
-			if (view.clickKeys.contains(parts[1])) {
-				plugin.click(new EventObject(view.getControl(parts[1])));
+			Control control = view.getControl(parts[1]);
+			if (control instanceof FieldEdit edit) {
+				edit.getClickListeners().forEach(listener -> listener.click(new EventObject(control)));
 			}
 			printChanged();
 			break;
@@ -202,12 +205,30 @@ public class ReportHostRunner {
 		}
 		ListSelectedRowCollection picked = new ListSelectedRowCollection();
 		for (String id : value.split(",")) {
-			DynamicObject row = id.isBlank() ? null : DynamicObject.load(list.getBillFormId(), Long.valueOf(id.trim()));
-			if (row != null) {
-				picked.add(new ListSelectedRow(row.getPkValue(), row.getString("billno")));
+			if (!id.isBlank()) {
+				picked.add(pick(list.getBillFormId(), Long.valueOf(id.trim())));
 			}
 		}
 		return picked;
+	}
+
+	/** A picked list row by the bill's id, or by the id of one of its entry rows. */
+	private static ListSelectedRow pick(String entity, Long id) {
+		for (JSONObject row : DataStore.get().rows(entity)) {
+			if (id.equals(row.getLong("id"))) {
+				return new ListSelectedRow(id, row.getString("billno"), null);
+			}
+			for (Object value : row.values()) {
+				if (value instanceof List<?> entries) {
+					for (Object entry : entries) {
+						if (entry instanceof JSONObject e && id.equals(e.getLong("id"))) {
+							return new ListSelectedRow(row.getLong("id"), row.getString("billno"), id);
+						}
+					}
+				}
+			}
+		}
+		throw new IllegalArgumentException("no row " + id + " in " + entity);
 	}
 
 	private void query() throws Exception {
@@ -243,7 +264,7 @@ public class ReportHostRunner {
 		reportPlugin.afterCreateColumn(new CreateColumnEvent(view, reportColumns));
 		for (AbstractReportColumn reportColumn : reportColumns) {
 			if (reportColumn.isHide()) {
-				view.visible.put(((ReportColumn) reportColumn).getFieldKey(), false);
+				view.visible.put(reportColumn.getFieldKey(), false);
 			}
 		}
 		DynamicObjectCollection rows = toRows(dataSet, columns);
@@ -269,6 +290,9 @@ public class ReportHostRunner {
 			for (JSONObject column : columns) {
 				String entity = column.getString("entity");
 				Object value = obj.get(column.getString("key"));
+				if (value == null && "text".equals(column.getString("type"))) {
+					obj.set(column.getString("key"), "");
+				}
 				if (entity != null && value != null && !(value instanceof DynamicObject)) {
 					obj.set(column.getString("key"), DynamicObject.load(entity, value));
 				}

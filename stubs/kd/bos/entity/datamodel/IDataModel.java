@@ -12,6 +12,10 @@ public interface IDataModel {
 
 	DynamicObject getDataEntity();
 
+	default DynamicObject getDataEntity(boolean includeEntry) {
+		return getDataEntity();
+	}
+
 	DynamicObjectType getDataEntityType();
 
 	void beginInit();

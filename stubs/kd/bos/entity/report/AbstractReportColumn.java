@@ -3,7 +3,16 @@ package kd.bos.entity.report;
 
 public abstract class AbstractReportColumn {
 
+	private String fieldKey;
 	private boolean hide;
+
+	public String getFieldKey() {
+		return fieldKey;
+	}
+
+	public void setFieldKey(String fieldKey) {
+		this.fieldKey = fieldKey;
+	}
 
 	public boolean isHide() {
 		return hide;

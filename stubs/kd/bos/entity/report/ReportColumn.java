@@ -3,16 +3,6 @@ package kd.bos.entity.report;
 
 public class ReportColumn extends AbstractReportColumn {
 
-	private String fieldKey;
-
 	public void setFreeze(boolean freeze) {
-	}
-
-	public String getFieldKey() {
-		return fieldKey;
-	}
-
-	public void setFieldKey(String fieldKey) {
-		this.fieldKey = fieldKey;
 	}
 }

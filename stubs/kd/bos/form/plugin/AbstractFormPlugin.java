@@ -6,11 +6,13 @@ import java.util.EventObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 
-public class AbstractFormPlugin {
+public class AbstractFormPlugin implements ClickListener {
 
 	private IFormView view;
 
@@ -31,9 +33,12 @@ public class AbstractFormPlugin {
 	}
 
 	public void addClickListeners(String... keys) {
-		((kd.bos.host.FormView) view).addClickKeys(keys);
+		for (String key : keys) {
+			((FieldEdit) view.getControl(key)).addClickListener(this);
+		}
 	}
 
+	@Override
 	public void click(EventObject evt) {
 	}
 

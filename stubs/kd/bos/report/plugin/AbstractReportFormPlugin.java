@@ -4,9 +4,15 @@ package kd.bos.report.plugin;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.report.IReportView;
 import kd.bos.report.events.CreateColumnEvent;
 
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
+
+	@Override
+	public IReportView getView() {
+		return (IReportView) super.getView();
+	}
 
 	public boolean verifyQuery(ReportQueryParam queryParam) {
 		return true;

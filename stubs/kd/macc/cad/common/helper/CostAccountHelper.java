@@ -10,6 +10,21 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class CostAccountHelper {
 
+	public static List<Long> getOrgUseStdCostAccount(Long orgId, String appNum) {
+		return getOrgStdCostAccount(orgId, appNum);
+	}
+
+	/** The org's main cost account among those started in the app, or null. */
+	public static Long getMainCostAccount(Long orgId, String appNum) {
+		for (Long id : getOrgStdCostAccount(orgId, appNum)) {
+			DynamicObject costAccount = DynamicObject.load("cal_bd_costaccount", id);
+			if (costAccount != null && costAccount.getBoolean("ismainaccount")) {
+				return id;
+			}
+		}
+		return null;
+	}
+
 	/** The enabled cost accounts started for the org in the app. */
 	public static List<Long> getOrgStdCostAccount(Long orgId, String appNum) {
 		List<Long> ids = new ArrayList<>();

@@ -533,7 +533,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             case "org":
                 // 核算组织变化，修改成本帐簿
                 setCostAccount();
-                this.getModel().setValue("manuorg", null);
+                this.getModel().setValue("fmanuorg", null);
                 break;
             case "costaccount":
                 // 成本账簿变化，带出币别

@@ -318,7 +318,7 @@ public class SellOrderCostRptQuery extends AbstractReportListDataPlugin {
 
         // 到达终点订单主键
         val=(ArrayList)queryParam.getCustomParam().get("srcbillid");
-        if(val!=null)
+        if(val!=null && !((ArrayList)val).isEmpty())
         qFilter.and("treeentryentity.id","in",val);
 
         // 物料
