@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -109,7 +110,7 @@ public class FormModel implements IDataModel {
 		case "basedata":
 			return toObject(entity, value);
 		case "mulbasedata":
-			DynamicObjectCollection rows = new DynamicObjectCollection();
+			DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection();
 			for (Object item : items(value)) {
 				DynamicObject obj = toObject(entity, item instanceof DynamicObject row && row.containsProperty("fbasedataid")
 						? row.getDynamicObject("fbasedataid") : item);

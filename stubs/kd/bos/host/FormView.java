@@ -11,16 +11,17 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
-import kd.bos.report.IReportView;
+import kd.bos.mvc.report.ReportView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 import kd.bos.report.filter.ReportFilter;
 
-public class FormView implements IReportView {
+public class FormView extends ReportView {
 
 	final FormMeta meta;
 	final FormModel model;
@@ -61,7 +62,7 @@ public class FormView implements IReportView {
 	public <T> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key, k -> {
 			String type = meta.fieldType(k);
-			Control control = "reportlistap".equals(k) ? new ReportList() : "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
+			Control control = "commonfs".equals(k) ? new FilterGrid() : "reportlistap".equals(k) ? new ReportList() : "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
 					: "basedata".equals(type) ? new BasedataEdit() : "combo".equals(type) ? new ComboEdit() : new TextEdit();
 			control.setKey(k);
 			control.setView(this);
@@ -111,6 +112,11 @@ public class FormView implements IReportView {
 		ShowType showType = parameter.getOpenStyle().getShowType();
 		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams())
 				+ (showType == null ? "" : " " + showType));
+	}
+
+	@Override
+	public ReportFilter getCustomFilterContainer() {
+		return getControl("reportfilterap");
 	}
 
 	@Override

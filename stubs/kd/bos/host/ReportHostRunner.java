@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 import java.util.StringJoiner;
 
 import com.alibaba.fastjson.JSONObject;
@@ -19,6 +20,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
+import kd.bos.entity.report.ReportColumnGroup;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.FormShowParameter;
@@ -41,6 +43,8 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CreateColumnEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bplat.scmc.report.conf.ReportConf;
+import kd.bplat.scmc.report.core.ReportDataHandle;
 
 /**
  * Usage: ReportHostRunner formId data.json [param:key=value ...] [step ...]. Steps: set:field=value,
@@ -235,16 +239,33 @@ public class ReportHostRunner {
 		AbstractReportFormPlugin reportPlugin = (AbstractReportFormPlugin) plugin;
 		ReportQueryParam queryParam = view.getQueryParam();
 		queryParam.setFilter(view.model.toFilterInfo());
+		ReportConf reportConf = ReportDataHandle.loadReportConf(view.meta.formId);
 		DataSet dataSet;
+		List<AbstractReportColumn> reportColumns = new ArrayList<>();
+		List<JSONObject> columns = reportConf == null ? view.meta.columns() : new ArrayList<>();
 		try {
 			if (!reportPlugin.verifyQuery(queryParam)) {
 				out.println("  query not run");
 				return;
 			}
 			reportPlugin.beforeQuery(queryParam);
-			AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) Class
-					.forName(view.meta.json.getString("dataPlugin")).getDeclaredConstructor().newInstance();
-			dataSet = dataPlugin.query(queryParam, null);
+			if (reportConf != null) {
+				ReportDataHandle.ReportData data = ReportDataHandle.query(view.meta.formId, queryParam);
+				dataSet = data.data;
+				reportColumns = data.columns;
+				reportConf.getBigTableColConf().forEach(col -> columns.add(
+						new JSONObject(Map.of("key", col.getCol(), "entity", String.valueOf(col.getEntity())))));
+			} else {
+				AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) Class
+						.forName(view.meta.json.getString("dataPlugin")).getDeclaredConstructor().newInstance();
+				dataSet = dataPlugin.query(queryParam, null);
+				for (JSONObject column : columns) {
+					ReportColumn reportColumn = new ReportColumn();
+					reportColumn.setFieldKey(column.getString("key"));
+					reportColumn.setHide(column.getBooleanValue("hidden"));
+					reportColumns.add(reportColumn);
+				}
+			}
 		} catch (KDBizException e) {
 			out.println("error: " + e.getMessage());
 			return;
@@ -253,26 +274,29 @@ public class ReportHostRunner {
 		} catch (Throwable t) {
 			throw new IllegalStateException(t);
 		}
-		List<JSONObject> columns = view.meta.columns();
-		List<AbstractReportColumn> reportColumns = new ArrayList<>();
-		for (JSONObject column : columns) {
-			ReportColumn reportColumn = new ReportColumn();
-			reportColumn.setFieldKey(column.getString("key"));
-			reportColumn.setHide(column.getBooleanValue("hidden"));
-			reportColumns.add(reportColumn);
-		}
 		reportPlugin.afterCreateColumn(new CreateColumnEvent(view, reportColumns));
-		for (AbstractReportColumn reportColumn : reportColumns) {
-			if (reportColumn.isHide()) {
-				view.visible.put(reportColumn.getFieldKey(), false);
-			}
-		}
+		List<String> keys = new ArrayList<>();
+		shownKeys(reportColumns, keys);
 		DynamicObjectCollection rows = toRows(dataSet, columns);
 		reportPlugin.processRowData("reportlistap", rows, queryParam);
 		((ReportList) view.getControl("reportlistap")).getReportModel().setData(rows, queryParam);
 		reportPlugin.afterQuery(queryParam);
-		printRows(columns, rows);
+		printRows(keys, rows);
 		view.visible.clear();
+	}
+
+	/** The keys of the shown leaf columns, in order. */
+	private void shownKeys(List<AbstractReportColumn> columns, List<String> keys) {
+		for (AbstractReportColumn column : columns) {
+			if (column.isHide() || Boolean.FALSE.equals(view.visible.get(column.getFieldKey()))) {
+				continue;
+			}
+			if (column instanceof ReportColumnGroup group) {
+				shownKeys(group.getChildren(), keys);
+			} else {
+				keys.add(column.getFieldKey());
+			}
+		}
 	}
 
 	/** Rows as the grid holds them: a column declared as basedata of an entity holds the referenced object. */
@@ -293,7 +317,7 @@ public class ReportHostRunner {
 				if (value == null && "text".equals(column.getString("type"))) {
 					obj.set(column.getString("key"), "");
 				}
-				if (entity != null && value != null && !(value instanceof DynamicObject)) {
+				if (entity != null && !"null".equals(entity) && value != null && !(value instanceof DynamicObject)) {
 					obj.set(column.getString("key"), DynamicObject.load(entity, value));
 				}
 			}
@@ -302,18 +326,9 @@ public class ReportHostRunner {
 		return rows;
 	}
 
-	private void printRows(List<JSONObject> columns, DynamicObjectCollection rows) {
-		StringJoiner header = new StringJoiner(" | ");
-		List<String> keys = new ArrayList<>();
-		for (JSONObject column : columns) {
-			String key = column.getString("key");
-			if (!Boolean.FALSE.equals(view.visible.get(key))) {
-				keys.add(key);
-				header.add(key);
-			}
-		}
+	private void printRows(List<String> keys, DynamicObjectCollection rows) {
 		out.println("  " + rows.size() + " row(s)");
-		out.println("  " + header);
+		out.println("  " + String.join(" | ", keys));
 		for (DynamicObject row : rows) {
 			StringJoiner line = new StringJoiner(" | ");
 			keys.forEach(key -> line.add(FormModel.display(row.get(key))));

@@ -5,6 +5,15 @@ public abstract class AbstractReportColumn {
 
 	private String fieldKey;
 	private boolean hide;
+	private kd.bos.dataentity.entity.LocaleString caption;
+
+	public kd.bos.dataentity.entity.LocaleString getCaption() {
+		return caption;
+	}
+
+	public void setCaption(kd.bos.dataentity.entity.LocaleString caption) {
+		this.caption = caption;
+	}
 
 	public String getFieldKey() {
 		return fieldKey;

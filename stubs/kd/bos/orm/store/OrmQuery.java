@@ -28,8 +28,15 @@ public final class OrmQuery {
 	private final JSONObject type;
 	private final List<SelectItem> items;
 	private final QFilter[] filters;
+	private final Map<String, String> filterAliases;
 
 	public OrmQuery(String entity, String selectFields, QFilter[] filters) {
+		this(entity, selectFields, filters, Map.of());
+	}
+
+	/** filterAliases: a name the filters use for a field path of the entity (its first segment is replaced). */
+	public OrmQuery(String entity, String selectFields, QFilter[] filters, Map<String, String> filterAliases) {
+		this.filterAliases = filterAliases;
 		this.entity = entity;
 		this.type = DataStore.type(entity);
 		this.items = Expr.parseSelectList(selectFields);
@@ -45,7 +52,7 @@ public final class OrmQuery {
 		items.forEach(i -> paths.addAll(i.expr.names()));
 		for (QFilter f : filters) {
 			if (f != null) {
-				paths.addAll(f.properties());
+				f.properties().forEach(prop -> paths.add(unalias(prop)));
 			}
 		}
 		String entry = null;
@@ -67,7 +74,8 @@ public final class OrmQuery {
 			for (JSONObject entryRow : entryRows) {
 				String entryName = entry;
 				Function<String, Object> resolver = path -> resolve(row, entryName, entryRow, path);
-				if (Arrays.stream(filters).allMatch(f -> f == null || f.test(resolver))) {
+				Function<String, Object> filterResolver = path -> resolver.apply(unalias(path));
+				if (Arrays.stream(filters).allMatch(f -> f == null || f.test(filterResolver))) {
 					result.add(items.stream().map(i -> i.expr.eval(resolver)).toArray());
 				}
 			}
@@ -89,6 +97,17 @@ public final class OrmQuery {
 			maps.add(map);
 		}
 		return maps;
+	}
+
+	private String unalias(String path) {
+		int dot = path.indexOf('.');
+		String head = dot < 0 ? path : path.substring(0, dot);
+		for (Map.Entry<String, String> alias : filterAliases.entrySet()) {
+			if (alias.getKey().equalsIgnoreCase(head)) {
+				return alias.getValue() + (dot < 0 ? "" : path.substring(dot));
+			}
+		}
+		return path;
 	}
 
 	private Object resolve(JSONObject row, String entry, JSONObject entryRow, String path) {

@@ -6,12 +6,20 @@ import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
 import kd.bos.report.events.CreateColumnEvent;
+import kd.bos.report.events.FormatShowFilterEvent;
 
 public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
 	@Override
 	public IReportView getView() {
 		return (IReportView) super.getView();
+	}
+
+	public ReportQueryParam getQueryParam() {
+		return getView().getQueryParam();
+	}
+
+	public void formatDisplayFilterField(FormatShowFilterEvent evt) {
 	}
 
 	public boolean verifyQuery(ReportQueryParam queryParam) {

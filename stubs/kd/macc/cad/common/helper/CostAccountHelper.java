@@ -7,8 +7,14 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.common.helper.AcaCostAccountHelper;
 
 public class CostAccountHelper {
+
+	/** The org's default cost account in the app (see the module's AcaCostAccountHelper). */
+	public static Long getCostAccountByAccoutOrg(Long orgId, String appNum) {
+		return AcaCostAccountHelper.getCostAccountByAccoutOrg(orgId, appNum);
+	}
 
 	public static List<Long> getOrgUseStdCostAccount(Long orgId, String appNum) {
 		return getOrgStdCostAccount(orgId, appNum);

@@ -22,6 +22,11 @@ public class GroupCostHelper {
 		return account != null && account.getBooleanValue("isgroup");
 	}
 
+	/** A cost account that is not a group cost account. */
+	public static boolean isCommonCostAccount(Long costAccountId) {
+		return !isGroupCostAccount(costAccountId);
+	}
+
 	/** The cost accounts that hang under a group cost account. */
 	public static List<Long> getGroupCostAccountLeafList(Long costAccountId) {
 		List<Long> leaves = new ArrayList<>();

@@ -10,6 +10,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.orm.store.DataStore;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.aca.common.helper.AcaCostAccountHelper;
 
 public class OrgHelper {
 
@@ -27,6 +28,11 @@ public class OrgHelper {
 
 	public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
 		return getCurrAccountOrg(entityId, appId);
+	}
+
+	/** The org's default cost account (see the module's AcaCostAccountHelper). */
+	public static Long getCostAccountByAccoutOrg(Long orgId) {
+		return AcaCostAccountHelper.getCostAccountByAccoutOrg(orgId, "aca");
 	}
 
 	public static boolean isOrgEnableMultiFactory(Long orgId) {

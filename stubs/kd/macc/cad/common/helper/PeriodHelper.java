@@ -8,6 +8,13 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class PeriodHelper {
 
+	/** The current period of the cost account (cal_sysctrlentity), or null. */
+	public static DynamicObject getCurrentPeriod(Long costAccountId) {
+		DynamicObject row = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod",
+				new QFilter[] { new QFilter("entry.costaccount", "=", costAccountId) });
+		return row == null ? null : DynamicObject.load("bd_period", row.getLong("currentperiod"));
+	}
+
 	/** The latest non-adjustment period of the same period type that ends before this one begins, or null. */
 	public static DynamicObject getPreviousPeriod(Long periodId) {
 		DynamicObject period = DynamicObject.load("bd_period", periodId);

@@ -1,14 +1,13 @@
 package kd.macc.aca.algox.costcalc;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.costcalc.common.ActCalcHelper;
 
 /**
  * 实际成本计算取数：成本对象的主产品、联产品、副产品关系
@@ -32,15 +31,7 @@ public class ActCostCalcDataInputFactory {
 				"id costObjectId,maincostobject mainCostObjectId,producttype", filters.toArray(new QFilter[0]), null);
 	}
 
-	/** The non-zero long values of a column; with copy the data set itself is left unread. */
 	public Set<Long> getLongIdSetFromDs(DataSet dataSet, String field, boolean copy) {
-		Set<Long> ids = new HashSet<>();
-		for (Row row : copy ? dataSet.copy() : dataSet) {
-			Long id = row.getLong(field);
-			if (id != null && id != 0L) {
-				ids.add(id);
-			}
-		}
-		return ids;
+		return ActCalcHelper.getLongIdSetFromDs(dataSet, field, copy);
 	}
 }

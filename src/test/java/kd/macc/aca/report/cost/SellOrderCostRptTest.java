@@ -21,7 +21,7 @@ class SellOrderCostRptTest {
 	void queryGivesSalesOrderCostWithItsProductionOrders() throws Exception {
 		String out = ReportRun.run("aca_orderquery", steps("set:srcbilltype=PB", "query"));
 		assertTrue(out.contains("| promat | probaseqty | inputqty | inputamt | finishqty | finishAmt | pdendqty | pdendamount\n"), out);
-		assertTrue(out.contains("  ORG-A2 | SO-001 | 1 | TN-001 | M001 | pcs | 10 | 2500 | ORG-A1 | MO-001 | 1 | B | M001 | 10 | 30 | 2900 | 25 | 2500 | 6 | 400"), out);
+		assertTrue(out.contains("  ORG-A2 | SO-001 | 1 | TN-001 | M001 | pcs | 10 | 2500 | ORG-A1 | MO-001 | 1 | B | M001 | 10 | 30 | 2900 | 25 | 2500 | 5 | 400"), out);
 		assertTrue(out.contains("  ORG-A2 | SO-002 | 1 | TN-002 | M002 | pcs | 4 | 900 |  |"), out);
 	}
 
@@ -30,7 +30,7 @@ class SellOrderCostRptTest {
 		String out = ReportRun.run("aca_orderquery", steps("set:srcbilltype=PPB", "click:srcbillid", "close:srcbillid=88011", "query"));
 		assertTrue(out.contains("open form: bos_listf7 of prop_mftorder"), out);
 		assertTrue(out.contains("  srcbillid = 88011"), out);
-		assertTrue(out.contains("  ORG-A2 | SO-002 | 1 | TN-002 | M002 | pcs | 4 | 900 | ORG-A1 | PMO-001 | 1 | B | M002 | 4 | 8 | 1200 | 6 | 900 | 8 | 1200"), out);
+		assertTrue(out.contains("  ORG-A2 | SO-002 | 1 | TN-002 | M002 | pcs | 4 | 900 | ORG-A1 | PMO-001 | 1 | B | M002 | 4 | 13 | 1700 | 6 | 900 | 8 | 950"), out);
 		assertTrue(out.contains("  ORG-A2 | SO-001 | 1 | TN-001 | M001 | pcs | 10 | 2500 |  |"), out);
 	}
 

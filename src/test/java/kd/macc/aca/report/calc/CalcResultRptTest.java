@@ -1,0 +1,42 @@
+package kd.macc.aca.report.calc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.aca.report.ReportRun;
+
+class CalcResultRptTest {
+
+	@Test
+	void queryGivesCostObjectRowsWithCostCenterSubtotalsAndTotal() throws Exception {
+		String out = ReportRun.run("aca_calcresultnew", "query");
+		assertTrue(out.contains("  5 row(s)\n"
+				+ "  costcenternumber | costcenter | costobjectnumber | costobject | materialnumber | material | unit | pdstartqty | pdstartamount | pdcurrqty | pdcurramount | currcomqty | currcomunitcost | currcomamount | pdendqty | pdendamount\n"
+				+ "  CC01 | CC01 | CO-001 | CO-001 | M001 | M001 | pcs | 10 | 900 | 20 | 2000 | 25 | 100 | 2500 | 5 | 400\n"
+				+ "  CC01 |  |  |  |  |  |  | 10 | 900 | 20 | 2000 | 25 | 100 | 2500 | 5 | 400\n"
+				+ "  CC02 | CC02 | CO-002 | CO-002 | M002 | M002 | pcs | 5 | 500 | 8 | 1200 | 6 | 150 | 900 | 7 | 800\n"
+				+ "  CC02 |  |  |  |  |  |  | 5 | 500 | 8 | 1200 | 6 | 150 | 900 | 7 | 800\n"
+				+ "   |  |  |  |  |  |  | 15 | 1400 | 28 | 3200 | 31 | 109.6774 | 3400 | 12 | 1200\n"), out);
+		assertTrue(out.contains("op log: 查询 | 成本计算单查询 | form aca_calcresultnew"), out);
+	}
+
+	@Test
+	void elementColumnsSplitEachCostObjectOverThePickedPeriods() throws Exception {
+		String out = ReportRun.run("aca_calcresultnew", "set:fperiod=202601,202602",
+				"set:showkeycols=costcenter,costobject,element,subelement", "query");
+		assertTrue(out.contains("  CC01 | CC01 | CO-001 | CO-001 |  |  |  |  | 0 | 0 | 30 | 2900 | 25 | 100 | 2500 | 5 | 400\n"
+				+ "   |  |  |  | E01 | E01 | SE01 | SE01 | 0 | 0 | 60 | 2000 |  | 68 | 1700 | 0 | 300\n"
+				+ "   |  |  |  | E02 | E02 | SE02 | SE02 | 0 | 0 |  | 900 |  | 32 | 800 | 0 | 100\n"), out);
+		assertTrue(out.contains("  9 row(s)"), out);
+	}
+
+	@Test
+	void costObjectLinkOpensProcessCostReportOrTellsWhyNot() throws Exception {
+		String out = ReportRun.run("aca_calcresultnew", "query", "link:0:costobject", "link:2:costobject",
+				"set:showkeycols=", "query");
+		assertTrue(out.contains("open form: aca_processcostcalrpt {costAccount=1001, costObject=4001, hyper=true, org=100, periods=[202602]}"), out);
+		assertTrue(out.contains("tip: 成本核算对象CO-002不存在对应的工序结构。"), out);
+		assertTrue(out.contains("tip: 请选择汇总依据。\n  query not run"), out);
+	}
+}
