@@ -8,7 +8,9 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
 import java.util.StringJoiner;
+import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.algo.DataSet;
@@ -76,7 +78,7 @@ public class ReportHostRunner {
 		for (String step : steps) {
 			if (step.startsWith("param:")) {
 				String[] kv = step.substring(6).split("=", 2);
-				showParameter.setCustomParam(kv[0], kv[1]);
+				showParameter.setCustomParam(kv[0], paramValue(kv[1]));
 			} else {
 				actions.add(step);
 			}
@@ -85,6 +87,22 @@ public class ReportHostRunner {
 		for (String step : actions) {
 			out.println("> " + step);
 			runStep(step);
+		}
+	}
+
+	/** A parameter as a drill-down passes it: numbers as Long, true/false, [..] as a list; a JSON object stays text. */
+	private static Object paramValue(String text) {
+		if (text.startsWith("{")) {
+			return text;
+		}
+		try {
+			Object value = JSON.parse(text);
+			if (value instanceof List<?> list) {
+				return list.stream().map(v -> v instanceof Integer n ? Long.valueOf(n) : v).collect(Collectors.toList());
+			}
+			return value instanceof Integer n ? Long.valueOf(n) : value;
+		} catch (RuntimeException e) {
+			return text;
 		}
 	}
 

@@ -35,6 +35,9 @@ public class ListShowParameter extends FormShowParameter {
 	public void setIsolationOrg(boolean isolationOrg) {
 	}
 
+	public void setF7ClickByFilter(boolean f7ClickByFilter) {
+	}
+
 	public ListFilterParameter getListFilterParameter() {
 		return listFilterParameter;
 	}

@@ -1,8 +1,6 @@
 // Stand-in for the platform's parameters of a report form.
 package kd.bos.report;
 
-import java.util.Map;
-
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 
@@ -16,9 +14,5 @@ public class ReportShowParameter extends FormShowParameter {
 
 	public void setQueryParam(ReportQueryParam queryParam) {
 		this.queryParam = queryParam;
-	}
-
-	public void setCustomParams(Map<String, Object> customParams) {
-		getCustomParams().putAll(customParams);
 	}
 }

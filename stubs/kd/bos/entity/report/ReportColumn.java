@@ -31,6 +31,9 @@ public class ReportColumn extends AbstractReportColumn {
 	public void setZeroShow(boolean zeroShow) {
 	}
 
+	public void setHideSingleColumnRow(boolean hideSingleColumnRow) {
+	}
+
 	public void setCurrencyField(String currencyField) {
 	}
 

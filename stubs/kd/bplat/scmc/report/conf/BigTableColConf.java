@@ -30,6 +30,11 @@ public class BigTableColConf {
 		return json.getString("fieldType");
 	}
 
+	/** A column the report keeps for its own use and does not show. */
+	public boolean isHidden() {
+		return json.getBooleanValue("hidden");
+	}
+
 	public String getCaption() {
 		return json.getString("caption");
 	}

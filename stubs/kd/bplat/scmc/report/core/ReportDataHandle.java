@@ -97,6 +97,7 @@ public class ReportDataHandle {
 				column.setFieldKey(col.getCol());
 				column.setCaption(new LocaleString(col.getCaption()));
 				column.setFieldType(col.getFieldType());
+				column.setHide(col.isHidden());
 				columns.add(column);
 			}
 		}

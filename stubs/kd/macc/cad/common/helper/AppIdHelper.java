@@ -5,6 +5,11 @@ import kd.bos.form.IFormView;
 
 public class AppIdHelper {
 
+	public static String getCurAppNumAndDefaultSca(IFormView view) {
+		String appId = getCurAppNum(view);
+		return appId == null || appId.isEmpty() ? "sca" : appId;
+	}
+
 	public static String getCurAppNum(IFormView view) {
 		return view.getFormShowParameter().getAppId();
 	}

@@ -74,6 +74,17 @@ public class GroupCostHelper {
 		return filter;
 	}
 
+	/** The org and cost-account condition for the orgs of the given cost accounts. */
+	public static QFilter getGroupOrgCostaccountQFilter(List<Long> costAccountIds, String entityName) {
+		QFilter filter = null;
+		for (Long costAccountId : costAccountIds) {
+			Long orgId = DataStore.get().find("cal_bd_costaccount", costAccountId).getLong("calorg");
+			QFilter one = getGroupOrgCostaccountQFilter(orgId, costAccountId, entityName);
+			filter = filter == null ? one : filter.or(one);
+		}
+		return filter;
+	}
+
 	/** The cost centers of the org, or of the member orgs for a group cost account. */
 	public static QFilter getCostCenterFilter(Long orgId, Long costAccountId, String appId, String entityId) {
 		List<Long> orgs = new ArrayList<>();

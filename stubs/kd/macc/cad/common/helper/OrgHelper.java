@@ -26,6 +26,17 @@ public class OrgHelper {
 		return orgs;
 	}
 
+	/** The accounting orgs on which the current user holds the permission item of the form. */
+	public static List<Long> getHasPermAccountOrgIdsByPermItem(String entityId, String appId, String permItem) {
+		long userId = RequestContext.get().getCurrUserId();
+		return OrgUnitServiceHelper.filterOrgDuty(
+				PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, permItem).getHasPermOrgs(), "10");
+	}
+
+	public static Long getCostAccountByOrg(Long orgId, String appId) {
+		return AcaCostAccountHelper.getCostAccountByAccoutOrg(orgId, appId);
+	}
+
 	public static List<Long> getHasPermAccountOrgIds(String entityId, String appId) {
 		return getCurrAccountOrg(entityId, appId);
 	}

@@ -11,7 +11,11 @@ public class PermItemCheckHelper {
 
 	/** Whether the current user holds the permission item of the form on the org. */
 	public static boolean isPerm(String formId, String permItem, Long orgId) {
-		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), null,
+		return isPerm(formId, permItem, null, orgId);
+	}
+
+	public static boolean isPerm(String formId, String permItem, String appId, Long orgId) {
+		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
 				formId, permItem);
 		return result.hasAllOrgPerm() || result.getHasPermOrgs().contains(orgId);
 	}

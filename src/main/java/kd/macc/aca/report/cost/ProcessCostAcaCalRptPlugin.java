@@ -572,7 +572,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
     @Override
     public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
         // 核算要素的number填充
-        List<String> ADD_NUM_FIELDS = Arrays.asList("fcostcenter", "fcostobject", "fproduct", "element", "subelement","material","materialgroup");
+        List<String> ADD_NUM_FIELDS = Arrays.asList("costcenter", "costobject", "product", "element", "subelement","material","materialgroup");
         super.processRowData(gridPK, rowData, queryParam);
         if (CadEmptyUtils.isEmpty(rowData)) {
             return;
@@ -581,7 +581,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
         if (this.getModel().getDataEntity().getBoolean("mergesame")) {
             String selectKey = this.getModel().getDataEntity().getString("showkeycols");
             Set<String> selectSet = getSelectKeyHashSet(selectKey);
-            selectSet.add("fcostobject");
+            selectSet.add("costobject");
             ReportConf reportConf = ReportDataHandle.loadReportConf(getBillEntityId());
             List<String> confs = filterBigtableCols(reportConf, null);
             List<String> needClearCols = new ArrayList(10);
@@ -610,7 +610,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
             }
             if (!needClearCols.isEmpty()) {
                 // Each cleared key field also gets its companion "num" column cleared. For
-                // example, fcostobject adds fcostobjectnum. The loop goes over ADD_NUM_FIELDS, so
+                // example, costobject adds costobjectnum. The loop goes over ADD_NUM_FIELDS, so
                 // adding to needClearCols while looping is allowed.
                 for (String field : ADD_NUM_FIELDS) {
                     if (needClearCols.contains(field)) {

@@ -1,0 +1,68 @@
+package kd.macc.aca.algox.utils;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 物料分类工具：物料在分类标准下的分类(bd_materialgroupdetail：物料、分类、分类标准)，
+ * 分类的长编码以"."分级
+ */
+public class MaterialGroupHelper {
+
+	/**
+	 * Groups by long number: the given groups (rows with the long number under "longnumber"), and
+	 * unless exact also their sub-groups.
+	 */
+	public static QFilter getGroupFilter(DynamicObjectCollection groups, boolean exact, String longNumberField) {
+		QFilter filter = null;
+		for (DynamicObject group : groups) {
+			String longNumber = group.getString("longnumber");
+			QFilter one = new QFilter(longNumberField, "=", longNumber);
+			if (!exact) {
+				one.or(longNumberField, "like", longNumber + ".%");
+			}
+			filter = filter == null ? one : filter.or(one);
+		}
+		return filter == null ? new QFilter("id", "=", -1L) : filter;
+	}
+
+	/** "id in" the materials classified in the standard under the picked groups (all groups when none). */
+	public static QFilter getClassifiedMaterialIdFilter(DynamicObjectCollection groups, boolean exact,
+			DynamicObject standard) {
+		List<Long> groupIds = new ArrayList<>();
+		if (groups != null) {
+			groups.forEach(row -> groupIds.add(row.getDynamicObject("fbasedataid").getLong("id")));
+		}
+		Set<Long> materialIds = new LinkedHashSet<>();
+		for (DynamicObject row : QueryServiceHelper.query("bd_materialgroupdetail", "material",
+				detailFilters(standard.getLong("id"), groupIds, exact))) {
+			materialIds.add(row.getLong("material"));
+		}
+		return new QFilter("id", "in", materialIds);
+	}
+
+	/** The materials classified in the standard (under the groups when given): material, materialgroup, materialgroupnumber. */
+	public static DataSet getClassifiedMaterialDataSet(Long standardId, List<Long> groupIds) {
+		return QueryServiceHelper.queryDataSet("getClassifiedMaterialDataSet", "bd_materialgroupdetail",
+				"material,group materialgroup,group.number materialgroupnumber",
+				detailFilters(standardId, groupIds == null ? new ArrayList<>() : groupIds, false), null);
+	}
+
+	private static QFilter[] detailFilters(Long standardId, List<Long> groupIds, boolean exact) {
+		QFilter standardFilter = new QFilter("standard", "=", standardId);
+		if (groupIds.isEmpty()) {
+			return new QFilter[] { standardFilter };
+		}
+		DynamicObjectCollection groups = QueryServiceHelper.query("bd_materialgroup", "longnumber",
+				new QFilter[] { new QFilter("id", "in", groupIds) });
+		return new QFilter[] { standardFilter, getGroupFilter(groups, exact, "group.longnumber") };
+	}
+}
