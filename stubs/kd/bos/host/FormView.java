@@ -19,6 +19,7 @@ import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.report.ReportView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.report.filter.ReportFilter;
 
 public class FormView extends ReportView {
@@ -110,7 +111,9 @@ public class FormView extends ReportView {
 		String target = parameter instanceof ListShowParameter list && list.getBillFormId() != null
 				? parameter.getFormId() + " of " + list.getBillFormId() : parameter.getFormId();
 		ShowType showType = parameter.getOpenStyle().getShowType();
-		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams())
+		String filter = parameter instanceof ReportShowParameter report && report.getQueryParam() != null
+				? " filter " + report.getQueryParam().getFilter() : "";
+		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams()) + filter
 				+ (showType == null ? "" : " " + showType));
 	}
 

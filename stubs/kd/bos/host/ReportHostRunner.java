@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.AbstractReportColumn;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportColumn;
@@ -152,8 +153,18 @@ public class ReportHostRunner {
 		case "link":
 			String[] cell = parts[1].split(":", 2);
 			ReportList list = view.getControl("reportlistap");
+			int rowIndex = Integer.parseInt(cell[0]);
+			DynamicObject rowData = list.getReportModel().getRowData(rowIndex);
+			ReportColumn column = new ReportColumn();
+			column.setFieldKey(cell[1]);
+			PackageDataEvent packageData = new PackageDataEvent(column, rowData);
+			((AbstractReportFormPlugin) plugin).packageData(packageData);
+			if (packageData.getNoLinkKey().contains(cell[1])) {
+				out.println("  no link on " + cell[1]);
+				break;
+			}
 			for (HyperLinkClickListener listener : list.getHyperClickListeners()) {
-				listener.hyperLinkClick(new HyperLinkClickEvent(list, cell[1], Integer.parseInt(cell[0])));
+				listener.hyperLinkClick(new HyperLinkClickEvent(list, cell[1], rowIndex, rowData));
 			}
 			printChanged();
 			break;

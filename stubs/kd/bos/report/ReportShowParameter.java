@@ -15,4 +15,7 @@ public class ReportShowParameter extends FormShowParameter {
 	public void setQueryParam(ReportQueryParam queryParam) {
 		this.queryParam = queryParam;
 	}
+
+	public void setHasRight(boolean hasRight) {
+	}
 }

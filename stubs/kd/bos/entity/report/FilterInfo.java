@@ -16,6 +16,10 @@ public class FilterInfo {
 		values.put(key, value);
 	}
 
+	public void addFilterItem(String key, Object value, String compareType) {
+		values.put(key, value);
+	}
+
 	public FilterItemInfo getFilterItem(String key) {
 		return values.containsKey(key) ? new FilterItemInfo(key, values.get(key)) : null;
 	}
@@ -51,5 +55,10 @@ public class FilterInfo {
 
 	public Date getDate(String key) {
 		return (Date) values.get(key);
+	}
+
+	@Override
+	public String toString() {
+		return new java.util.TreeMap<>(values).toString();
 	}
 }

@@ -2,6 +2,7 @@
 package kd.bos.report.plugin;
 
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.report.IReportView;
@@ -17,6 +18,9 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
 
 	public ReportQueryParam getQueryParam() {
 		return getView().getQueryParam();
+	}
+
+	public void packageData(PackageDataEvent evt) {
 	}
 
 	public void formatDisplayFilterField(FormatShowFilterEvent evt) {

@@ -10,6 +10,11 @@ import kd.bos.algo.Field;
 
 public class DataSetUtils {
 
+	/** Unions two data sets of the same fields in any order: the second is read in the first's field order. */
+	public static DataSet union(DataSet first, DataSet second) {
+		return first.union(second.select(first.getRowMeta().getFieldNames()));
+	}
+
 	/** Unions two data sets of different fields: each gets the other's missing fields as null. */
 	public static DataSet unionIfRowDiff(DataSet first, DataSet second) {
 		List<Field> firstFields = new ArrayList<>(Arrays.asList(first.getRowMeta().getFields()));

@@ -12,8 +12,8 @@ class FinishStockMgrCostRptTest {
 	void queryGivesStockInCostRowsWithDerivedPriceAndTotal() throws Exception {
 		String out = ReportRun.run("aca_finishstockcostrpt", "set:fperiod=202601,202602", "query");
 		assertTrue(out.contains("4 row(s)"), out);
-		assertTrue(out.contains("  2026年1期 | PC01 | CC01 | M001 |  | 1 |  |  |  |  |  |  |  | 3 | 90 | 270 | CNY"), out);
-		assertTrue(out.contains("  2026年2期 | PC01 | CC02 | M002 |  | 2 | ORG-A1 | MI-002 | 2 | 2026-02-21 | WH01 | L2603 | pcs | 6 | 150 | 900 | CNY"), out);
+		assertTrue(out.contains("  2026年1期 | PC01 | CC01 | M001 | MO-001 | 1 |  |  |  |  |  |  |  | 3 | 90 | 270 | CNY"), out);
+		assertTrue(out.contains("  2026年2期 | PC01 | CC02 | M002 | PMO-001 | 2 | ORG-A1 | MI-002 | 2 | 2026-02-21 | WH01 | L2603 | pcs | 6 | 150 | 900 | CNY"), out);
 		assertTrue(out.contains("  合计 |  |  |  |  |   |  |  |   |  |  |  |  |  |  | 3670 | CNY"), out);
 		assertTrue(out.contains("op log: 查询 | 完工入库成本查询 | form aca_finishstockcostrpt"), out);
 	}
