@@ -22,6 +22,12 @@ public class ReportColumn extends AbstractReportColumn {
 		this.hyperlink = hyperlink;
 	}
 
+	public void setWidth(kd.bos.dataentity.entity.LocaleString width) {
+	}
+
+	public void setEntityId(String entityId) {
+	}
+
 	public void setFreeze(boolean freeze) {
 	}
 

@@ -5,9 +5,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
 public class FilterGrid extends Control {
 
 	private List<Map<String, Object>> filterColumns = new ArrayList<>();
+	private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+
+	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+		f7Listeners.add(listener);
+	}
 
 	public List<Map<String, Object>> getFilterColumns() {
 		return filterColumns;

@@ -46,6 +46,14 @@ public class QFilter {
 		return or(new QFilter(property, cp, value));
 	}
 
+	public String getProperty() {
+		return property;
+	}
+
+	public Object getValue() {
+		return value;
+	}
+
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}

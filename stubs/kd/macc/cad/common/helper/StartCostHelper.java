@@ -2,6 +2,9 @@
 // period type of an org's cost account (cal_sysctrlentity -> calpolicy).
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -11,6 +14,13 @@ public class StartCostHelper {
 	/** "id in" the cost accounts started and enabled for the org in the app. */
 	public static QFilter getEnabledCostAccountIdsFilter(Long orgId, String appNum) {
 		return new QFilter("id", "in", CostAccountHelper.getOrgStdCostAccount(orgId, appNum));
+	}
+
+	/** "id in" the cost accounts enabled for any of the orgs in the app. */
+	public static QFilter getUseEnabledCostAccountIdsFilter(List<Long> orgIds, String appNum) {
+		List<Long> ids = new ArrayList<>();
+		orgIds.forEach(orgId -> ids.addAll(CostAccountHelper.getOrgStdCostAccount(orgId, appNum)));
+		return new QFilter("id", "in", ids);
 	}
 
 	/** Whether the cost account is started (initialised) in the app. */

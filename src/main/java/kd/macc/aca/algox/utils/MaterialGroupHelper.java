@@ -37,6 +37,11 @@ public class MaterialGroupHelper {
 	/** "id in" the materials classified in the standard under the picked groups (all groups when none). */
 	public static QFilter getClassifiedMaterialIdFilter(DynamicObjectCollection groups, boolean exact,
 			DynamicObject standard) {
+		return new QFilter("id", "in", getClassifiedMaterialId(groups, exact, standard));
+	}
+
+	/** The materials classified in the standard under the picked groups (all groups when none). */
+	public static Set<Long> getClassifiedMaterialId(DynamicObjectCollection groups, boolean exact, DynamicObject standard) {
 		List<Long> groupIds = new ArrayList<>();
 		if (groups != null) {
 			groups.forEach(row -> groupIds.add(row.getDynamicObject("fbasedataid").getLong("id")));
@@ -46,7 +51,7 @@ public class MaterialGroupHelper {
 				detailFilters(standard.getLong("id"), groupIds, exact))) {
 			materialIds.add(row.getLong("material"));
 		}
-		return new QFilter("id", "in", materialIds);
+		return materialIds;
 	}
 
 	/** The materials classified in the standard (under the groups when given): material, materialgroup, materialgroupnumber. */

@@ -1,0 +1,32 @@
+package kd.macc.aca.report.costsum;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.aca.report.ReportRun;
+
+class CostSumRptTest {
+
+	@Test
+	void queryGivesOneDynamicColumnPerSubElementAndMaterialWithGroupTotals() throws Exception {
+		String out = ReportRun.run("aca_costsumquerynew", "set:reportcontent=D", "query", "set:showcount=1", "query");
+		String[] queries = out.split("> query");
+		assertTrue(queries[1].contains("| baseqty | amount | price | range115001qty | range115001amount | range115002qty | range115002amount | range210qty | range210amount\n"
+				+ "  0101 | 电机类 | CC01 | PC01 | PC01 | CO-001 | M001 | 电机 | X-M001 | 0 | 0 | C | pcs | A | 20 | 2000 | 100 | 0 | 0 | 40 | 1400 | 0 | 600\n"
+				+ "  0101 | 小计 |"), out);
+		assertTrue(queries[1].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 8 | 800 | 40 | 1400 | 0 | 1000"), out);
+		// 只显示金额最大的一列，其余计入“其他”
+		assertTrue(queries[2].contains("| range115002qty | range115002amount | rangeotheramount\n"), out);
+		assertTrue(queries[2].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 40 | 1400 | 1800"), out);
+	}
+
+	@Test
+	void exportIsRefusedWithoutThePermissionItemAndPeriodsMustBeInOrder() throws Exception {
+		String out = ReportRun.run("aca_costsumquerynew", "op:exportexcel", "set:startperiod=202602", "set:endperiod=202601",
+				"query");
+		assertTrue(out.contains("error: 无“成本计算单（横表）”的“引出”权限，请联系管理员。\n  operation exportexcel cancelled"), out);
+		assertTrue(out.contains("tip: 结束期间要大于等于开始期间。\n  endperiod = 2026.01"), out);
+		assertTrue(out.contains("tip: 结束期间要大于等于开始期间。\n  query not run"), out);
+	}
+}
