@@ -111,6 +111,9 @@ public class FormView extends ReportView {
 		String target = parameter instanceof ListShowParameter list && list.getBillFormId() != null
 				? parameter.getFormId() + " of " + list.getBillFormId() : parameter.getFormId();
 		ShowType showType = parameter.getOpenStyle().getShowType();
+		if (parameter instanceof ListShowParameter list && list.getLinkQueryPkIdCollection() != null) {
+			target += " ids " + list.getLinkQueryPkIdCollection();
+		}
 		String filter = parameter instanceof ReportShowParameter report && report.getQueryParam() != null
 				? " filter " + report.getQueryParam().getFilter() : "";
 		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams()) + filter

@@ -10,6 +10,10 @@ public class ListFilterParameter {
 
 	private final List<QFilter> qFilters = new ArrayList<>();
 
+	public void setFilter(QFilter filter) {
+		qFilters.add(filter);
+	}
+
 	public List<QFilter> getQFilters() {
 		return qFilters;
 	}

@@ -6,6 +6,11 @@ import kd.bos.form.FormShowParameter;
 public class ListShowParameter extends FormShowParameter {
 
 	private String billFormId;
+	private LinkQueryPkIdCollection linkQueryPkIdCollection;
+
+	public ListShowParameter() {
+		setFormId("bos_list");
+	}
 	private final ListFilterParameter listFilterParameter = new ListFilterParameter();
 
 	public String getBillFormId() {
@@ -36,6 +41,17 @@ public class ListShowParameter extends FormShowParameter {
 	}
 
 	public void setF7ClickByFilter(boolean f7ClickByFilter) {
+	}
+
+	public void setShowFilter(boolean showFilter) {
+	}
+
+	public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+		return linkQueryPkIdCollection;
+	}
+
+	public void setLinkQueryPkIdCollection(LinkQueryPkIdCollection linkQueryPkIdCollection) {
+		this.linkQueryPkIdCollection = linkQueryPkIdCollection;
 	}
 
 	public ListFilterParameter getListFilterParameter() {

@@ -54,6 +54,10 @@ public class QFilter {
 		return value;
 	}
 
+	public String toSerializedString() {
+		return toString();
+	}
+
 	public QFilter[] toArray() {
 		return new QFilter[] { this };
 	}

@@ -12,13 +12,13 @@ class CostSumRptTest {
 	void queryGivesOneDynamicColumnPerSubElementAndMaterialWithGroupTotals() throws Exception {
 		String out = ReportRun.run("aca_costsumquerynew", "set:reportcontent=D", "query", "set:showcount=1", "query");
 		String[] queries = out.split("> query");
-		assertTrue(queries[1].contains("| baseqty | amount | price | range115001qty | range115001amount | range115002qty | range115002amount | range210qty | range210amount\n"
-				+ "  0101 | 电机类 | CC01 | PC01 | PC01 | CO-001 | M001 | 电机 | X-M001 | 0 | 0 | C | pcs | A | 20 | 2000 | 100 | 0 | 0 | 40 | 1400 | 0 | 600\n"
+		assertTrue(queries[1].contains("| baseqty | amount | price | range115001qty | range115001amount | range115002qty | range115002amount | range210qty | range210amount | range310amount | range320amount\n"
+				+ "  0101 | 电机类 | CC01 | PC01 | PC01 | CO-001 | M001 | 电机 | X-M001 | 0 | 0 | C | pcs | A | 20 | 2000 | 100 | 0 | 0 | 40 | 1400 | 0 | 600 | 120 | 80\n"
 				+ "  0101 | 小计 |"), out);
-		assertTrue(queries[1].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 8 | 800 | 40 | 1400 | 0 | 1000"), out);
-		// 只显示金额最大的一列，其余计入“其他”
-		assertTrue(queries[2].contains("| range115002qty | range115002amount | rangeotheramount\n"), out);
-		assertTrue(queries[2].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 40 | 1400 | 1800"), out);
+		assertTrue(queries[1].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 8 | 800 | 40 | 1400 | 0 | 1000 | 180 | 80"), out);
+		// 材料、人工只显示金额最大的一列，其余计入“其他”；费用类子要素各自成列
+		assertTrue(queries[2].contains("| range115002qty | range115002amount | rangeotheramount | range310amount | range320amount\n"), out);
+		assertTrue(queries[2].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 40 | 1400 | 1800 | 180 | 80"), out);
 	}
 
 	@Test
