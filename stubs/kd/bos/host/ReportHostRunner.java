@@ -287,6 +287,7 @@ public class ReportHostRunner {
 			} else {
 				AbstractReportListDataPlugin dataPlugin = (AbstractReportListDataPlugin) Class
 						.forName(view.meta.json.getString("dataPlugin")).getDeclaredConstructor().newInstance();
+				dataPlugin.setQueryParam(queryParam);
 				dataSet = dataPlugin.query(queryParam, null);
 				for (JSONObject column : columns) {
 					ReportColumn reportColumn = new ReportColumn();

@@ -24,8 +24,9 @@ public class QFilter {
 		this.value = value;
 	}
 
-	public static QFilter of(String property, String cp, Object... value) {
-		return new QFilter(property, cp, value.length == 1 ? value[0] : value);
+	/** A filter written as an expression, e.g. "1=0". */
+	public static QFilter of(String expression, Object... params) {
+		return new QFilter(expression, "expr", params);
 	}
 
 	public QFilter and(QFilter filter) {
@@ -65,7 +66,7 @@ public class QFilter {
 	/** Every property this filter and its nested filters read. */
 	public List<String> properties() {
 		List<String> props = new ArrayList<>();
-		props.add(property);
+		props.addAll("expr".equals(cp) ? kd.bos.algo.impl.Expr.parse(property).names() : List.of(property));
 		for (Object[] nest : nests) {
 			props.addAll(((QFilter) nest[1]).properties());
 		}
@@ -74,7 +75,7 @@ public class QFilter {
 
 	/** Evaluates the filter with the values the resolver gives for each property. */
 	public boolean test(Function<String, Object> resolver) {
-		boolean result = compare(resolver.apply(property));
+		boolean result = compare("expr".equals(cp) ? kd.bos.algo.impl.Expr.parse(property).eval(resolver) : resolver.apply(property));
 		for (Object[] nest : nests) {
 			boolean next = ((QFilter) nest[1]).test(resolver);
 			result = "and".equals(nest[0]) ? result && next : result || next;
@@ -84,6 +85,8 @@ public class QFilter {
 
 	private boolean compare(Object actual) {
 		switch (cp) {
+		case "expr":
+			return Boolean.TRUE.equals(actual);
 		case "is null":
 			return actual == null || "".equals(actual);
 		case "is not null":

@@ -23,6 +23,16 @@ public class StartCostHelper {
 		return new QFilter("id", "in", ids);
 	}
 
+	/** "id in" the cost accounts started and initialised in the app (of any org), or null when there are none. */
+	public static QFilter getIsinitCostAccountFilter(String appNum) {
+		List<Long> ids = new ArrayList<>();
+		for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount",
+				new QFilter[] { new QFilter("appnum", "=", appNum), new QFilter("entryentity.isinit", "=", Boolean.TRUE) })) {
+			ids.add(row.getLong("costaccount"));
+		}
+		return ids.isEmpty() ? null : new QFilter("id", "in", ids);
+	}
+
 	/** Whether the cost account is started (initialised) in the app. */
 	public static boolean isInit(Long costAccountId, String appNum) {
 		return QueryServiceHelper.exists("sca_startstdcost", new QFilter[] { new QFilter("appnum", "=", appNum),

@@ -26,7 +26,7 @@ class CalcResultRptTest {
 		String out = ReportRun.run("aca_calcresultnew", "set:fperiod=202601,202602",
 				"set:showkeycols=costcenter,costobject,element,subelement", "query");
 		assertTrue(out.contains("  CC01 | CC01 | CO-001 | CO-001 |  |  |  |  | 0 | 0 | 30 | 3100 | 25 | 100 | 2500 | 5 | 400\n"
-				+ "   |  |  |  | E01 | E01 | SE01 | SE01 | 0 | 0 | 60 | 2000 |  | 68 | 1700 | 0 | 300\n"
+				+ "   |  |  |  | E01 | E01 | SE01 | SE01 | 0 | 0 | 60 | 2000 | 50 | 68 | 1700 | 0 | 300\n"
 				+ "   |  |  |  | E02 | E02 | SE02 | SE02 | 0 | 0 |  | 900 |  | 32 | 800 | 0 | 100\n"), out);
 		assertTrue(out.contains("  12 row(s)"), out);
 	}

@@ -1,0 +1,97 @@
+package kd.macc.aca.algox.report;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 产品实际/标准成本对比：本期完工产品的实际单位成本(计算结果完工金额、数量 / 产品完工数量)与所选成本类型
+ * 的标准单位成本(cad_stdmatcost)对比，按产品(、成本对象)(、要素、子要素)(、子物料)给出数量差异、价格差异和总差异
+ */
+public class ProCostCmpAnalRptAlgoxService {
+
+	private static final String STD_ENTITY = "cad_stdmatcost";
+
+	public DataSet getDataSetResult(Long orgId, Long costAccountId, List<QFilter> endCostQueryFilter,
+			List<QFilter> stdCostQueryFilter, boolean showCostObject, boolean showSubelement, boolean showMaterialDetail,
+			boolean viewSubitem) {
+		List<String> keys = new ArrayList<>(List.of("product", "costobject", "element", "subelement", "submaterial"));
+		if (!showCostObject) {
+			keys.remove("costobject");
+		}
+		if (!showSubelement) {
+			keys.removeAll(List.of("element", "subelement"));
+		}
+		if (!showMaterialDetail) {
+			keys.remove("submaterial");
+		}
+		String[] productKeys = showCostObject ? new String[] { "product", "costobject" } : new String[] { "product" };
+		DataSet finished = query("aca_calcresult", endCostQueryFilter, "finalResult",
+				"entryentity.relacostobject.material product,entryentity.relacostobject costobject,entryentity.currcomqty finqty")
+				.groupBy(productKeys).sum("finqty").finish();
+		DataSet actual = query("aca_calcresult", endCostQueryFilter, "detail",
+				"entryentity.relacostobject.material product,entryentity.relacostobject costobject,entryentity.element element,"
+						+ "entryentity.subelement subelement,entryentity.submaterial submaterial,entryentity.currcomqty matqty,"
+						+ "entryentity.currcomamount amount,0.0 cmpcomuse,0.0 cmpconvamt")
+				.groupBy(keys.toArray(new String[0])).sum("matqty").sum("amount").sum("cmpcomuse").sum("cmpconvamt").finish();
+		List<String> stdKeys = new ArrayList<>(keys);
+		stdKeys.remove("costobject");
+		DataSet std = QueryServiceHelper.queryDataSet(getClass().getName() + ".std", STD_ENTITY,
+				"material product,entryentity.element element,entryentity.subelement subelement,entryentity.submaterial submaterial,"
+						+ "0.0 matqty,0.0 amount,entryentity.stdqty cmpcomuse,entryentity.stdamount cmpconvamt",
+				stdCostQueryFilter.toArray(new QFilter[0]), null)
+				.groupBy(stdKeys.toArray(new String[0])).sum("matqty").sum("amount").sum("cmpcomuse").sum("cmpconvamt")
+				.finish();
+		if (showCostObject) {
+			std = std.join(finished).on("product", "product").select(std.getRowMeta().getFieldNames(), new String[] { "costobject" })
+					.finish();
+		}
+		String[] fields = actual.getRowMeta().getFieldNames();
+		DataSet compared = actual.union(std.select(fields)).groupBy(keys.toArray(new String[0])).sum("matqty").sum("amount")
+				.sum("cmpcomuse").sum("cmpconvamt").finish();
+		compared = compared.join(finished).on("product", "product").on(showCostObject ? "costobject" : "product",
+				showCostObject ? "costobject" : "product").select(compared.getRowMeta().getFieldNames(), new String[] { "finqty" })
+				.finish();
+		DataSet result = compared.select(String.join(",", keys) + ","
+				+ "case when finqty = 0 then 0 else matqty / finqty end comuse,"
+				+ "case when matqty = 0 then 0 else amount / matqty end price,"
+				+ "matqty convqty,case when finqty = 0 then 0 else amount / finqty end convamt,cmpcomuse,"
+				+ "case when cmpcomuse = 0 then 0 else cmpconvamt / cmpcomuse end cmpprice,cmpcomuse * finqty cmpconvqty,cmpconvamt");
+		result = result.addFields(new String[] { "(comuse - cmpcomuse) * cmpprice", "(price - cmpprice) * comuse",
+				"convamt - cmpconvamt" }, new String[] { "matqtydiff", "matamtdiff", "alldiff" });
+		result = result.addFields(new String[] { "convamt", "cmpconvamt", "alldiff" },
+				new String[] { "convamtshow", "cmpconvamtshow", "alldiffshow" });
+		for (String key : List.of("costobject", "element", "subelement", "submaterial")) {
+			if (!keys.contains(key)) {
+				result = result.addField("0L", key);
+			}
+		}
+		result = withFields(result, "bd_material", "product", "baseunit baseunit,auxpty auxpty,0L version");
+		result = withFields(result, "cad_costobject", "costobject", "name costobjectname,srcbillnumber srcbillnumber,srcbillrow srcbillrow");
+		result = withFields(result, "cad_element", "element", "name elementname");
+		result = withFields(result, "cad_subelement", "subelement", "name subelementname");
+		result = withFields(result, "bd_material", "submaterial",
+				"name submaterialname,modelnum matmodelnum,baseunit matbaseunit,auxpty matauxpty,0L matversion,0L subproject,0L subwbs");
+		return result.addField("baseunit", "baseunithide").orderBy(new String[] { "product", "costobject", "element", "subelement",
+				"submaterial" });
+	}
+
+	private DataSet query(String entity, List<QFilter> filters, String type, String fields) {
+		List<QFilter> all = new ArrayList<>(filters);
+		all.add(new QFilter("entryentity.type", "=", type));
+		return QueryServiceHelper.queryDataSet(getClass().getName() + "." + type, entity, fields, all.toArray(new QFilter[0]),
+				null);
+	}
+
+	/** Adds fields of the referenced row of the entity ("field alias" items). */
+	private DataSet withFields(DataSet data, String entity, String idField, String fields) {
+		DataSet ref = QueryServiceHelper.queryDataSet(getClass().getName() + "." + entity, entity,
+				"id " + idField + "refid," + fields, null, null);
+		String[] refFields = ref.getRowMeta().getFieldNames();
+		return data.leftJoin(ref).on(idField, idField + "refid")
+				.select(data.getRowMeta().getFieldNames(), java.util.Arrays.copyOfRange(refFields, 1, refFields.length)).finish();
+	}
+}
