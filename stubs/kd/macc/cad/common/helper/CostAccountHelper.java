@@ -11,6 +11,16 @@ import kd.macc.aca.common.helper.AcaCostAccountHelper;
 
 public class CostAccountHelper {
 
+	/** The account cost type of each cost account. */
+	public static java.util.Map<Long, String> getCostAccountTypeMap(java.util.Set<Long> costAccountIds) {
+		java.util.Map<Long, String> types = new java.util.HashMap<>();
+		for (Long id : costAccountIds) {
+			DynamicObject costAccount = DynamicObject.load("cal_bd_costaccount", id);
+			types.put(id, costAccount == null ? null : costAccount.getString("accountcosttype"));
+		}
+		return types;
+	}
+
 	/** The org's default cost account in the app (see the module's AcaCostAccountHelper). */
 	public static Long getCostAccountByAccoutOrg(Long orgId, String appNum) {
 		return AcaCostAccountHelper.getCostAccountByAccoutOrg(orgId, appNum);

@@ -22,6 +22,17 @@ public class GroupCostHelper {
 		return account != null && account.getBooleanValue("isgroup");
 	}
 
+	/** For each of the orgs, its cost accounts that use elimination prices. */
+	public static java.util.Map<Long, List<Long>> getEliminPriceOrgs(java.util.Set<Long> orgIds) {
+		java.util.Map<Long, List<Long>> accounts = new java.util.HashMap<>();
+		for (JSONObject account : DataStore.get().rows("cal_bd_costaccount")) {
+			if (orgIds.contains(account.getLong("calorg")) && account.getBooleanValue("iseliminprice")) {
+				accounts.computeIfAbsent(account.getLong("calorg"), k -> new ArrayList<>()).add(account.getLong("id"));
+			}
+		}
+		return accounts;
+	}
+
 	/** A cost account that is not a group cost account. */
 	public static boolean isCommonCostAccount(Long costAccountId) {
 		return !isGroupCostAccount(costAccountId);

@@ -11,6 +11,12 @@ import kd.bos.orm.store.DataStore;
 
 public class ProfitCenterHelper {
 
+	/** Whether the cost account keeps its costs by profit center (account cost type C). */
+	public static boolean isProfitCenterCostAccount(Long costAccountId) {
+		JSONObject costAccount = DataStore.get().find("cal_bd_costaccount", costAccountId);
+		return costAccount != null && "C".equals(costAccount.getString("accountcosttype"));
+	}
+
 	/** The profit centers of the orgs (any org when null) in the groups (any group when null). */
 	public static List<Long> getProfitCenterIdsByGroup(Set<Long> orgIds, Set<Long> groupIds) {
 		List<Long> ids = new ArrayList<>();

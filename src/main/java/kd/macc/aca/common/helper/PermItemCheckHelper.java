@@ -14,6 +14,11 @@ public class PermItemCheckHelper {
 		return isPerm(formId, permItem, null, orgId);
 	}
 
+	/** Whether the current user holds the permission item of the form on every one of the orgs. */
+	public static boolean isPerm(String formId, String permItem, java.util.Set<Long> orgIds) {
+		return orgIds.stream().allMatch(orgId -> isPerm(formId, permItem, orgId));
+	}
+
 	public static boolean isPerm(String formId, String permItem, String appId, Long orgId) {
 		HasPermOrgResult result = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
 				formId, permItem);

@@ -1,0 +1,85 @@
+package kd.macc.aca.algox.report;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.utils.MaterialGroupHelper;
+
+/**
+ * 产品成本性态分析：计算结果入库分录的实际成本按子要素(性态取子要素类型)汇总，与所选成本类型、试算记录的
+ * 标准成本对比，按期间、所选分类标准下的物料分类、产品列示
+ */
+public class ProCostBehaviorAnalRptAlgoxService {
+
+	private static final String MATERIAL_TYPE = "001";
+
+	public DataSet getDataSetResult(List<QFilter> queryFilter, Boolean onlyMaterialType, Long costTypeId,
+			DynamicObject materialGrpStd, DynamicObjectCollection mulMaterialGroup, boolean viewSubitem, String calRecordName) {
+		List<QFilter> filters = new ArrayList<>(queryFilter);
+		filters.add(new QFilter("inventoryentryentity.carrytype", "!=", "B"));
+		DataSet lines = QueryServiceHelper.queryDataSet(getClass().getName() + ".actual", "aca_calcresult",
+				"period,inventoryentryentity.invcostobject.material product,inventoryentryentity.sourcebillentry billentry,"
+						+ "inventoryentryentity.inventorysubelement subelement,inventoryentryentity.inventorysubelement.type subelementtype,"
+						+ "inventoryentryentity.inventoryqty qty,inventoryentryentity.inventoryamount actualcost",
+				filters.toArray(new QFilter[0]), null);
+		if (Boolean.TRUE.equals(onlyMaterialType)) {
+			lines = lines.filter("subelementtype = '" + MATERIAL_TYPE + "'");
+		}
+		// 同一入库分录的各子要素行数量相同，取一次
+		DataSet storage = lines.groupBy(new String[] { "period", "product", "billentry" }).max("qty").finish()
+				.groupBy(new String[] { "period", "product" }).sum("qty", "storageqty").finish();
+		DataSet actual = lines.groupBy(new String[] { "period", "product", "subelement", "subelementtype" }).sum("actualcost")
+				.finish();
+		actual = actual.join(storage).on("period", "period").on("product", "product")
+				.select(actual.getRowMeta().getFieldNames(), new String[] { "storageqty" }).finish();
+		actual = actual.leftJoin(standard(costTypeId, calRecordName)).on("product", "stdproduct").on("subelement", "stdsubelement")
+				.select(actual.getRowMeta().getFieldNames(), new String[] { "standardprice" }).finish();
+		DataSet result = actual.select("period,product,subelement,subelementtype,storageqty,actualcost,"
+				+ "case when storageqty = 0 then 0 else actualcost / storageqty end actualprice,standardprice,"
+				+ "standardprice * storageqty standardcost");
+		result = result.addFields(new String[] { "actualcost - standardcost", "actualprice - standardprice" },
+				new String[] { "diffcost", "diffprice" });
+		result = result.join(groups(materialGrpStd, mulMaterialGroup)).on("product", "groupmaterial")
+				.select(result.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
+		result = withFields(result, "cad_elementdetail", "subelement", "subelement", "element element");
+		result = withFields(result, "bd_material", "product", "id",
+				"name productname,modelnum modelnum,0L auxpty,0L version,baseunit unit");
+		return result.orderBy(new String[] { "period", "materialgroup", "product", "element", "subelement" });
+	}
+
+	/** Standard unit cost per product and sub-element of the cost type (and calc record, or none). */
+	private DataSet standard(Long costTypeId, String calRecordName) {
+		QFilter recordFilter = calRecordName == null || calRecordName.isEmpty()
+				? new QFilter("calcrecord", "is null", null).or(new QFilter("calcrecord", "<=", 0L))
+				: new QFilter("calcrecord.name", "=", calRecordName);
+		return QueryServiceHelper.queryDataSet(getClass().getName() + ".std", "cad_stdmatcost",
+				"material stdproduct,entryentity.subelement stdsubelement,entryentity.stdamount standardprice",
+				new QFilter[] { new QFilter("costtype", "=", costTypeId == null ? 0L : costTypeId), recordFilter }, null)
+				.groupBy(new String[] { "stdproduct", "stdsubelement" }).sum("standardprice").finish();
+	}
+
+	/** The group of each material in the standard, restricted to the picked groups (and their sub-groups). */
+	private DataSet groups(DynamicObject materialGrpStd, DynamicObjectCollection mulMaterialGroup) {
+		List<Long> groupIds = new ArrayList<>();
+		if (mulMaterialGroup != null) {
+			mulMaterialGroup.forEach(group -> groupIds.add(group.getLong("id")));
+		}
+		return MaterialGroupHelper.getClassifiedMaterialDataSet(materialGrpStd.getLong("id"), groupIds)
+				.select("material groupmaterial,materialgroup");
+	}
+
+	/** Adds fields ("field alias" items) of the row of the entity whose key field matches. */
+	private DataSet withFields(DataSet data, String entity, String dataField, String keyField, String fields) {
+		DataSet ref = QueryServiceHelper.queryDataSet(getClass().getName() + "." + entity, entity,
+				keyField + " refkey," + fields, null, null);
+		String[] refFields = ref.getRowMeta().getFieldNames();
+		return data.leftJoin(ref).on(dataField, "refkey")
+				.select(data.getRowMeta().getFieldNames(), Arrays.copyOfRange(refFields, 1, refFields.length)).finish();
+	}
+}

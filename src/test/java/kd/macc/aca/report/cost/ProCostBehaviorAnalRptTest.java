@@ -1,0 +1,37 @@
+package kd.macc.aca.report.cost;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.aca.report.ReportRun;
+
+class ProCostBehaviorAnalRptTest {
+
+	private static final String[] RANGE = { "set:startperiod=202601", "set:endperiod=202602" };
+
+	@Test
+	void queryGivesActualAgainstStandardCostPerSubElementAndPeriod() throws Exception {
+		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001", RANGE[0], RANGE[1], "set:costtype=9902",
+				"query");
+		assertTrue(out.contains("  6 row(s)"), out);
+		assertTrue(out.contains("  2026.02 | 0101 |  | 电机 | X-M001 |  | 25 | E01 | SE01 | 001 | 1700 | 68 | 1500 | 60 | 200 | 8 | CNY\n"
+				+ "   |  |  | 电机 | X-M001 |  |  | E02 | SE02 | 002 | 800 | 32 | 750 | 30 | 50 | 2 | CNY"), out);
+	}
+
+	@Test
+	void profitCentersRestrictOnlyTheProfitCenterAccount() throws Exception {
+		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001", RANGE[0], RANGE[1],
+				"set:mulprofitcenter=8002", "query", "set:costaccounts=2001", "set:startperiod=202601", "query");
+		String[] queries = out.split("> query");
+		assertTrue(queries[1].contains("  0 row(s)"), out);
+		assertTrue(queries[2].contains("  2026.01 | 0101 | M001 | 电机 | X-M001 | pcs | 4 | E01 | SE01 | 001 | 260 | 65 | CNY"), out);
+	}
+
+	@Test
+	void accountsOfDifferentTypesAreRefused() throws Exception {
+		String out = ReportRun.run("aca_procostbehavioranal", "query", "set:costaccounts=1001,2001", "query");
+		assertTrue(out.contains("tip: 有必填内容未填写。\n  query not run"), out);
+		assertTrue(out.contains("tip: 成本账簿的账簿类型不一致，请重新选择。\n  query not run"), out);
+	}
+}
