@@ -14,6 +14,10 @@ import kd.macc.aca.common.helper.AcaCostAccountHelper;
 
 public class OrgHelper {
 
+	public static List<Long> getCurrAccountOrg(String entityId) {
+		return getCurrAccountOrg(entityId, null);
+	}
+
 	/** The accounting orgs (function "10") on which the current user may use the form. */
 	public static List<Long> getCurrAccountOrg(String entityId, String appId) {
 		List<Long> orgs = new ArrayList<>();

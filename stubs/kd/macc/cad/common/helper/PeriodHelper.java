@@ -44,7 +44,7 @@ public class PeriodHelper {
 	}
 
 	/** The latest non-adjustment period of the same period type that ends before this one begins, or null. */
-	public static DynamicObject getPreviousPeriod(Long periodId) {
+	public static DynamicObject getPreviousPeriod(Object periodId) {
 		DynamicObject period = DynamicObject.load("bd_period", periodId);
 		if (period == null) {
 			return null;

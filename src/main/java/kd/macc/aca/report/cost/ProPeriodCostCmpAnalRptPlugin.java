@@ -96,6 +96,8 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
+        BasedataEdit org =  getControl("org");
+        org.addBeforeF7SelectListener(this);
         BasedataEdit costcenter =  getControl("costcenter");
         costcenter.addBeforeF7SelectListener(this);
         BasedataEdit costAccount =  getControl("costaccount");
