@@ -42,9 +42,10 @@ public class FormModel implements IDataModel {
 		this.data = new DynamicObject(meta.formId, new JSONObject(), values);
 	}
 
+	/** A field's value; a key the form does not have (keys match exactly) gives null. */
 	@Override
 	public Object getValue(String key) {
-		return data.get(key);
+		return meta.field(key) == null ? null : data.get(key);
 	}
 
 	@Override

@@ -295,6 +295,7 @@ public class ReportHostRunner {
 					reportColumn.setHide(column.getBooleanValue("hidden"));
 					reportColumns.add(reportColumn);
 				}
+				reportColumns = dataPlugin.getColumns(reportColumns);
 			}
 		} catch (KDBizException e) {
 			out.println("error: " + e.getMessage());

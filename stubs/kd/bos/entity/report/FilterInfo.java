@@ -44,6 +44,10 @@ public class FilterInfo {
 		return v instanceof Number n ? n.longValue() : 0L;
 	}
 
+	public int getInt(String key) {
+		return (int) getLong(key);
+	}
+
 	public String getString(String key) {
 		Object v = values.get(key);
 		return v == null ? null : v.toString();

@@ -194,7 +194,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
             case "endperiod":
                 // The end-period list needs a start period. It then shows only periods whose id is
                 // not below the start period's id, of the same period type as the start list.
-                DynamicObject startPer = (DynamicObject)this.getModel().getValue("startPeriod");
+                DynamicObject startPer = (DynamicObject)this.getModel().getValue("startperiod");
                 if (CadEmptyUtils.isEmpty(startPer)) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择开始期间。", "ProSumCostRptPlugin_2", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);

@@ -1,0 +1,102 @@
+package kd.macc.aca.algox.report;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.algo.DataSet;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.utils.MaterialGroupHelper;
+
+/**
+ * 产品成本汇总：计算结果按期间、物料分类、产品汇总报表内容的数量和金额，明细行金额按要素(或子要素)
+ * 分列为 range+id 动态列；分类级次大于 0 时汇总到该级的上级分类
+ */
+public class ProSumCostQueryRptAlgoxService {
+
+	private static final Map<String, String[]> CONTENT_FIELDS = Map.of("A", new String[] { "currcomqty", "currcomamount" },
+			"B", new String[] { "pdstartqty", "pdstartamount" }, "C", new String[] { "startadjqty", "startadjamt" },
+			"D", new String[] { "pdcurrqty", "pdcurramount" }, "E", new String[] { "pdsumqty", "pdsumamount" },
+			"F", new String[] { "yearpdsumqty", "yearpdsumamount" }, "G", new String[] { "pdendqty", "pdendamount" },
+			"H", new String[] { "endadjqty", "endadjamt" }, "I", new String[] { "totalcomqty", "totalcomamount" });
+
+	@SuppressWarnings("unchecked")
+	public DataSet getDataSetResult(List<QFilter> queryFilter, DynamicObject materialGrpStd,
+			DynamicObjectCollection mulMaterialGroup, Map<String, Object> params) {
+		String content = (String) params.get("reportcontent");
+		String[] fields = CONTENT_FIELDS.getOrDefault(content == null ? "A" : content, CONTENT_FIELDS.get("A"));
+		String rangeField = "A".equals(params.get("elementlevel")) ? "element" : "subelement";
+		Set<Long> rangeKeys = (Set<Long>) params.get("rangeKeys");
+		List<QFilter> filters = new ArrayList<>(queryFilter);
+		if (Boolean.TRUE.equals(params.get("onlyMaterialType"))) {
+			filters.add(new QFilter("entryentity.subelement.type", "=", "001").or("entryentity.type", "=", "finalResult"));
+		}
+		DataSet lines = QueryServiceHelper.queryDataSet(getClass().getName(), "aca_calcresult",
+				"period,entryentity.relacostobject.material material,entryentity.type type,entryentity." + rangeField + " rangekey,"
+						+ "entryentity." + fields[0] + " lineqty,entryentity." + fields[1] + " lineamount",
+				filters.toArray(new QFilter[0]), null);
+		List<String> exprs = new ArrayList<>(List.of("case when type = 'finalResult' then lineqty else 0 end",
+				"case when type = 'finalResult' then lineamount else 0 end"));
+		List<String> names = new ArrayList<>(List.of("qty", "amount"));
+		for (Long key : rangeKeys) {
+			exprs.add("case when type <> 'finalResult' and rangekey = " + key + "L then lineamount else 0 end");
+			names.add("range" + key);
+		}
+		lines = lines.addFields(exprs.toArray(new String[0]), names.toArray(new String[0]));
+		List<Long> groupIds = new ArrayList<>();
+		if (mulMaterialGroup != null) {
+			mulMaterialGroup.forEach(group -> groupIds.add(group.getLong("id")));
+		}
+		int level = params.get("level") == null ? 0 : (Integer) params.get("level");
+		Long standardId = materialGrpStd.getLong("id");
+		DataSet groups = level > 0 ? ancestorGroups(standardId, level)
+				: QueryServiceHelper.queryDataSet(getClass().getName() + ".group", "bd_materialgroupdetail",
+						"material groupmaterial,group materialgroup", new QFilter[] { new QFilter("standard", "=", standardId) }, null);
+		DataSet picked = MaterialGroupHelper.getClassifiedMaterialDataSet(standardId, groupIds).select("material pickedmaterial");
+		groups = groups.join(picked).on("groupmaterial", "pickedmaterial").select(groups.getRowMeta().getFieldNames(), new String[0])
+				.finish();
+		lines = lines.join(groups).on("material", "groupmaterial")
+				.select(lines.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
+		String[] keys = { "period", "materialgroup", "material" };
+		if (level > 0) {
+			keys = new String[] { "period", "materialgroup" };
+		}
+		var grouping = lines.groupBy(keys);
+		for (String name : names) {
+			grouping = grouping.sum(name);
+		}
+		DataSet result = grouping.finish();
+		if (level > 0) {
+			result = result.addField("0L", "material");
+		}
+		DataSet material = QueryServiceHelper.queryDataSet(getClass().getName() + ".material", "bd_material",
+				"id materialid,name productname,baseunit unit,modelnum modelnum,0L auxpty,0L matversion", null, null);
+		result = result.leftJoin(material).on("material", "materialid").select(result.getRowMeta().getFieldNames(),
+				new String[] { "productname", "unit", "modelnum", "auxpty", "matversion" }).finish();
+		return result.orderBy(new String[] { "period", "materialgroup", "material" });
+	}
+
+	/** Each classified material with its group's ancestor at the level (long numbers of that many segments). */
+	private DataSet ancestorGroups(Long standardId, int level) {
+		DataSet result = QueryServiceHelper.queryDataSet(getClass().getName() + ".ancestor", "bd_materialgroupdetail",
+				"material groupmaterial,0L materialgroup", new QFilter[] { new QFilter("id", "=", -1L) }, null);
+		DynamicObjectCollection groups = QueryServiceHelper.query("bd_materialgroup", "id,longnumber",
+				new QFilter[] { new QFilter("standard", "=", standardId) });
+		for (DynamicObject group : groups) {
+			if (group.getString("longnumber").split("\\.").length != level) {
+				continue;
+			}
+			DynamicObjectCollection one = new DynamicObjectCollection();
+			one.add(group);
+			result = result.union(QueryServiceHelper.queryDataSet(getClass().getName() + ".ancestor", "bd_materialgroupdetail",
+					"material groupmaterial," + group.getLong("id") + "L materialgroup", new QFilter[] {
+							new QFilter("standard", "=", standardId), MaterialGroupHelper.getGroupFilter(one, false, "group.longnumber") },
+					null));
+		}
+		return result;
+	}
+}

@@ -1,0 +1,32 @@
+package kd.macc.aca.report.cost;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.macc.aca.report.ReportRun;
+
+class ProSumCostRptTest {
+
+	@Test
+	void queryGivesProductCostWithOneColumnPerElement() throws Exception {
+		String out = ReportRun.run("aca_prosumcostquery", "query");
+		assertTrue(out.contains("  period | materialgroup | material | productname | unit | modelnum | qty | amount | entrycurrency | range1 | range2\n"
+				+ "  2026.02 | 0101 | M001 | 电机 | pcs | X-M001 | 25 | 2500 | CNY | 1700 | 800\n"
+				+ "   | 0102 | M002 | 齿轮箱 | pcs | X-M002 | 6 | 900 | CNY | 600 | 300"), out);
+	}
+
+	@Test
+	void endPeriodPickerStartsAtTheStartPeriod() throws Exception {
+		String out = ReportRun.run("aca_prosumcostquery", "f7:endperiod");
+		assertTrue(out.contains("  picker endperiod lists 2 row(s):\n    202602 2026.02 2026年2期\n    202603 2026.03 2026年3期\n"), out);
+	}
+
+	@Test
+	void groupLevelSumsProductsIntoTheirUpperGroupUnlessSeveralGroupsArePicked() throws Exception {
+		String out = ReportRun.run("aca_prosumcostquery", "set:elementlevel=B", "set:level=1", "query",
+				"set:mulmaterialgroup=8802,8803", "set:level=2");
+		assertTrue(out.contains("| range11 | range21\n  2026.02 | 01 |  |  |  |  | 31 | 3400 | CNY | 2300 | 1100"), out);
+		assertTrue(out.contains("tip: 物料分类多选时，不允许录入分类级次。\n  level = 0"), out);
+	}
+}
