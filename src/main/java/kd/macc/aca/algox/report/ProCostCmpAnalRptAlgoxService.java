@@ -6,6 +6,7 @@ import java.util.List;
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.utils.DataSetHelper;
 
 /**
  * 产品实际/标准成本对比：本期完工产品的实际单位成本(计算结果完工金额、数量 / 产品完工数量)与所选成本类型
@@ -69,11 +70,11 @@ public class ProCostCmpAnalRptAlgoxService {
 				result = result.addField("0L", key);
 			}
 		}
-		result = withFields(result, "bd_material", "product", "baseunit baseunit,auxpty auxpty,0L version");
-		result = withFields(result, "cad_costobject", "costobject", "name costobjectname,srcbillnumber srcbillnumber,srcbillrow srcbillrow");
-		result = withFields(result, "cad_element", "element", "name elementname");
-		result = withFields(result, "cad_subelement", "subelement", "name subelementname");
-		result = withFields(result, "bd_material", "submaterial",
+		result = DataSetHelper.withFields(result, "bd_material", "product", "baseunit baseunit,auxpty auxpty,0L version");
+		result = DataSetHelper.withFields(result, "cad_costobject", "costobject", "name costobjectname,srcbillnumber srcbillnumber,srcbillrow srcbillrow");
+		result = DataSetHelper.withFields(result, "cad_element", "element", "name elementname");
+		result = DataSetHelper.withFields(result, "cad_subelement", "subelement", "name subelementname");
+		result = DataSetHelper.withFields(result, "bd_material", "submaterial",
 				"name submaterialname,modelnum matmodelnum,baseunit matbaseunit,auxpty matauxpty,0L matversion,0L subproject,0L subwbs");
 		return result.addField("baseunit", "baseunithide").orderBy(new String[] { "product", "costobject", "element", "subelement",
 				"submaterial" });
@@ -84,14 +85,5 @@ public class ProCostCmpAnalRptAlgoxService {
 		all.add(new QFilter("entryentity.type", "=", type));
 		return QueryServiceHelper.queryDataSet(getClass().getName() + "." + type, entity, fields, all.toArray(new QFilter[0]),
 				null);
-	}
-
-	/** Adds fields of the referenced row of the entity ("field alias" items). */
-	private DataSet withFields(DataSet data, String entity, String idField, String fields) {
-		DataSet ref = QueryServiceHelper.queryDataSet(getClass().getName() + "." + entity, entity,
-				"id " + idField + "refid," + fields, null, null);
-		String[] refFields = ref.getRowMeta().getFieldNames();
-		return data.leftJoin(ref).on(idField, idField + "refid")
-				.select(data.getRowMeta().getFieldNames(), java.util.Arrays.copyOfRange(refFields, 1, refFields.length)).finish();
 	}
 }

@@ -1,13 +1,13 @@
 package kd.macc.aca.algox.report;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.algox.common.ProPeriodCmpParam;
+import kd.macc.aca.algox.utils.DataSetHelper;
 import kd.macc.aca.algox.utils.MaterialGroupHelper;
 
 /**
@@ -61,10 +61,10 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 				result = result.addField("0L", key);
 			}
 		}
-		result = withFields(result, "bd_material", "product", "name productname,modelnum modelnum,baseunit unit,0L auxpty,0L version");
-		result = withFields(result, "cad_element", "element", "name elementname");
-		result = withFields(result, "cad_subelement", "subelement", "name subelementname");
-		result = withFields(result, "bd_material", "material",
+		result = DataSetHelper.withFields(result, "bd_material", "product", "name productname,modelnum modelnum,baseunit unit,0L auxpty,0L version");
+		result = DataSetHelper.withFields(result, "cad_element", "element", "name elementname");
+		result = DataSetHelper.withFields(result, "cad_subelement", "subelement", "name subelementname");
+		result = DataSetHelper.withFields(result, "bd_material", "material",
 				"name materialname,modelnum matmodelnum,baseunit matunit,0L submatversion,0L subauxpty");
 		return result.orderBy(new String[] { "materialgroup", "product", "element", "subelement", "material" });
 	}
@@ -86,14 +86,5 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 						+ "case when period = " + param.getCurPeriod() + "L then matqty else 0 end curmatqty,"
 						+ "case when period = " + param.getCmpPeriod() + "L then amount else 0 end cmpamount,"
 						+ "case when period = " + param.getCmpPeriod() + "L then matqty else 0 end cmpmatqty");
-	}
-
-	/** Adds fields ("field alias" items) of the referenced row of the entity. */
-	private DataSet withFields(DataSet data, String entity, String idField, String fields) {
-		DataSet ref = QueryServiceHelper.queryDataSet(getClass().getName() + "." + entity, entity,
-				"id " + idField + "refid," + fields, null, null);
-		String[] refFields = ref.getRowMeta().getFieldNames();
-		return data.leftJoin(ref).on(idField, idField + "refid")
-				.select(data.getRowMeta().getFieldNames(), Arrays.copyOfRange(refFields, 1, refFields.length)).finish();
 	}
 }

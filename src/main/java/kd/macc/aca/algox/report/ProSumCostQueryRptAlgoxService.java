@@ -53,7 +53,7 @@ public class ProSumCostQueryRptAlgoxService {
 		}
 		int level = params.get("level") == null ? 0 : (Integer) params.get("level");
 		Long standardId = materialGrpStd.getLong("id");
-		DataSet groups = level > 0 ? ancestorGroups(standardId, level)
+		DataSet groups = level > 0 ? MaterialGroupHelper.getClassifiedMaterialAncestorDataSet(standardId, level)
 				: QueryServiceHelper.queryDataSet(getClass().getName() + ".group", "bd_materialgroupdetail",
 						"material groupmaterial,group materialgroup", new QFilter[] { new QFilter("standard", "=", standardId) }, null);
 		DataSet picked = MaterialGroupHelper.getClassifiedMaterialDataSet(standardId, groupIds).select("material pickedmaterial");
@@ -78,25 +78,5 @@ public class ProSumCostQueryRptAlgoxService {
 		result = result.leftJoin(material).on("material", "materialid").select(result.getRowMeta().getFieldNames(),
 				new String[] { "productname", "unit", "modelnum", "auxpty", "matversion" }).finish();
 		return result.orderBy(new String[] { "period", "materialgroup", "material" });
-	}
-
-	/** Each classified material with its group's ancestor at the level (long numbers of that many segments). */
-	private DataSet ancestorGroups(Long standardId, int level) {
-		DataSet result = QueryServiceHelper.queryDataSet(getClass().getName() + ".ancestor", "bd_materialgroupdetail",
-				"material groupmaterial,0L materialgroup", new QFilter[] { new QFilter("id", "=", -1L) }, null);
-		DynamicObjectCollection groups = QueryServiceHelper.query("bd_materialgroup", "id,longnumber",
-				new QFilter[] { new QFilter("standard", "=", standardId) });
-		for (DynamicObject group : groups) {
-			if (group.getString("longnumber").split("\\.").length != level) {
-				continue;
-			}
-			DynamicObjectCollection one = new DynamicObjectCollection();
-			one.add(group);
-			result = result.union(QueryServiceHelper.queryDataSet(getClass().getName() + ".ancestor", "bd_materialgroupdetail",
-					"material groupmaterial," + group.getLong("id") + "L materialgroup", new QFilter[] {
-							new QFilter("standard", "=", standardId), MaterialGroupHelper.getGroupFilter(one, false, "group.longnumber") },
-					null));
-		}
-		return result;
 	}
 }

@@ -61,6 +61,27 @@ public class MaterialGroupHelper {
 				detailFilters(standardId, groupIds == null ? new ArrayList<>() : groupIds, false), null);
 	}
 
+	/**
+	 * Each material classified in the standard with its group's ancestor at the level (the group whose
+	 * long number has that many segments): groupmaterial, materialgroup.
+	 */
+	public static DataSet getClassifiedMaterialAncestorDataSet(Long standardId, int level) {
+		DataSet result = QueryServiceHelper.queryDataSet("getClassifiedMaterialAncestorDataSet", "bd_materialgroupdetail",
+				"material groupmaterial,0L materialgroup", new QFilter[] { new QFilter("id", "=", -1L) }, null);
+		for (DynamicObject group : QueryServiceHelper.query("bd_materialgroup", "id,longnumber",
+				new QFilter[] { new QFilter("standard", "=", standardId) })) {
+			if (group.getString("longnumber").split("\\.").length != level) {
+				continue;
+			}
+			DynamicObjectCollection one = new DynamicObjectCollection();
+			one.add(group);
+			result = result.union(QueryServiceHelper.queryDataSet("getClassifiedMaterialAncestorDataSet", "bd_materialgroupdetail",
+					"material groupmaterial," + group.getLong("id") + "L materialgroup",
+					new QFilter[] { new QFilter("standard", "=", standardId), getGroupFilter(one, false, "group.longnumber") }, null));
+		}
+		return result;
+	}
+
 	private static QFilter[] detailFilters(Long standardId, List<Long> groupIds, boolean exact) {
 		QFilter standardFilter = new QFilter("standard", "=", standardId);
 		if (groupIds.isEmpty()) {
