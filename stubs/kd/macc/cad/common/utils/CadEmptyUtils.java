@@ -15,7 +15,7 @@ public class CadEmptyUtils {
 			return d.signum() == 0;
 		}
 		if (value instanceof Number n) {
-			return n.longValue() == 0L;
+			return n.doubleValue() == 0d;
 		}
 		if (value instanceof CharSequence s) {
 			return s.toString().trim().isEmpty();
