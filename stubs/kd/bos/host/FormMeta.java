@@ -6,12 +6,17 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
-/** name, appId, formPlugin, dataPlugin, fields (key -> {type, entity, default}), columns ([{key, type, entity}]). */
+/**
+ * name, appId, formPlugin, dataPlugin, filterColumns ([{fieldName, entity}]), fields (key -> {type, entity, default}),
+ * columns ([{key, type, entity}]).
+ */
 public final class FormMeta {
 
 	final String formId;
@@ -27,7 +32,7 @@ public final class FormMeta {
 			if (in == null) {
 				return null;
 			}
-			return new FormMeta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+			return new FormMeta(formId, JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -45,6 +50,16 @@ public final class FormMeta {
 	String fieldType(String key) {
 		JSONObject field = field(key);
 		return field == null ? null : field.getString("type");
+	}
+
+	/** The columns of the common filter grid: [{fieldName, entity}]. */
+	List<Map<String, Object>> filterColumns() {
+		List<Map<String, Object>> list = new ArrayList<>();
+		JSONArray columns = json.getJSONArray("filterColumns");
+		for (int i = 0; columns != null && i < columns.size(); i++) {
+			list.add(columns.getJSONObject(i));
+		}
+		return list;
 	}
 
 	List<JSONObject> columns() {

@@ -103,6 +103,18 @@ public class FormModel implements IDataModel {
 		return filter;
 	}
 
+	/** The filter text shown above the report: each filled filter field but the check boxes as key：value. */
+	String filterText() {
+		List<String> parts = new ArrayList<>();
+		for (String key : meta.fields().keySet()) {
+			String shown = display(data.get(key));
+			if (!shown.isEmpty() && !"0".equals(shown) && !"boolean".equals(meta.fieldType(key))) {
+				parts.add(key + "：" + shown);
+			}
+		}
+		return String.join("; ", parts);
+	}
+
 	private Object convert(String key, Object value) {
 		JSONObject field = meta.field(key);
 		String type = field == null ? "text" : field.getString("type");
@@ -138,6 +150,8 @@ public class FormModel implements IDataModel {
 				}
 			}
 			return "".equals(value) ? null : value;
+		case "text":
+			return value == null ? "" : value.toString();
 		default:
 			return value == null || "".equals(value) ? null : value.toString();
 		}

@@ -3,9 +3,12 @@ package kd.bos.host;
 
 import java.io.PrintStream;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IPageCache;
@@ -17,6 +20,8 @@ import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.MulBasedataEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.report.ReportView;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.list.ListShowParameter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
@@ -63,7 +68,7 @@ public class FormView extends ReportView {
 	public <T> T getControl(String key) {
 		return (T) controls.computeIfAbsent(key, k -> {
 			String type = meta.fieldType(k);
-			Control control = "commonfs".equals(k) ? new FilterGrid() : "reportlistap".equals(k) ? new ReportList() : "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
+			Control control = "commonfs".equals(k) ? new FilterGrid(meta.filterColumns()) : "reportlistap".equals(k) ? new ReportList() : "reportfilterap".equals(k) ? new ReportFilter() : "mulbasedata".equals(type) ? new MulBasedataEdit()
 					: "basedata".equals(type) ? new BasedataEdit() : "combo".equals(type) ? new ComboEdit() : new TextEdit();
 			control.setKey(k);
 			control.setView(this);
@@ -118,6 +123,19 @@ public class FormView extends ReportView {
 				? " filter " + report.getQueryParam().getFilter() : "";
 		out.println("open form: " + target + " " + new TreeMap<>(parameter.getCustomParams()) + filter
 				+ (showType == null ? "" : " " + showType));
+		if (parameter instanceof ListShowParameter list && list.getBillFormId() != null && list.getLinkQueryPkIdCollection() == null) {
+			printList("list", list.getBillFormId(), list.getListFilterParameter().getQFilters());
+		}
+	}
+
+	/** The rows a list of the entity offers under the filters, by id and number (a bill's number when it has none) and name. */
+	void printList(String what, String entity, List<QFilter> filters) {
+		DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id,number,billno,name", filters.toArray(new QFilter[0]), "number");
+		out.println("  " + what + " lists " + rows.size() + " row(s):");
+		for (DynamicObject row : rows) {
+			Object number = row.get("number") != null ? row.get("number") : row.get("billno");
+			out.println("    " + row.get("id") + " " + number + " " + row.get("name"));
+		}
 	}
 
 	@Override

@@ -34,6 +34,7 @@ import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
@@ -45,13 +46,14 @@ import kd.bos.orm.store.DataStore;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.events.CreateColumnEvent;
+import kd.bos.report.events.FormatShowFilterEvent;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bplat.scmc.report.conf.ReportConf;
 import kd.bplat.scmc.report.core.ReportDataHandle;
 
 /**
  * Usage: ReportHostRunner formId data.json [param:key=value ...] [step ...]. Steps: set:field=value,
- * f7:field, query, link:row:field, click:key, close:actionId=value, op:operationKey.
+ * f7:field (f7:commonfs.path for a common filter grid column), query, link:row:field, click:key, close:actionId=value, op:operationKey.
  */
 public class ReportHostRunner {
 
@@ -131,6 +133,10 @@ public class ReportHostRunner {
 		plugin.initialize();
 		plugin.registerListener(e);
 		plugin.afterCreateNewData(e);
+		if (!view.meta.filterColumns().isEmpty()) {
+			FilterGrid grid = view.getControl("commonfs");
+			out.println("  commonfs columns: " + grid.getFilterColumns().stream().map(c -> (String) c.get("fieldName")).collect(Collectors.joining(", ")));
+		}
 		plugin.beforeBindData(e);
 		plugin.afterBindData(e);
 		printChanged();
@@ -211,6 +217,10 @@ public class ReportHostRunner {
 	private void f7(String key) {
 		ListShowParameter listParameter = new ListShowParameter();
 		listParameter.setFormId("bos_listf7");
+		if (key.startsWith("commonfs.")) {
+			filterGridF7(key.substring("commonfs.".length()), listParameter);
+			return;
+		}
 		String entity = view.meta.field(key).getString("entity");
 		listParameter.setBillFormId(entity);
 		BasedataEdit edit = view.getControl(key);
@@ -222,13 +232,28 @@ public class ReportHostRunner {
 			out.println("  picker " + key + " cancelled");
 			return;
 		}
-		List<QFilter> filters = listParameter.getListFilterParameter().getQFilters();
-		DynamicObjectCollection rows = kd.bos.servicehelper.QueryServiceHelper.query(entity, "id,number,name",
-				filters.toArray(new QFilter[0]), "number");
-		out.println("  picker " + key + " lists " + rows.size() + " row(s):");
-		for (DynamicObject row : rows) {
-			out.println("    " + row.get("id") + " " + row.get("number") + " " + row.get("name"));
+		view.printList("picker " + key, entity, listParameter.getListFilterParameter().getQFilters());
+	}
+
+	/** The picker of a common filter grid column: the grid's listeners get the column's field path. */
+	private void filterGridF7(String fieldName, ListShowParameter listParameter) {
+		FilterGrid grid = view.getControl("commonfs");
+		Map<String, Object> column = grid.getFilterColumns().stream().filter(c -> fieldName.equals(c.get("fieldName")))
+				.findFirst().orElse(null);
+		if (column == null) {
+			out.println("  commonfs has no column " + fieldName);
+			return;
 		}
+		listParameter.setBillFormId((String) column.get("entity"));
+		BeforeF7SelectEvent evt = new BeforeF7SelectEvent(grid, () -> fieldName, listParameter);
+		grid.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(evt));
+		if (evt.isCancel()) {
+			out.println("  picker " + fieldName + " cancelled");
+			return;
+		}
+		List<QFilter> filters = new ArrayList<>(evt.getQfilters());
+		filters.addAll(listParameter.getListFilterParameter().getQFilters());
+		view.printList("picker " + fieldName, listParameter.getBillFormId(), filters);
 	}
 
 	/** What the last opened form returns: the picked rows of a list, else the text as given. */
@@ -277,6 +302,9 @@ public class ReportHostRunner {
 				out.println("  query not run");
 				return;
 			}
+			FormatShowFilterEvent filterText = new FormatShowFilterEvent(view, view.model.filterText());
+			reportPlugin.formatDisplayFilterField(filterText);
+			out.println("  filter: " + filterText.getFormatedFilterString());
 			reportPlugin.beforeQuery(queryParam);
 			if (reportConf != null) {
 				ReportDataHandle.ReportData data = ReportDataHandle.query(view.meta.formId, queryParam);
@@ -310,7 +338,8 @@ public class ReportHostRunner {
 		shownKeys(reportColumns, keys);
 		DynamicObjectCollection rows = toRows(dataSet, columns);
 		reportPlugin.processRowData("reportlistap", rows, queryParam);
-		((ReportList) view.getControl("reportlistap")).getReportModel().setData(rows, queryParam);
+		// The grid model keeps the rows as computed; only the printed ones have repeated cells blanked.
+		((ReportList) view.getControl("reportlistap")).getReportModel().setData(toRows(dataSet, columns), queryParam);
 		reportPlugin.afterQuery(queryParam);
 		printRows(keys, rows);
 		view.visible.clear();

@@ -31,11 +31,11 @@ public class QueryServiceHelper {
 		return rows.isEmpty() ? null : rows.get(0);
 	}
 
-	/** The ids of the rows the filters select (limit -1: all). */
+	/** The ids of the rows the filters select, each once (limit -1: all). */
 	public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBys, int limit) {
 		List<Object> ids = new java.util.ArrayList<>();
 		for (Object[] row : new OrmQuery(entityName, "id", filters).run(orderBys)) {
-			if (limit < 0 || ids.size() < limit) {
+			if ((limit < 0 || ids.size() < limit) && !ids.contains(row[0])) {
 				ids.add(row[0]);
 			}
 		}

@@ -13,7 +13,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.store.DataStore;
 
 /**
- * Property names match without regard to case; "a.b.c" follows references. A field that the schema
+ * Property names match without regard to case; "a.b.c" follows references unless the row holds a property of that whole name. A field that the schema
  * declares as a reference yields the referenced DynamicObject, an entry yields a DynamicObjectCollection.
  */
 public class DynamicObject extends DataEntityBase {
@@ -52,7 +52,7 @@ public class DynamicObject extends DataEntityBase {
 
 	public Object get(String name) {
 		int dot = name.indexOf('.');
-		if (dot > 0) {
+		if (dot > 0 && !containsProperty(name)) {
 			Object head = get(name.substring(0, dot));
 			return head instanceof DynamicObject obj ? obj.get(name.substring(dot + 1)) : null;
 		}

@@ -26,9 +26,10 @@ class MfgcoCalcAnalRptTest {
 	@Test
 	void linksOpenTheAllocationBillsOfTheRow() throws Exception {
 		String out = ReportRun.run("aca_mfgcocalcanalrpt", "set:showsubelement=true", "query", "link:2:costobject",
-				"link:0:subelement", "link:0:costcenternumber");
+				"link:0:subelement", "link:1:subelement", "link:0:costcenternumber");
 		assertTrue(out.contains("> link:2:costobject\nopen form: bos_list of cad_mfgfeeallocco ids [9601] "), out);
 		assertTrue(out.contains("> link:0:subelement\nopen form: bos_list of cad_mfgfeeallocco ids [9601] "), out);
+		assertTrue(out.contains("> link:1:subelement\nopen form: bos_list of cad_mfgfeeallocco ids [9602] {costaccount=1001, org=100, otherFilter=entryentity.costobject = 4001 and"), out);
 		assertTrue(out.contains("> link:0:costcenternumber\nopen form: bos_list of cad_mfgfeeallocco ids [9601, 9602] "), out);
 	}
 }

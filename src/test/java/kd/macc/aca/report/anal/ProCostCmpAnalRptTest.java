@@ -10,7 +10,9 @@ class ProCostCmpAnalRptTest {
 
 	@Test
 	void queryComparesActualWithStandardUnitCostPerElement() throws Exception {
-		String out = ReportRun.run("aca_procostcmpanlrpt", "set:costtype=9902", "query", "set:showsubelement=true", "query");
+		String out = ReportRun.run("aca_procostcmpanlrpt", "set:costtype=9902", "query", "set:showsubelement=true", "query",
+				"set:viewsubitem=true", "query");
+		assertTrue(out.contains("  filter: costaccount：CA01; currency：CNY; period：2026.02; costtype：CT01; 显示分项数据：是\n"), out);
 		assertTrue(out.contains("  M001 | pcs | 100 | 95 | 5 | CNY\n  M002 | pcs | 150 | 140 | 10 | CNY"), out);
 		assertTrue(out.contains("  M001 | pcs | E01 | 直接材料 | SE01 | 主材 | 68 | 60 | 8 | CNY\n"
 				+ "   |  | E02 | 直接人工 | SE02 | 工资 | 32 | 30 | 2 | CNY"), out);

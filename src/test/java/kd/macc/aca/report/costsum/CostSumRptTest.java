@@ -10,8 +10,10 @@ class CostSumRptTest {
 
 	@Test
 	void queryGivesOneDynamicColumnPerSubElementAndMaterialWithGroupTotals() throws Exception {
-		String out = ReportRun.run("aca_costsumquerynew", "set:reportcontent=D", "query", "set:showcount=1", "query");
+		String out = ReportRun.run("aca_costsumquerynew", "f7:commonfs.costcenter.number", "set:reportcontent=D", "query", "set:showcount=1", "query");
 		String[] queries = out.split("> query");
+		assertTrue(queries[0].contains("  commonfs columns: costcenter.number, costobject.number, material.number\n"), out);
+		assertTrue(queries[0].contains("  picker costcenter.number lists 2 row(s):\n    3001 CC01 一车间\n    3002 CC02 二车间\n"), out);
 		assertTrue(queries[1].contains("| baseqty | amount | price | range115001qty | range115001amount | range115002qty | range115002amount | range210qty | range210amount | range310amount | range320amount\n"
 				+ "  0101 | 电机类 | CC01 | PC01 | PC01 | CO-001 | M001 | 电机 | X-M001 | 0 | 0 | C | pcs | A | 20 | 2000 | 100 | 0 | 0 | 40 | 1400 | 0 | 600 | 120 | 80\n"
 				+ "  0101 | 小计 |"), out);

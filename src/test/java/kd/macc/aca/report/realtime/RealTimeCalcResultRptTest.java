@@ -20,8 +20,7 @@ class RealTimeCalcResultRptTest {
 
 	@Test
 	void stockInBillLinkOpensFinishCostReportWhoseQueryGivesTheBillRows() throws Exception {
-		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "set:mergesame=false", "query",
-				"link:5:srcbillno", "link:0:srcbillno");
+		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "query", "link:5:srcbillno", "link:0:srcbillno");
 		assertTrue(out.contains("open form: aca_realtimefinishcostrpt {} filter {costaccount=1001, currency=1, fmaterial=5001, fperiod=202602, mftbillno=MI-001, org=100}"), out);
 		assertTrue(out.contains("> link:0:srcbillno\n  no link on srcbillno"), out);
 		String target = ReportRun.run("aca_realtimefinishcostrpt", "set:org=100", "set:costaccount=1001", "set:currency=1",
