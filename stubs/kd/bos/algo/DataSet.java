@@ -7,7 +7,7 @@ import java.util.Iterator;
  * An immutable snapshot of rows: every operation returns a new DataSet. hasNext/next walk this
  * DataSet's own cursor; iterator() starts a fresh walk over all rows.
  */
-public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
+public interface DataSet extends Iterable<Row>, Iterator<Row> {
     RowMeta getRowMeta();
 
     @Override
@@ -54,12 +54,7 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     DataSet distinct();
 
-    DataSet top(int n);
-
     DataSet copy();
 
     boolean isEmpty();
-
-    @Override
-    void close();
 }

@@ -17,11 +17,6 @@ public class Field {
         return name;
     }
 
-    /** Fields here carry their alias as their name. */
-    public String getAlias() {
-        return name;
-    }
-
     public DataType getDataType() {
         return dataType;
     }

@@ -18,10 +18,6 @@ public interface Row {
 
     Long getLong(String field);
 
-    Integer getInteger(int index);
-
-    Integer getInteger(String field);
-
     BigDecimal getBigDecimal(int index);
 
     BigDecimal getBigDecimal(String field);

@@ -40,10 +40,6 @@ public class RowX {
         return Values.toLong(values[index]);
     }
 
-    public Integer getInteger(int index) {
-        return Values.toInteger(values[index]);
-    }
-
     public BigDecimal getBigDecimal(int index) {
         return Values.toBigDecimal(values[index]);
     }

@@ -10,18 +10,12 @@ public class FormShowParameter {
 	private String appId;
 	private final Map<String, Object> customParams = new HashMap<>();
 	private final OpenStyle openStyle = new OpenStyle();
-	private CloseCallBack closeCallBack;
 
 	public OpenStyle getOpenStyle() {
 		return openStyle;
 	}
 
-	public CloseCallBack getCloseCallBack() {
-		return closeCallBack;
-	}
-
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
-		this.closeCallBack = closeCallBack;
 	}
 
 	public String getFormId() {

@@ -5,9 +5,5 @@ public interface Log {
 
 	void info(String msg, Object... args);
 
-	void warn(String msg, Object... args);
-
 	void error(String msg, Object... args);
-
-	void debug(String msg, Object... args);
 }

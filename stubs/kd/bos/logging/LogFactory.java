@@ -13,16 +13,8 @@ public class LogFactory {
 				logger.log(Level.FINE, msg);
 			}
 
-			public void warn(String msg, Object... args) {
-				logger.log(Level.WARNING, msg);
-			}
-
 			public void error(String msg, Object... args) {
 				logger.log(Level.FINE, msg);
-			}
-
-			public void debug(String msg, Object... args) {
-				logger.log(Level.FINEST, msg);
 			}
 		};
 	}

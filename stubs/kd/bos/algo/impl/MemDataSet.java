@@ -248,20 +248,12 @@ public class MemDataSet implements DataSet {
         return new MemDataSet(meta, out, true);
     }
 
-    public DataSet top(int n) {
-        return new MemDataSet(meta, new ArrayList<>(rows.subList(0, Math.max(0, Math.min(n, rows.size())))), true);
-    }
-
     public DataSet copy() {
         return new MemDataSet(meta, rows, true);
     }
 
     public boolean isEmpty() {
         return rows.isEmpty();
-    }
-
-    public void close() {
-        // nothing to release
     }
 
     @Override

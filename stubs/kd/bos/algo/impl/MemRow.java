@@ -41,14 +41,6 @@ final class MemRow implements Row {
         return Values.toLong(get(field));
     }
 
-    public Integer getInteger(int index) {
-        return Values.toInteger(get(index));
-    }
-
-    public Integer getInteger(String field) {
-        return Values.toInteger(get(field));
-    }
-
     public BigDecimal getBigDecimal(int index) {
         return Values.toBigDecimal(get(index));
     }

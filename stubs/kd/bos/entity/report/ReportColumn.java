@@ -4,7 +4,6 @@ package kd.bos.entity.report;
 public class ReportColumn extends AbstractReportColumn {
 
 	private String fieldType;
-	private boolean hyperlink;
 
 	public String getFieldType() {
 		return fieldType;
@@ -14,12 +13,7 @@ public class ReportColumn extends AbstractReportColumn {
 		this.fieldType = fieldType;
 	}
 
-	public boolean isHyperlink() {
-		return hyperlink;
-	}
-
 	public void setHyperlink(boolean hyperlink) {
-		this.hyperlink = hyperlink;
 	}
 
 	public void setWidth(kd.bos.dataentity.entity.LocaleString width) {

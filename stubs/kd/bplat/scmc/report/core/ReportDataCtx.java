@@ -29,7 +29,6 @@ public class ReportDataCtx {
 	private Set<String> showKeyCols;
 	private final Set<String> showQtyCols;
 	private List<QFilter> fixedFs;
-	private boolean showBlockEntity = true;
 	private List<?> groupPlans = new ArrayList<>(List.of("showkeycols"));
 	private List<?> sumPlans;
 
@@ -85,12 +84,7 @@ public class ReportDataCtx {
 		this.fixedFs = fixedFs;
 	}
 
-	public boolean isShowBlockEntity() {
-		return showBlockEntity;
-	}
-
 	public void setShowBlockEntity(boolean showBlockEntity) {
-		this.showBlockEntity = showBlockEntity;
 	}
 
 	public List<?> getGroupPlans() {
