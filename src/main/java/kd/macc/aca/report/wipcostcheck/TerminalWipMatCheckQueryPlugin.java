@@ -110,7 +110,7 @@ public class TerminalWipMatCheckQueryPlugin extends AbstractReportListDataPlugin
                 .sum("qty").sum("amount").sum("calqty").min("costcenter").finish().addField("2", "orderby")
                 .addNullField(addNullProfitCcSmallFile);
         //小账号核算成本汇总(第一层次)
-        DataSet costAccountDataSet = smallSumDataSet.groupBy(groupCostAccountFile).avg("qty").avg("amount")
+        DataSet costAccountDataSet = smallSumDataSet.groupBy(groupCostAccountFile).sum("qty").sum("amount")
                 .sum("calqty").finish().addField("3", "orderby")
                 .addNullField(addNullCostAccountFile);
         //成本中心（小）分配汇总

@@ -17,6 +17,7 @@ class TerminalWipMatCheckRptTest {
 		assertTrue(out.contains("2026年2期 | 华东核算组织 | 主账簿 | PC01 | 电机利润中心 | CC01 | 一车间 | TWC-001 | 1 | M001 | pcs | 12 | 120 | CO-001 | M001 | 12\n"
 				+ "   |  |  |  |  |  |  |  | 2 | M002 | pcs | 3 | 45 | CO-001 | M001 | 3\n"
 				+ "   |  |  |  |  | 小计 |  |  |  |  |  | 15 | 165 |  |  | 15"), out);
+		assertTrue(out.contains("   |  | 小计 |  |  |  |  |  |  |  |  | 20 | 240 |  |  | 20\n"), out);
 		assertTrue(out.contains("  合计 |  |  |  |  |  |  |  |  |  |  | 20 | 240 |  |  | 20"), out);
 		assertTrue(out.contains("op log: 查询 | 在产材料盘点分配查询 | form aca_terminalwipmatrpt"), out);
 	}
