@@ -144,7 +144,7 @@ public class CostSumRptSourceCf implements IReportDataHandle {
         logger.info("生成最终的数据包后，执行的数据转换");
         // Runs on the final data package, where DiyTotalRow builds the total rows that the empty
         // sum plans leave out.
-        transCollector.add(new DiyTotalRow(costSumParam, paramMap));
+        transCollector.add(new DiyTotalRow(paramMap));
     }
 
     private List<QFilter> getFixedFilter() {

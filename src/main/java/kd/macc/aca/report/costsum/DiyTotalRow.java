@@ -17,12 +17,15 @@ public class DiyTotalRow implements IDataTransform {
 
 	private final Map<String, CostSunAddColParam> paramMap;
 
-	public DiyTotalRow(CostSumParam costSumParam, Map<String, CostSunAddColParam> paramMap) {
+	public DiyTotalRow(Map<String, CostSunAddColParam> paramMap) {
 		this.paramMap = paramMap;
 	}
 
 	@Override
 	public DataSet doTransform(DataSet srcData) {
+		if (srcData.isEmpty()) {
+			return srcData;
+		}
 		List<String> sumFields = new ArrayList<>(Arrays.asList("baseqty", "amount"));
 		for (CostSunAddColParam column : paramMap.values()) {
 			sumFields.add(column.getColKey() + "amount");

@@ -10,7 +10,8 @@ class CostSumRptTest {
 
 	@Test
 	void queryGivesOneDynamicColumnPerSubElementAndMaterialWithGroupTotals() throws Exception {
-		String out = ReportRun.run("aca_costsumquerynew", "set:reportcontent=D", "query", "set:showcount=1", "query");
+		String out = ReportRun.run("aca_costsumquerynew", "set:reportcontent=D", "query", "set:showcount=1", "query",
+				"set:endperiod=202603", "set:startperiod=202603", "query");
 		String[] queries = out.split("> query");
 		assertTrue(queries[1].contains("| baseqty | amount | price | range115001qty | range115001amount | range115002qty | range115002amount | range210qty | range210amount | range310amount | range320amount\n"
 				+ "  0101 | 电机类 | CC01 | PC01 | PC01 | CO-001 | M001 | 电机 | X-M001 | 0 | 0 | C | pcs | A | 20 | 2000 | 100 | 0 | 0 | 40 | 1400 | 0 | 600 | 120 | 80\n"
@@ -19,6 +20,8 @@ class CostSumRptTest {
 		// 材料、人工只显示金额最大的一列，其余计入“其他”；费用类子要素各自成列
 		assertTrue(queries[2].contains("| range115002qty | range115002amount | rangeotheramount | range310amount | range320amount\n"), out);
 		assertTrue(queries[2].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 40 | 1400 | 1800 | 180 | 80"), out);
+		// 无数据时不出合计行
+		assertTrue(queries[3].contains("  0 row(s)") && !queries[3].contains("合计"), out);
 	}
 
 	@Test
