@@ -26,6 +26,29 @@ public class RealTimeCalcResultRptSourceCf implements IReportDataHandle {
 	public void setupCtx(ReportDataCtx ctx) {
 		reportParam = (RealTimeCalcResultParam) ctx.getParam(RealTimeCalcResultParam.class.getName());
 		ctx.setShowBlockEntity(false);
+		// Materials and order numbers narrow the cost objects; HandleFinalRow reads the list even when empty.
+		if (!CadEmptyUtils.isEmpty(reportParam.getMaterialIds()) || !CadEmptyUtils.isEmpty(reportParam.getProBillNumbers())) {
+			reportParam.setCostObjectIds(getCostObjectIds());
+		}
+	}
+
+	/** The cost objects of the given materials and order numbers, among the picked ones if any. */
+	private List<Long> getCostObjectIds() {
+		List<QFilter> filters = new ArrayList<>();
+		if (!CadEmptyUtils.isEmpty(reportParam.getCostObjectIds())) {
+			filters.add(new QFilter("id", "in", reportParam.getCostObjectIds()));
+		}
+		if (!CadEmptyUtils.isEmpty(reportParam.getMaterialIds())) {
+			filters.add(new QFilter("material", "in", reportParam.getMaterialIds()));
+		}
+		if (!CadEmptyUtils.isEmpty(reportParam.getProBillNumbers())) {
+			filters.add(new QFilter("probill", "in", getProBillEntryIds(reportParam.getProBillNumbers())));
+		}
+		List<Long> costObjectIds = new ArrayList<>();
+		for (DynamicObject row : QueryServiceHelper.query("cad_costobject", "id", filters.toArray(new QFilter[0]))) {
+			costObjectIds.add(row.getLong("id"));
+		}
+		return costObjectIds;
 	}
 
 	@Override
@@ -40,14 +63,8 @@ public class RealTimeCalcResultRptSourceCf implements IReportDataHandle {
 			if (!CadEmptyUtils.isEmpty(reportParam.getCostCenterIds())) {
 				filter.and("costcenter", "in", reportParam.getCostCenterIds());
 			}
-			if (!CadEmptyUtils.isEmpty(reportParam.getCostObjectIds())) {
+			if (reportParam.getCostObjectIds() != null) {
 				filter.and("costobject", "in", reportParam.getCostObjectIds());
-			}
-			if (!CadEmptyUtils.isEmpty(reportParam.getMaterialIds())) {
-				filter.and("costobject.material", "in", reportParam.getMaterialIds());
-			}
-			if (!CadEmptyUtils.isEmpty(reportParam.getProBillNumbers())) {
-				filter.and("costobject.probill", "in", getProBillEntryIds(reportParam.getProBillNumbers()));
 			}
 			QFilter dataFs = blockConf.getDataFs();
 			blockConf.setDataFs(dataFs == null ? filter : dataFs.and(filter));

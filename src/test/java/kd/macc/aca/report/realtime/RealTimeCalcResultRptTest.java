@@ -10,12 +10,15 @@ class RealTimeCalcResultRptTest {
 
 	@Test
 	void materialDetailGivesCostAndStockInRowsWithDateTotals() throws Exception {
-		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "query");
+		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "query", "set:fmaterial=5002", "query");
 		assertTrue(out.contains("  12 row(s)"), out);
 		// 2026-02-10 的成本明细合计行、2026-02-20 的入库合计行及其明细
 		assertTrue(out.contains("  2026.02 | CC01 | CO-001 | C | 2026-02-02 | 2026-02-10 |  |  |  |  |  | M002 |  | M001 | 电机 | 0 | 900 | 0 | 2000 | 0 | 0 | 0 | 400"), out);
 		assertTrue(out.contains("   |  |  |  |  | 2026-02-20 |  |  |  |  |  |  |  | M001 |  | 0 | 0 | 0 | 0 | 0 | 2500 | 0 | 0\n"
 				+ "   |  |  |  |  | 2026-02-20 | 2026-02-21 | MI-001 | 1 | E01 | SE01 |  |  | M001 | 电机 |  |  |  |  | 25 | 1700 |  | \n"), out);
+		// 按物料过滤后，其他成本对象的入库明细不再混入
+		String byMaterial = out.split("> query")[2];
+		assertTrue(byMaterial.contains("  5 row(s)") && !byMaterial.contains("CO-001") && !byMaterial.contains("MI-001"), out);
 	}
 
 	@Test
