@@ -10,7 +10,8 @@ class CostSumRptTest {
 
 	@Test
 	void queryGivesOneDynamicColumnPerSubElementAndMaterialWithGroupTotals() throws Exception {
-		String out = ReportRun.run("aca_costsumquerynew", "f7:commonfs.costcenter.number", "set:reportcontent=D", "query", "set:showcount=1", "query");
+		String out = ReportRun.run("aca_costsumquerynew", "f7:commonfs.costcenter.number", "set:reportcontent=D", "query", "set:showcount=1", "query",
+				"set:endperiod=202603", "set:startperiod=202603", "query");
 		String[] queries = out.split("> query");
 		assertTrue(queries[0].contains("  commonfs columns: costcenter.number, costobject.number, material.number\n"), out);
 		assertTrue(queries[0].contains("  picker costcenter.number lists 2 row(s):\n    3001 CC01 一车间\n    3002 CC02 二车间\n"), out);
@@ -21,6 +22,8 @@ class CostSumRptTest {
 		// 材料、人工只显示金额最大的一列，其余计入“其他”；费用类子要素各自成列
 		assertTrue(queries[2].contains("| range115002qty | range115002amount | rangeotheramount | range310amount | range320amount\n"), out);
 		assertTrue(queries[2].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 40 | 1400 | 1800 | 180 | 80"), out);
+		// 无数据时不出合计行
+		assertTrue(queries[3].contains("  0 row(s)") && !queries[3].contains("合计"), out);
 	}
 
 	@Test
