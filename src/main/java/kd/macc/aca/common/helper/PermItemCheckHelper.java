@@ -1,5 +1,7 @@
 package kd.macc.aca.common.helper;
 
+import java.util.Set;
+
 import kd.bos.context.RequestContext;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
@@ -15,7 +17,7 @@ public class PermItemCheckHelper {
 	}
 
 	/** Whether the current user holds the permission item of the form on every one of the orgs. */
-	public static boolean isPerm(String formId, String permItem, java.util.Set<Long> orgIds) {
+	public static boolean isPerm(String formId, String permItem, Set<Long> orgIds) {
 		return orgIds.stream().allMatch(orgId -> isPerm(formId, permItem, orgId));
 	}
 

@@ -21,70 +21,70 @@ import kd.macc.aca.algox.utils.BigDecimalUtil;
  */
 public class CostSumCalDataFunction extends GroupReduceFunction {
 
-	private static final long serialVersionUID = 1L;
-	private static final String OTHER_KEY = "rangeother";
+    private static final long serialVersionUID = 1L;
+    private static final String OTHER_KEY = "rangeother";
 
-	private final RowMeta rowMeta;
-	private final Map<String, CostSunAddColParam> paramMap;
-	private final CostSumParam costSumParam;
+    private final RowMeta rowMeta;
+    private final Map<String, CostSunAddColParam> paramMap;
+    private final CostSumParam costSumParam;
 
-	public CostSumCalDataFunction(RowMeta rowMeta, Map<String, CostSunAddColParam> paramMap, CostSumParam costSumParam) {
-		this.rowMeta = rowMeta;
-		this.paramMap = paramMap;
-		this.costSumParam = costSumParam;
-	}
+    public CostSumCalDataFunction(RowMeta rowMeta, Map<String, CostSunAddColParam> paramMap, CostSumParam costSumParam) {
+        this.rowMeta = rowMeta;
+        this.paramMap = paramMap;
+        this.costSumParam = costSumParam;
+    }
 
-	@Override
-	public RowMeta getResultRowMeta() {
-		return rowMeta;
-	}
+    @Override
+    public RowMeta getResultRowMeta() {
+        return rowMeta;
+    }
 
-	@Override
-	public void reduce(Iterable<RowX> rows, Collector collector) {
-		int typeIndex = rowMeta.getFieldIndex("type");
-		int qtyIndex = rowMeta.getFieldIndex(costSumParam.getQtyFileName());
-		int amountIndex = rowMeta.getFieldIndex(costSumParam.getAmountFileName());
-		RowX result = null;
-		List<RowX> details = new ArrayList<>();
-		for (RowX row : rows) {
-			if ("finalResult".equals(row.getString(typeIndex))) {
-				result = row;
-			} else {
-				details.add(row);
-			}
-		}
-		if (result == null) {
-			result = details.get(0).copy();
-			result.set(qtyIndex, BigDecimal.ZERO);
-			result.set(amountIndex, BigDecimal.ZERO);
-		}
-		BigDecimal qty = BigDecimalUtil.getOrZero(result.getBigDecimal(qtyIndex));
-		BigDecimal amount = BigDecimalUtil.getOrZero(result.getBigDecimal(amountIndex));
-		result.set(rowMeta.getFieldIndex("baseqty"), qty);
-		result.set(rowMeta.getFieldIndex("amount"), amount);
-		result.set(rowMeta.getFieldIndex("price"),
-				qty.signum() == 0 ? null : amount.divide(qty, 10, RoundingMode.HALF_UP).stripTrailingZeros());
-		for (RowX detail : details) {
-			String key = "range" + detail.getLong(rowMeta.getFieldIndex("subelement"))
-					+ detail.getLong(rowMeta.getFieldIndex("submaterial"));
-			CostSunAddColParam column = paramMap.get(key);
-			if (column == null) {
-				key = OTHER_KEY;
-				column = paramMap.get(key);
-			}
-			if (column == null) {
-				continue;
-			}
-			add(result, key + "amount", detail.getBigDecimal(amountIndex));
-			if (column.getShowQty()) {
-				add(result, key + "qty", detail.getBigDecimal(qtyIndex));
-			}
-		}
-		collector.collect(result);
-	}
+    @Override
+    public void reduce(Iterable<RowX> rows, Collector collector) {
+        int typeIndex = rowMeta.getFieldIndex("type");
+        int qtyIndex = rowMeta.getFieldIndex(costSumParam.getQtyFileName());
+        int amountIndex = rowMeta.getFieldIndex(costSumParam.getAmountFileName());
+        RowX result = null;
+        List<RowX> details = new ArrayList<>();
+        for (RowX row : rows) {
+            if ("finalResult".equals(row.getString(typeIndex))) {
+                result = row;
+            } else {
+                details.add(row);
+            }
+        }
+        if (result == null) {
+            result = details.get(0).copy();
+            result.set(qtyIndex, BigDecimal.ZERO);
+            result.set(amountIndex, BigDecimal.ZERO);
+        }
+        BigDecimal qty = BigDecimalUtil.getOrZero(result.getBigDecimal(qtyIndex));
+        BigDecimal amount = BigDecimalUtil.getOrZero(result.getBigDecimal(amountIndex));
+        result.set(rowMeta.getFieldIndex("baseqty"), qty);
+        result.set(rowMeta.getFieldIndex("amount"), amount);
+        result.set(rowMeta.getFieldIndex("price"),
+                qty.signum() == 0 ? null : amount.divide(qty, 10, RoundingMode.HALF_UP).stripTrailingZeros());
+        for (RowX detail : details) {
+            String key = "range" + detail.getLong(rowMeta.getFieldIndex("subelement"))
+                    + detail.getLong(rowMeta.getFieldIndex("submaterial"));
+            CostSunAddColParam column = paramMap.get(key);
+            if (column == null) {
+                key = OTHER_KEY;
+                column = paramMap.get(key);
+            }
+            if (column == null) {
+                continue;
+            }
+            add(result, key + "amount", detail.getBigDecimal(amountIndex));
+            if (column.getShowQty()) {
+                add(result, key + "qty", detail.getBigDecimal(qtyIndex));
+            }
+        }
+        collector.collect(result);
+    }
 
-	private void add(RowX row, String field, BigDecimal value) {
-		int index = rowMeta.getFieldIndex(field);
-		row.set(index, BigDecimalUtil.getOrZero(row.getBigDecimal(index)).add(BigDecimalUtil.getOrZero(value)));
-	}
+    private void add(RowX row, String field, BigDecimal value) {
+        int index = rowMeta.getFieldIndex(field);
+        row.set(index, BigDecimalUtil.getOrZero(row.getBigDecimal(index)).add(BigDecimalUtil.getOrZero(value)));
+    }
 }
