@@ -40,9 +40,11 @@ public class ProCostBehaviorAnalRptAlgoxService {
 				.select(actual.getRowMeta().getFieldNames(), new String[] { "storageqty" }).finish();
 		actual = actual.leftJoin(standard(costTypeId, calRecordName)).on("product", "stdproduct").on("subelement", "stdsubelement")
 				.select(actual.getRowMeta().getFieldNames(), new String[] { "standardprice" }).finish();
+		// 没有标准的子要素标准单价记 0
 		DataSet result = actual.select("period,product,subelement,subelementtype,storageqty,actualcost,"
-				+ "case when storageqty = 0 then 0 else actualcost / storageqty end actualprice,standardprice,"
-				+ "standardprice * storageqty standardcost");
+				+ "case when storageqty = 0 then 0 else actualcost / storageqty end actualprice,"
+				+ "case when standardprice is null then 0 else standardprice end standardprice,"
+				+ "case when standardprice is null then 0 else standardprice * storageqty end standardcost");
 		result = result.addFields(new String[] { "actualcost - standardcost", "actualprice - standardprice" },
 				new String[] { "diffcost", "diffprice" });
 		result = result.join(groups(materialGrpStd, mulMaterialGroup)).on("product", "groupmaterial")
