@@ -11,15 +11,20 @@ import kd.macc.aca.algox.utils.DataSetHelper;
 import kd.macc.aca.algox.utils.MaterialGroupHelper;
 
 /**
- * 产品期间成本对比：本期与对比期的产品完工单位成本(完工金额 / 产品完工数量)，按物料分类、产品
- * (、要素、子要素)(、材料)对比，单耗 = 材料完工数量 / 产品完工数量，单价 = 金额 / 材料数量
+ * 产品期间成本对比：本期与对比期的产品完工单位成本(完工金额 / 产品完工数量)，按物料分类、产品(只看物料类型时
+ * 按物料分类汇总)(、要素、子要素)(、材料)对比，单耗 = 材料完工数量 / 产品完工数量，单价 = 金额 / 材料数量
  */
 public class ProPeriodCostCmpAnalRptAlgoxService {
 
 	private static final String[] SUMS = { "curamount", "curmatqty", "cmpamount", "cmpmatqty" };
 
 	public DataSet getDataSetResult(ProPeriodCmpParam param) {
-		List<String> keys = new ArrayList<>(List.of("product", "element", "subelement", "material"));
+		// 只看物料类型时按物料分类汇总，代替产品
+		String keyField = param.isOnlyMaterialType() ? "materialgroup" : "product";
+		List<String> keys = new ArrayList<>(List.of("materialgroup", "product", "element", "subelement", "material"));
+		if (param.isOnlyMaterialType()) {
+			keys.remove("product");
+		}
 		if (!param.isElementDetail()) {
 			keys.removeAll(List.of("element", "subelement"));
 		}
@@ -28,26 +33,15 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 		}
 		String[] keyArr = keys.toArray(new String[0]);
 		DataSet finished = lines(param, "finalResult", "0L element,0L subelement,0L material", "entryentity.currcomqty")
-				.groupBy(new String[] { "product" }).sum("curmatqty", "curfinqty").sum("cmpmatqty", "cmpfinqty").finish();
+				.groupBy(new String[] { keyField }).sum("curmatqty", "curfinqty").sum("cmpmatqty", "cmpfinqty").finish();
 		DataSet cost = param.isElementDetail()
 				? lines(param, "detail", "entryentity.element element,entryentity.subelement subelement,entryentity.submaterial material",
 						"entryentity.currcomqty")
 				: lines(param, "finalResult", "0L element,0L subelement,0L material", "0.0");
-		if (param.isOnlyMaterialType()) {
-			cost = cost.filter("subelementtype = '001'");
-		}
 		DataSet grouped = cost.groupBy(keyArr).sum(SUMS[0]).sum(SUMS[1]).sum(SUMS[2]).sum(SUMS[3]).finish();
-		grouped = grouped.join(finished).on("product", "product")
+		grouped = grouped.join(finished).on(keyField, keyField)
 				.select(grouped.getRowMeta().getFieldNames(), new String[] { "curfinqty", "cmpfinqty" }).finish();
-		List<Long> groupIds = new ArrayList<>();
-		if (param.getMulMaterialGroup() != null) {
-			param.getMulMaterialGroup().forEach(group -> groupIds.add(group.getLong("id")));
-		}
-		DataSet groups = MaterialGroupHelper.getClassifiedMaterialDataSet(param.getMaterialGrpStd().getLong("id"), groupIds)
-				.select("material groupmaterial,materialgroup");
-		grouped = grouped.join(groups).on("product", "groupmaterial")
-				.select(grouped.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
-		DataSet result = grouped.select(String.join(",", keys) + ",materialgroup,"
+		DataSet result = grouped.select(String.join(",", keys) + ","
 				+ "case when curfinqty = 0 then 0 else curmatqty / curfinqty end curcomuse,"
 				+ "case when curmatqty = 0 then 0 else curamount / curmatqty end curprice,"
 				+ "case when curfinqty = 0 then 0 else curamount / curfinqty end curcomunitcost,"
@@ -56,7 +50,7 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 				+ "case when cmpfinqty = 0 then 0 else cmpamount / cmpfinqty end cmpcomunitcost,curfinqty,cmpfinqty");
 		result = result.addFields(new String[] { "curcomunitcost - cmpcomunitcost", "curcomunitcost", "cmpcomunitcost" },
 				new String[] { "diffcomunitcost", "curcomunitcostview", "cmpcomunitcostview" });
-		for (String key : List.of("element", "subelement", "material")) {
+		for (String key : List.of("product", "element", "subelement", "material")) {
 			if (!keys.contains(key)) {
 				result = result.addField("0L", key);
 			}
@@ -71,20 +65,28 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 
 	/**
 	 * Lines of the given type of both periods: the current period's amount and quantity under cur..,
-	 * the compare period's under cmp.., the other period's as 0.
+	 * the compare period's under cmp.., the other period's as 0; with the product's group.
 	 */
 	private DataSet lines(ProPeriodCmpParam param, String type, String keyFields, String qty) {
 		List<QFilter> filters = new ArrayList<>(param.getQueryFilter());
 		filters.add(new QFilter("entryentity.type", "=", type));
 		filters.add(new QFilter("period", "in", List.of(param.getCurPeriod(), param.getCmpPeriod())));
-		return QueryServiceHelper.queryDataSet(getClass().getName() + "." + type, "aca_calcresult",
-				"period,entryentity.relacostobject.material product," + keyFields + ",entryentity.subelement.type subelementtype,"
+		DataSet lines = QueryServiceHelper.queryDataSet(getClass().getName() + "." + type, "aca_calcresult",
+				"period,entryentity.relacostobject.material product," + keyFields + ","
 						+ "entryentity.currcomamount amount," + qty + " matqty",
 				filters.toArray(new QFilter[0]), null)
-				.select("product,element,subelement,material,subelementtype,"
+				.select("product,element,subelement,material,"
 						+ "case when period = " + param.getCurPeriod() + "L then amount else 0 end curamount,"
 						+ "case when period = " + param.getCurPeriod() + "L then matqty else 0 end curmatqty,"
 						+ "case when period = " + param.getCmpPeriod() + "L then amount else 0 end cmpamount,"
 						+ "case when period = " + param.getCmpPeriod() + "L then matqty else 0 end cmpmatqty");
+		List<Long> groupIds = new ArrayList<>();
+		if (param.getMulMaterialGroup() != null) {
+			param.getMulMaterialGroup().forEach(group -> groupIds.add(group.getLong("id")));
+		}
+		DataSet groups = MaterialGroupHelper.getClassifiedMaterialDataSet(param.getMaterialGrpStd().getLong("id"), groupIds)
+				.select("material groupmaterial,materialgroup");
+		return lines.join(groups).on("product", "groupmaterial")
+				.select(lines.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
 	}
 }

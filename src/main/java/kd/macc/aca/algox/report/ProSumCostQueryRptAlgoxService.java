@@ -31,14 +31,10 @@ public class ProSumCostQueryRptAlgoxService {
 		String[] fields = CONTENT_FIELDS.getOrDefault(content == null ? "A" : content, CONTENT_FIELDS.get("A"));
 		String rangeField = "A".equals(params.get("elementlevel")) ? "element" : "subelement";
 		Set<Long> rangeKeys = (Set<Long>) params.get("rangeKeys");
-		List<QFilter> filters = new ArrayList<>(queryFilter);
-		if (Boolean.TRUE.equals(params.get("onlyMaterialType"))) {
-			filters.add(new QFilter("entryentity.subelement.type", "=", "001").or("entryentity.type", "=", "finalResult"));
-		}
 		DataSet lines = QueryServiceHelper.queryDataSet(getClass().getName(), "aca_calcresult",
 				"period,entryentity.relacostobject.material material,entryentity.type type,entryentity." + rangeField + " rangekey,"
 						+ "entryentity." + fields[0] + " lineqty,entryentity." + fields[1] + " lineamount",
-				filters.toArray(new QFilter[0]), null);
+				queryFilter.toArray(new QFilter[0]), null);
 		List<String> exprs = new ArrayList<>(List.of("case when type = 'finalResult' then lineqty else 0 end",
 				"case when type = 'finalResult' then lineamount else 0 end"));
 		List<String> names = new ArrayList<>(List.of("qty", "amount"));
@@ -61,8 +57,10 @@ public class ProSumCostQueryRptAlgoxService {
 				.finish();
 		lines = lines.join(groups).on("material", "groupmaterial")
 				.select(lines.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
+		// 只看物料类型时按物料分类汇总，代替产品
+		boolean byGroup = level > 0 || Boolean.TRUE.equals(params.get("onlyMaterialType"));
 		String[] keys = { "period", "materialgroup", "material" };
-		if (level > 0) {
+		if (byGroup) {
 			keys = new String[] { "period", "materialgroup" };
 		}
 		var grouping = lines.groupBy(keys);
@@ -70,7 +68,7 @@ public class ProSumCostQueryRptAlgoxService {
 			grouping = grouping.sum(name);
 		}
 		DataSet result = grouping.finish();
-		if (level > 0) {
+		if (byGroup) {
 			result = result.addField("0L", "material");
 		}
 		DataSet material = QueryServiceHelper.queryDataSet(getClass().getName() + ".material", "bd_material",

@@ -20,6 +20,14 @@ class ProCostBehaviorAnalRptTest {
 	}
 
 	@Test
+	void onlyMaterialTypeSumsTheProductsOfEachMaterialGroup() throws Exception {
+		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001", RANGE[0], RANGE[1], "set:costtype=9902",
+				"set:materialgrpstd=8810", "set:onlymaterialtype=true", "query");
+		assertTrue(out.contains("  2026.02 | Y01 | 31 | E01 | SE01 | 001 | 2300 | 74.1935483871 | 2040 | 65.8064516129 | 260 | 8.3870967742 | CNY\n"
+				+ "   |  |  | E02 | SE02 | 002 | 1100 | 35.4838709677 | 1050 | 33.8709677419 | 50 | 1.6129032258 | CNY"), out);
+	}
+
+	@Test
 	void profitCentersRestrictOnlyTheProfitCenterAccount() throws Exception {
 		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001", RANGE[0], RANGE[1],
 				"set:mulprofitcenter=8002", "query", "set:costaccounts=2001", "set:startperiod=202601", "query");
