@@ -34,7 +34,10 @@ public class ProUnitCostComRptQueryPlugin extends AbstractReportListDataPlugin {
 		List<Long> cmpPeriods = ids(filter.getDynamicObjectCollection("cmpperiod"));
 		List<QFilter> filters = getQueryFilter(filter, basePeriods, cmpPeriods);
 		String keyField = byGroup ? "materialgroup" : "product";
-		List<String> keys = new ArrayList<>(List.of(keyField, "element", "subelement", "material"));
+		List<String> keys = new ArrayList<>(List.of("materialgroup", "product", "element", "subelement", "material"));
+		if (byGroup) {
+			keys.remove("product");
+		}
 		if (!showSubElement) {
 			keys.removeAll(List.of("element", "subelement"));
 		}

@@ -13,9 +13,9 @@ class ProUnitCostComRptTest {
 		String out = ReportRun.run("aca_prounitcostcomquery", "set:org=200", "set:baseperiod=202601", "set:cmpperiod=202602",
 				"query", "set:isshowsubelement=true", "query");
 		assertTrue(out.contains("| basefinqty | cmpfinqty | baseunitcost | cmpunitcost | diffunitcost | diffrate\n"
-				+ "   | M001 | 电机 |  |  | 4 | 5 | 100 | 110 | 10 | 10\n"), out);
-		assertTrue(out.contains("   | M001 | 电机 | E01 | 直接材料 | SE01 | 主材 | 4 | 5 | 65 | 70 | 5 | 7.6923076923\n"
-				+ "   | M001 | 电机 | E02 | 直接人工 | SE02 | 工资 | 4 | 5 | 35 | 40 | 5 | 14.2857142857\n"), out);
+				+ "  0101 | M001 | 电机 |  |  | 4 | 5 | 100 | 110 | 10 | 10\n"), out);
+		assertTrue(out.contains("  0101 | M001 | 电机 | E01 | 直接材料 | SE01 | 主材 | 4 | 5 | 65 | 70 | 5 | 7.6923076923\n"
+				+ "  0101 | M001 | 电机 | E02 | 直接人工 | SE02 | 工资 | 4 | 5 | 35 | 40 | 5 | 14.2857142857\n"), out);
 	}
 
 	@Test
