@@ -10,11 +10,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.aca.algox.utils.DataSetHelper;
 import kd.macc.aca.algox.utils.MaterialGroupHelper;
 
 /**
- * 产品成本汇总：计算结果按期间、物料分类、产品汇总报表内容的数量和金额，明细行金额按要素(或子要素)
- * 分列为 range+id 动态列；分类级次大于 0 时汇总到该级的上级分类
+ * 产品成本汇总：计算结果按期间、利润中心(利润中心核算的账簿)、物料分类、产品汇总报表内容的数量和金额，
+ * 明细行金额按要素(或子要素)分列为 range+id 动态列；分类级次大于 0 时汇总到该级的上级分类
  */
 public class ProSumCostQueryRptAlgoxService {
 
@@ -33,8 +34,12 @@ public class ProSumCostQueryRptAlgoxService {
 		Set<Long> rangeKeys = (Set<Long>) params.get("rangeKeys");
 		DataSet lines = QueryServiceHelper.queryDataSet(getClass().getName(), "aca_calcresult",
 				"period,entryentity.relacostobject.material material,entryentity.type type,entryentity." + rangeField + " rangekey,"
-						+ "entryentity." + fields[0] + " lineqty,entryentity." + fields[1] + " lineamount",
+						+ "entryentity." + fields[0] + " lineqty,entryentity." + fields[1] + " lineamount,"
+						+ "isotherprofitcenter,profitcenter ownprofitcenter,costobject.profitcenter costobjectprofitcenter",
 				queryFilter.toArray(new QFilter[0]), null);
+		// 利润中心核算的账簿按利润中心列示：其他利润中心的行取行上的利润中心，否则取成本对象的
+		lines = lines.addField(Boolean.TRUE.equals(params.get("isProfitCenterCostAccount"))
+				? "case when isotherprofitcenter then ownprofitcenter else costobjectprofitcenter end" : "0L", "profitcenter");
 		List<String> exprs = new ArrayList<>(List.of("case when type = 'finalResult' then lineqty else 0 end",
 				"case when type = 'finalResult' then lineamount else 0 end"));
 		List<String> names = new ArrayList<>(List.of("qty", "amount"));
@@ -59,9 +64,9 @@ public class ProSumCostQueryRptAlgoxService {
 				.select(lines.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
 		// 只看物料类型时按物料分类汇总，代替产品
 		boolean byGroup = level > 0 || Boolean.TRUE.equals(params.get("onlyMaterialType"));
-		String[] keys = { "period", "materialgroup", "material" };
+		String[] keys = { "period", "profitcenter", "materialgroup", "material" };
 		if (byGroup) {
-			keys = new String[] { "period", "materialgroup" };
+			keys = new String[] { "period", "profitcenter", "materialgroup" };
 		}
 		var grouping = lines.groupBy(keys);
 		for (String name : names) {
@@ -75,6 +80,7 @@ public class ProSumCostQueryRptAlgoxService {
 				"id materialid,name productname,baseunit unit,modelnum modelnum,0L auxpty,0L matversion", null, null);
 		result = result.leftJoin(material).on("material", "materialid").select(result.getRowMeta().getFieldNames(),
 				new String[] { "productname", "unit", "modelnum", "auxpty", "matversion" }).finish();
-		return result.orderBy(new String[] { "period", "materialgroup", "material" });
+		result = DataSetHelper.withFields(result, "bd_profitcenter", "profitcenter", "number profitcenternum,name profitcentername");
+		return result.orderBy(new String[] { "period", "profitcenter", "materialgroup", "material" });
 	}
 }

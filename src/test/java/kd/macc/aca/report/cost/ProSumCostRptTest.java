@@ -11,9 +11,10 @@ class ProSumCostRptTest {
 	@Test
 	void queryGivesProductCostWithOneColumnPerElement() throws Exception {
 		String out = ReportRun.run("aca_prosumcostquery", "query");
-		assertTrue(out.contains("  period | materialgroup | material | productname | unit | modelnum | qty | amount | entrycurrency | range1 | range2\n"
-				+ "  2026.02 | 0101 | M001 | 电机 | pcs | X-M001 | 25 | 2500 | CNY | 1700 | 800\n"
-				+ "   | 0102 | M002 | 齿轮箱 | pcs | X-M002 | 6 | 900 | CNY | 600 | 300"), out);
+		assertTrue(out.contains("  period | profitcenternum | profitcentername | materialgroup | material | productname | unit | modelnum | qty | amount"
+				+ " | entrycurrency | range1 | range2\n"
+				+ "  2026.02 | PC01 | 电机利润中心 | 0101 | M001 | 电机 | pcs | X-M001 | 25 | 2500 | CNY | 1700 | 800\n"
+				+ "   | PC01 | 电机利润中心 | 0102 | M002 | 齿轮箱 | pcs | X-M002 | 6 | 900 | CNY | 600 | 300"), out);
 	}
 
 	@Test
@@ -26,7 +27,7 @@ class ProSumCostRptTest {
 	void groupLevelSumsProductsIntoTheirUpperGroupUnlessSeveralGroupsArePicked() throws Exception {
 		String out = ReportRun.run("aca_prosumcostquery", "set:elementlevel=B", "set:level=1", "query",
 				"set:mulmaterialgroup=8802,8803", "set:level=2");
-		assertTrue(out.contains("| range11 | range21\n  2026.02 | 01 |  |  |  |  | 31 | 3400 | CNY | 2300 | 1100"), out);
+		assertTrue(out.contains("| range11 | range21\n  2026.02 | PC01 | 电机利润中心 | 01 |  |  |  |  | 31 | 3400 | CNY | 2300 | 1100"), out);
 		assertTrue(out.contains("tip: 物料分类多选时，不允许录入分类级次。\n  level = 0"), out);
 	}
 }
