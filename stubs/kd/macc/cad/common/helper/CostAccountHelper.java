@@ -30,15 +30,9 @@ public class CostAccountHelper {
 		return getOrgStdCostAccount(orgId, appNum);
 	}
 
-	/** The org's main cost account among those started in the app, or null. */
+	/** The org's main cost account among those started in the app (see the module's AcaCostAccountHelper). */
 	public static Long getMainCostAccount(Long orgId, String appNum) {
-		for (Long id : getOrgStdCostAccount(orgId, appNum)) {
-			DynamicObject costAccount = DynamicObject.load("cal_bd_costaccount", id);
-			if (costAccount != null && costAccount.getBoolean("ismainaccount")) {
-				return id;
-			}
-		}
-		return null;
+		return AcaCostAccountHelper.getMainCostAccount(orgId, appNum);
 	}
 
 	/** The enabled cost accounts started for the org in the app. */

@@ -16,7 +16,6 @@ public class MatCalcParam implements Serializable {
 	private List<QFilter> baseFilter;
 	/** 费用分配单的组织、账簿、期间条件 */
 	private List<QFilter> groupBaseFilter;
-	private Long costAccountId;
 	private Long periodId;
 	private Long costCenterId;
 	private List<Long> costObjectIds;
@@ -39,12 +38,8 @@ public class MatCalcParam implements Serializable {
 		this.groupBaseFilter = groupBaseFilter;
 	}
 
-	public Long getCostAccountId() {
-		return costAccountId;
-	}
-
+	/** The account is already in the base filters; nothing here reads it. */
 	public void setCostAccountId(Long costAccountId) {
-		this.costAccountId = costAccountId;
 	}
 
 	public Long getPeriodId() {

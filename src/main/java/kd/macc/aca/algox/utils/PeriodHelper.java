@@ -15,7 +15,8 @@ public class PeriodHelper {
 	/** The periods of the period's year and period type, up to and including the period. */
 	public static Set<Long> getCurPeriodYear(Long periodId) {
 		Set<Long> ids = new HashSet<>();
-		DynamicObject period = DynamicObject.load("bd_period", periodId);
+		DynamicObject period = QueryServiceHelper.queryOne("bd_period", "periodtype,periodyear,periodnumber",
+				new QFilter[] { new QFilter("id", "=", periodId) });
 		if (period == null) {
 			return ids;
 		}

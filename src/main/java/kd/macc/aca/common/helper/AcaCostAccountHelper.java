@@ -3,6 +3,8 @@ package kd.macc.aca.common.helper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.CostAccountHelper;
 
 /**
@@ -19,16 +21,19 @@ public class AcaCostAccountHelper {
 		if (ids.size() == 1) {
 			return ids.get(0);
 		}
-		for (Long id : ids) {
-			DynamicObject costAccount = DynamicObject.load("cal_bd_costaccount", id);
-			if (costAccount != null && costAccount.getBoolean("ismainaccount")) {
-				return id;
-			}
-		}
-		return 0L;
+		Long mainId = getMainCostAccount(orgId, appNum);
+		return mainId == null ? 0L : mainId;
 	}
 
 	public static Long getCostAccountsByOrgId(Long orgId, String appNum) {
 		return getCostAccountByAccoutOrg(orgId, appNum);
+	}
+
+	/** The org's main cost account among those enabled in the app, or null. */
+	public static Long getMainCostAccount(Long orgId, String appNum) {
+		DynamicObject costAccount = QueryServiceHelper.queryOne("cal_bd_costaccount", "id",
+				new QFilter[] { new QFilter("id", "in", CostAccountHelper.getOrgStdCostAccount(orgId, appNum)),
+						new QFilter("ismainaccount", "=", Boolean.TRUE) });
+		return costAccount == null ? null : costAccount.getLong("id");
 	}
 }

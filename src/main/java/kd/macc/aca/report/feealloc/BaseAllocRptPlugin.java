@@ -32,8 +32,9 @@ public class BaseAllocRptPlugin extends AbstractReportFormPlugin {
         switch (e.getProperty().getName()) {
         case "org":
             DynamicObject org = (DynamicObject) e.getChangeSet()[0].getNewValue();
-            getModel().setValue("costaccount", org == null ? null
-                    : AcaCostAccountHelper.getCostAccountByAccoutOrg(org.getLong("id"), getView().getFormShowParameter().getAppId()));
+            Long costAccountId = org == null ? 0L
+                    : AcaCostAccountHelper.getCostAccountByAccoutOrg(org.getLong("id"), getView().getFormShowParameter().getAppId());
+            getModel().setValue("costaccount", costAccountId == 0L ? null : costAccountId);
             break;
         case "costaccount":
             setPeriods();
