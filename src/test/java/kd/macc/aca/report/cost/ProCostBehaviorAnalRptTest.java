@@ -12,8 +12,9 @@ class ProCostBehaviorAnalRptTest {
 
 	@Test
 	void queryGivesActualAgainstStandardCostPerSubElementAndPeriod() throws Exception {
-		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001", RANGE[0], RANGE[1], "set:costtype=9902",
-				"query");
+		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001", "f7:startperiod", RANGE[0], RANGE[1],
+				"set:costtype=9902", "query");
+		assertTrue(out.contains("  picker startperiod lists 3 row(s):"), out);
 		assertTrue(out.contains("  6 row(s)"), out);
 		assertTrue(out.contains("  2026.02 | 0101 |  | 电机 | X-M001 |  | 25 | E01 | SE01 | 001 | 1700 | 68 | 1500 | 60 | 200 | 8 | CNY\n"
 				+ "   |  |  | 电机 | X-M001 |  |  | E02 | SE02 | 002 | 800 | 32 | 750 | 30 | 50 | 2 | CNY"), out);

@@ -10,7 +10,8 @@ class ProcessCostAcaCalRptTest {
 
 	@Test
 	void queryGivesProcessRowsWithCostObjectAndTotalRows() throws Exception {
-		String out = ReportRun.run("aca_processcostcalrpt", "query");
+		String out = ReportRun.run("aca_processcostcalrpt", "f7:startperiod", "query");
+		assertTrue(out.contains("  picker startperiod lists 3 row(s):"), out);
 		assertTrue(out.contains("  10 row(s)"), out);
 		// 工序10、20 的投入、转移与入库，成本对象行数量取计算结果
 		assertTrue(out.contains("  2026.02 | CC01 | CC01 | CO-001 | CO-001 | CC01 | 10 | PR4001 | 1 | CC01 | WC01 | WC01 | 10 | 600 |  |  | 20 | 1400 |  | 1400 | 25 | 1700 |"), out);
