@@ -10,8 +10,9 @@ class ProcessCostAcaCalRptTest {
 
 	@Test
 	void queryGivesProcessRowsWithCostObjectAndTotalRows() throws Exception {
-		String out = ReportRun.run("aca_processcostcalrpt", "f7:startperiod", "query");
+		String out = ReportRun.run("aca_processcostcalrpt", "f7:startperiod", "f7:fcostcenter", "query");
 		assertTrue(out.contains("  picker startperiod lists 3 row(s):"), out);
+		assertTrue(out.contains("  picker fcostcenter lists 2 row(s):\n    3001 CC01 一车间\n    3002 CC02 二车间"), out);
 		assertTrue(out.contains("  10 row(s)"), out);
 		// 工序10、20 的投入、转移与入库，成本对象行数量取计算结果
 		assertTrue(out.contains("  2026.02 | CC01 | CC01 | CO-001 | CO-001 | CC01 | 10 | PR4001 | 1 | CC01 | WC01 | WC01 | 10 | 600 |  |  | 20 | 1400 |  | 1400 | 25 | 1700 |"), out);
