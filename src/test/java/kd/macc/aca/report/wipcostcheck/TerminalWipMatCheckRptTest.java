@@ -11,7 +11,8 @@ class TerminalWipMatCheckRptTest {
 
 	@Test
 	void queryGivesCheckRowsWithSubtotalsAndMergedCells() throws Exception {
-		String out = ReportRun.run("aca_terminalwipmatrpt", "query");
+		String out = ReportRun.run("aca_terminalwipmatrpt", "query", "set:costcenter=3001", "f7:costobjectf");
+		assertTrue(out.contains("  picker costobjectf lists 1 row(s):\n    4001 CO-001 电机成本对象"), out);
 		assertTrue(out.contains("  currency = CNY\n  period = 2026.02"), out);
 		assertTrue(out.contains("8 row(s)"), out);
 		assertTrue(out.contains("2026年2期 | 华东核算组织 | 主账簿 | PC01 | 电机利润中心 | CC01 | 一车间 | TWC-001 | 1 | M001 | pcs | 12 | 120 | CO-001 | M001 | 12\n"
