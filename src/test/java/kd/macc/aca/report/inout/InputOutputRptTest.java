@@ -10,7 +10,9 @@ class InputOutputRptTest {
 
 	@Test
 	void queryGivesInputOutputRowsPerPeriodAndWritesOpLog() throws Exception {
-		String out = ReportRun.run("aca_inoutqueryrpt", "set:mulperiod=202601,202602", "query");
+		String out = ReportRun.run("aca_inoutqueryrpt", "set:mulperiod=202601,202602", "query", "set:costcenterf=3001", "query");
+		// 按成本中心过滤时仍取到盘点保存数
+		assertTrue(out.split("> query")[2].contains("2026.02 | ORG-A |  | CC01 | CO-001 | 1 | CO-001 | M001 |  | 10 | 2 | 20 | 25 | 1 | 26 | 0 | 6 | 7 | 1 | u001"), out);
 		assertTrue(out.contains("  mulperiod = 2026.02"), out);
 		assertTrue(out.contains("3 row(s)"), out);
 		// 期初10+期初调整2+投入20-完工25-完工调整1 = 6, 盘点7, 盘盈1
