@@ -10,8 +10,9 @@ class RealTimeCalcResultRptTest {
 
 	@Test
 	void materialDetailGivesCostAndStockInRowsWithDateTotals() throws Exception {
-		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "query");
+		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "query", "set:org=200", "query");
 		assertTrue(out.contains("  12 row(s)"), out);
+		assertTrue(out.contains("   |  | CO-003 | C |  | 2026-01-20 |"), out);
 		// 2026-02-10 的成本明细合计行、2026-02-20 的入库合计行及其明细
 		assertTrue(out.contains("  2026.02 | CC01 | CO-001 | C | 2026-02-02 | 2026-02-10 |  |  |  |  |  | M002 |  | M001 | 电机 | 0 | 900 | 0 | 2000 | 0 | 0 | 0 | 400"), out);
 		assertTrue(out.contains("   |  |  |  |  | 2026-02-20 |  |  |  |  |  |  |  | M001 |  | 0 | 0 | 0 | 0 | 0 | 2500 | 0 | 0\n"
