@@ -38,6 +38,8 @@ class RealTimeCalcResultRptTest {
 				"set:fperiod=", "query", "set:probillno=", "query");
 		assertTrue(out.contains("  probillno = MO-001"), out);
 		assertTrue(out.contains("  1 row(s)"), out);
+		// 汇总视图带出实时核算结果的记账日期
+		assertTrue(out.contains("  2026.02 | CC01 | CO-001 | C | 2026-02-02 |  |"), out);
 		assertTrue(out.contains("tip: 请填写核算期间或工单编号。\n  query not run"), out);
 	}
 }
