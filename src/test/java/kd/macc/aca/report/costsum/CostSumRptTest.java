@@ -10,7 +10,8 @@ class CostSumRptTest {
 
 	@Test
 	void queryGivesOneDynamicColumnPerSubElementAndMaterialWithGroupTotals() throws Exception {
-		String out = ReportRun.run("aca_costsumquerynew", "set:reportcontent=D", "query", "set:showcount=1", "query");
+		String out = ReportRun.run("aca_costsumquerynew", "set:reportcontent=D", "query", "set:showcount=1", "query",
+				"set:reportcontent=E", "query", "set:reportcontent=F", "query", "set:reportcontent=I", "query");
 		String[] queries = out.split("> query");
 		assertTrue(queries[1].contains("| baseqty | amount | price | range115001qty | range115001amount | range115002qty | range115002amount | range210qty | range210amount | range310amount | range320amount\n"
 				+ "  0101 | 电机类 | CC01 | PC01 | PC01 | CO-001 | M001 | 电机 | X-M001 | 0 | 0 | C | pcs | A | 20 | 2000 | 100 | 0 | 0 | 40 | 1400 | 0 | 600 | 120 | 80\n"
@@ -19,6 +20,10 @@ class CostSumRptTest {
 		// 材料、人工只显示金额最大的一列，其余计入“其他”；费用类子要素各自成列
 		assertTrue(queries[2].contains("| range115002qty | range115002amount | rangeotheramount | range310amount | range320amount\n"), out);
 		assertTrue(queries[2].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 40 | 1400 | 1800 | 180 | 80"), out);
+		// 内容 E、F（累计生产）与 I（累计完工）取计算结果分录的对应字段
+		assertTrue(queries[3].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 43 | 4600 |  | 60 | 2000 | 2600 | 180 | 80"), out);
+		assertTrue(queries[4].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 43 | 4600 |"), out);
+		assertTrue(queries[5].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 31 | 3400 |"), out);
 	}
 
 	@Test
