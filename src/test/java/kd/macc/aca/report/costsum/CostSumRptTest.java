@@ -11,6 +11,7 @@ class CostSumRptTest {
 	@Test
 	void queryGivesOneDynamicColumnPerSubElementAndMaterialWithGroupTotals() throws Exception {
 		String out = ReportRun.run("aca_costsumquerynew", "f7:commonfs.costcenter.number", "set:reportcontent=D", "query", "set:showcount=1", "query",
+				"set:reportcontent=E", "query", "set:reportcontent=F", "query", "set:reportcontent=I", "query",
 				"set:endperiod=202603", "set:startperiod=202603", "query");
 		String[] queries = out.split("> query");
 		assertTrue(queries[0].contains("  commonfs columns: costcenter.number, costobject.number, material.number\n"), out);
@@ -22,8 +23,12 @@ class CostSumRptTest {
 		// 材料、人工只显示金额最大的一列，其余计入“其他”；费用类子要素各自成列
 		assertTrue(queries[2].contains("| range115002qty | range115002amount | rangeotheramount | range310amount | range320amount\n"), out);
 		assertTrue(queries[2].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 28 | 3200 |  | 40 | 1400 | 1800 | 180 | 80"), out);
+		// 内容 E、F（累计生产）与 I（累计完工）取计算结果分录的对应字段
+		assertTrue(queries[3].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 43 | 4600 |  | 60 | 2000 | 2600 | 180 | 80"), out);
+		assertTrue(queries[4].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 43 | 4600 |"), out);
+		assertTrue(queries[5].contains("   | 合计 |  |  |  |  |  |  |  |  |  |  |  |  | 31 | 3400 |"), out);
 		// 无数据时不出合计行
-		assertTrue(queries[3].contains("  0 row(s)") && !queries[3].contains("合计"), out);
+		assertTrue(queries[6].contains("  0 row(s)") && !queries[6].contains("合计"), out);
 	}
 
 	@Test

@@ -10,8 +10,10 @@ class RealTimeCalcResultRptTest {
 
 	@Test
 	void materialDetailGivesCostAndStockInRowsWithDateTotals() throws Exception {
-		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "query", "set:fmaterial=5002", "query");
+		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:isshowmaterialdetail=true", "query", "set:fmaterial=5002", "query",
+				"set:org=200", "query");
 		assertTrue(out.contains("  12 row(s)"), out);
+		assertTrue(out.contains("   |  | CO-003 | C |  | 2026-01-20 |"), out);
 		// 2026-02-10 的成本明细合计行、2026-02-20 的入库合计行及其明细
 		assertTrue(out.contains("  2026.02 | CC01 | CO-001 | C | 2026-02-02 | 2026-02-10 |  |  |  |  |  | M002 |  | M001 | 电机 | 0 | 900 | 0 | 2000 | 0 | 0 | 0 | 400"), out);
 		assertTrue(out.contains("   |  |  |  |  | 2026-02-20 |  |  |  |  |  |  |  | M001 |  | 0 | 0 | 0 | 0 | 0 | 2500 | 0 | 0\n"
@@ -39,6 +41,8 @@ class RealTimeCalcResultRptTest {
 				"set:fperiod=", "query", "set:probillno=", "query");
 		assertTrue(out.contains("  probillno = MO-001"), out);
 		assertTrue(out.contains("  1 row(s)"), out);
+		// 汇总视图带出实时核算结果的记账日期
+		assertTrue(out.contains("  2026.02 | CC01 | CO-001 | C | 2026-02-02 |  |"), out);
 		assertTrue(out.contains("tip: 请填写核算期间或工单编号。\n  query not run"), out);
 	}
 }
