@@ -6,8 +6,8 @@ import kd.bos.algox.RowX;
 import kd.macc.aca.report.calc.model.CalcResultRptConstants;
 
 /**
- * Viewing cost sub-items: a row that carries sub-item values ("s" fields, e.g. selement,
- * spdcurramount) shows them in place of its own element and amount fields.
+ * Viewing cost sub-items: a row that carries a sub-item (an selement that is neither null nor 0)
+ * shows its "s" fields (e.g. selement, spdcurramount) in place of its own element and amount fields.
  */
 public class CalcResultRptDealSubItemFunction extends MapFunction {
 
@@ -20,6 +20,11 @@ public class CalcResultRptDealSubItemFunction extends MapFunction {
 
 	@Override
 	public RowX map(RowX row) {
+		int keyIndex = sourceRowMeta.getFieldIndex("selement", false);
+		Object key = keyIndex < 0 ? null : row.get(keyIndex);
+		if (key == null || key instanceof Number id && id.longValue() == 0L) {
+			return row;
+		}
 		for (String field : CalcResultRptConstants.SUBITEM_FIELDS) {
 			int index = sourceRowMeta.getFieldIndex(field, false);
 			int subIndex = sourceRowMeta.getFieldIndex("s" + field, false);
