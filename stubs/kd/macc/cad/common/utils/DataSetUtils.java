@@ -1,42 +1,30 @@
 // Stand-in for the sibling module's DataSet utilities.
 package kd.macc.cad.common.utils;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.algo.DataSet;
-import kd.bos.algo.Field;
+import kd.bos.algo.input.DataSetInput;
+import kd.bos.algo.output.DataSetOutput;
+import kd.bos.algox.DataSetX;
+import kd.bos.algox.JobSession;
+import kd.macc.aca.algox.utils.DataSetHelper;
+import kd.macc.aca.algox.utils.DataSetXHelper;
 
 public class DataSetUtils {
 
-	/** Unions two data sets of the same fields in any order: the second is read in the first's field order. */
+	/** Unions two data sets of the same fields in any order (see the module's DataSetHelper.union). */
 	public static DataSet union(DataSet first, DataSet second) {
-		return first.union(second.select(first.getRowMeta().getFieldNames()));
+		return DataSetHelper.union(first, second);
 	}
 
-	/** Unions two data sets of different fields: each gets the other's missing fields as null. */
+	/** Unions two data sets of different fields (see the module's DataSetXHelper.unionIfRowDiff). */
 	public static DataSet unionIfRowDiff(DataSet first, DataSet second) {
-		List<Field> firstFields = new ArrayList<>(Arrays.asList(first.getRowMeta().getFields()));
-		List<Field> secondFields = Arrays.asList(second.getRowMeta().getFields());
-		List<String> all = new ArrayList<>();
-		firstFields.forEach(f -> all.add(f.getName()));
-		List<String> missingInFirst = new ArrayList<>();
-		for (Field f : secondFields) {
-			if (!firstFields.contains(f)) {
-				missingInFirst.add(f.getName());
-				all.add(f.getName());
-			}
-		}
-		List<String> missingInSecond = new ArrayList<>();
-		for (Field f : firstFields) {
-			if (!secondFields.contains(f)) {
-				missingInSecond.add(f.getName());
-			}
-		}
-		String[] names = all.toArray(new String[0]);
-		DataSet a = missingInFirst.isEmpty() ? first : first.addNullField(missingInFirst.toArray(new String[0]));
-		DataSet b = missingInSecond.isEmpty() ? second : second.addNullField(missingInSecond.toArray(new String[0]));
-		return a.select(names).union(b.select(names));
+		JobSession job = new JobSession("DataSetUtils.unionIfRowDiff");
+		DataSetX union = DataSetXHelper.unionIfRowDiff(job.fromInput(new DataSetInput(first)), job.fromInput(new DataSetInput(second)));
+		DataSetOutput output = new DataSetOutput(union.getRowMeta());
+		union.output(output);
+		job.commit(1, TimeUnit.MINUTES);
+		return job.readDataSet(output.getId());
 	}
 }
