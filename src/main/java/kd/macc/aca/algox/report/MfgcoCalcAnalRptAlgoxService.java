@@ -1,5 +1,7 @@
 package kd.macc.aca.algox.report;
 
+import static kd.macc.aca.algox.utils.DataSetHelper.withFields;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,21 +48,13 @@ public class MfgcoCalcAnalRptAlgoxService {
 		if (!param.isShowSubelement()) {
 			result = result.addField("0L", "element").addField("0L", "subelement");
 		}
-		result = withName(result, "bos_costcenter", "costcenter", "costcentername");
-		result = withName(result, "cad_costobject", "costobject", "costobjectname");
-		result = withName(result, "cad_element", "element", "elementname");
-		result = withName(result, "cad_subelement", "subelement", "subelementname");
-		result = withName(result.addField(param.getPeriodId() + "L", "period"), "bd_period", "period", "periodname");
+		result = withFields(result, "bos_costcenter", "costcenter", "name costcentername");
+		result = withFields(result, "cad_costobject", "costobject", "name costobjectname");
+		result = withFields(result, "cad_element", "element", "name elementname");
+		result = withFields(result, "cad_subelement", "subelement", "name subelementname");
+		result = withFields(result.addField(param.getPeriodId() + "L", "period"), "bd_period", "period", "name periodname");
 		return result.select("periodname,costcenter costcenternumber,costcentername,costobject,"
 				+ "costobjectname,element,elementname,subelement,subelementname,calcamount,allocamount,diffamount")
 				.orderBy(new String[] { "costcentername", "costobjectname", "elementname", "subelementname" });
-	}
-
-	/** Adds the name of the referenced row of the entity as a column. */
-	private DataSet withName(DataSet data, String entity, String idField, String nameField) {
-		DataSet names = QueryServiceHelper.queryDataSet(getClass().getName() + "." + entity, entity,
-				"id " + idField + "id,name " + nameField, null, null);
-		return data.leftJoin(names).on(idField, idField + "id")
-				.select(data.getRowMeta().getFieldNames(), new String[] { nameField }).finish();
 	}
 }

@@ -76,10 +76,8 @@ public class ProSumCostQueryRptAlgoxService {
 		if (byGroup) {
 			result = result.addField("0L", "material");
 		}
-		DataSet material = QueryServiceHelper.queryDataSet(getClass().getName() + ".material", "bd_material",
-				"id materialid,name productname,baseunit unit,modelnum modelnum,0L auxpty,0L matversion", null, null);
-		result = result.leftJoin(material).on("material", "materialid").select(result.getRowMeta().getFieldNames(),
-				new String[] { "productname", "unit", "modelnum", "auxpty", "matversion" }).finish();
+		result = DataSetHelper.withFields(result, "bd_material", "material",
+				"name productname,baseunit unit,modelnum modelnum,0L auxpty,0L matversion");
 		result = DataSetHelper.withFields(result, "bd_profitcenter", "profitcenter", "number profitcenternum,name profitcentername");
 		return result.orderBy(new String[] { "period", "profitcenter", "materialgroup", "material" });
 	}
