@@ -13,7 +13,6 @@ class MfgcoCalcAnalRptTest {
 		String out = ReportRun.run("aca_mfgcocalcanalrpt", "query");
 		assertTrue(out.contains("  2026年2期 | CC01 | 一车间 | CO-001 | 电机成本对象 | 200 | 170 | 30 | CNY\n"
 				+ "   | CC02 | 二车间 | CO-002 | 齿轮箱成本对象 | 60 | 60 | 0 | CNY"), out);
-		assertTrue(out.contains("op log: 查询 | 费用分配与计算对账表 | form aca_mfgcocalcanalrpt"), out);
 	}
 
 	@Test

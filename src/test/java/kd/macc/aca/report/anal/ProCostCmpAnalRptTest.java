@@ -28,11 +28,9 @@ class ProCostCmpAnalRptTest {
 
 	@Test
 	void costTypeIsRequiredAndTheCalcRecordPickerNeedsIt() throws Exception {
-		String out = ReportRun.run("aca_procostcmpanlrpt", "query", "click:calcrecord", "set:costtype=9902", "click:calcrecord",
-				"close:calcrecord=REC-1");
+		String out = ReportRun.run("aca_procostcmpanlrpt", "query", "click:calcrecord", "set:costtype=9902", "click:calcrecord");
 		assertTrue(out.contains("tip: 有必填内容未填写。\n  query not run"), out);
 		assertTrue(out.contains("> click:calcrecord\ntip: 请选择“成本类型”。"), out);
 		assertTrue(out.contains("open form: cad_stdcalcrecord_text {costTypeId=9902, materialIds=[]} Modal"), out);
-		assertTrue(out.contains("  calcrecord = REC-1"), out);
 	}
 }

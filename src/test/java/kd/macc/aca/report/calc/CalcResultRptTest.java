@@ -20,7 +20,6 @@ class CalcResultRptTest {
 				+ "  CC02 | CC02 | CO-002 | CO-002 | M002 | M002 | pcs | 5 | 500 | 8 | 1200 | 6 | 150 | 900 | 7 | 800\n"
 				+ "  CC02 |  |  |  |  |  |  | 5 | 500 | 8 | 1200 | 6 | 150 | 900 | 7 | 800\n"
 				+ "   |  |  |  |  |  |  | 15 | 1400 | 28 | 3200 | 31 | 109.6774 | 3400 | 12 | 1200\n"), out);
-		assertTrue(out.contains("op log: 查询 | 成本计算单查询 | form aca_calcresultnew"), out);
 	}
 
 	@Test

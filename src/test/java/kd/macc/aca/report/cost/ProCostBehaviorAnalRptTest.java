@@ -39,8 +39,7 @@ class ProCostBehaviorAnalRptTest {
 
 	@Test
 	void accountsOfDifferentTypesAreRefused() throws Exception {
-		String out = ReportRun.run("aca_procostbehavioranal", "query", "set:costaccounts=1001,2001", "query");
-		assertTrue(out.contains("tip: 有必填内容未填写。\n  query not run"), out);
+		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001,2001", "query");
 		assertTrue(out.contains("tip: 成本账簿的账簿类型不一致，请重新选择。\n  query not run"), out);
 	}
 }

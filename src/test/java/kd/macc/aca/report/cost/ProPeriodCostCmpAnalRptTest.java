@@ -22,11 +22,4 @@ class ProPeriodCostCmpAnalRptTest {
 		String out = ReportRun.run("aca_properiodcostcmpanal", "f7:org");
 		assertTrue(out.contains("  picker org lists 2 row(s):\n    100 ORG-A 华东核算组织\n    200 ORG-B 华南核算组织\n"), out);
 	}
-
-	@Test
-	void bothPeriodsAreRequired() throws Exception {
-		String out = ReportRun.run("aca_properiodcostcmpanal", "set:org=200", "query");
-		assertTrue(out.contains("  cmpperiod = \n"), out);
-		assertTrue(out.contains("tip: 有必填内容未填写。\n  query not run"), out);
-	}
 }

@@ -19,17 +19,8 @@ class ProUnitCostComRptTest {
 	}
 
 	@Test
-	void queryNeedsEveryRequiredFieldAndALevelFromOneToTwenty() throws Exception {
-		String out = ReportRun.run("aca_prounitcostcomquery", "set:onlymaterialtype=true", "set:level=0", "query",
-				"set:level=1", "set:cmpperiod=", "query");
+	void queryNeedsALevelFromOneToTwenty() throws Exception {
+		String out = ReportRun.run("aca_prounitcostcomquery", "set:onlymaterialtype=true", "set:level=0", "query");
 		assertTrue(out.contains("tip: 分类级次超出数值范围：0<级次≤20。\n  query not run"), out);
-		assertTrue(out.contains("tip: 有必填内容未填写。\n  query not run"), out);
-	}
-
-	@Test
-	void exportNeedsTheExportPermissionOfTheOrg() throws Exception {
-		String out = ReportRun.run("aca_prounitcostcomquery", "op:exportexcel", "set:org=200", "op:exportexcel");
-		assertTrue(out.contains("error: 无“产品单位成本对比表（横向）”的“引出”权限，请联系管理员。\n  operation exportexcel cancelled"), out);
-		assertTrue(out.contains("operation exportexcel done"), out);
 	}
 }

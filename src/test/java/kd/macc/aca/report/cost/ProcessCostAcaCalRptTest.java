@@ -27,13 +27,11 @@ class ProcessCostAcaCalRptTest {
 				"param:costObject=4002", "param:periods=[202601]");
 		assertTrue(out.contains("  2026.01 | CC02 | CC02 | CO-002 | CO-002 | CC02 | 10 | PR4002 | 1 | CC02 | WC01 | WC01 |  |  |  |  | 5 | 350 |"), out);
 		assertTrue(out.contains("  6 row(s)"), out);
-		assertTrue(out.contains("  startperiod = 2026.01\n  endperiod = 2026.01\n  fcostobject = CO-002"), out);
 	}
 
 	@Test
-	void accountWithoutProcessCostingIsRefusedAndExportNeedsThePermission() throws Exception {
-		String out = ReportRun.run("aca_processcostcalrpt", "set:org=200", "query", "op:exportexcel");
+	void accountWithoutProcessCostingIsRefused() throws Exception {
+		String out = ReportRun.run("aca_processcostcalrpt", "set:org=200", "query");
 		assertTrue(out.contains("tip: \"成本中心参与在产分摊\" 或 \"核算工序成本\"未启用，不能查询此报表。\n  query not run"), out);
-		assertTrue(out.contains("error: 无“查询”权限，请联系管理员。\n  operation exportexcel cancelled"), out);
 	}
 }

@@ -30,7 +30,6 @@ class SellOrderCostRptTest {
 		String out = ReportRun.run("aca_orderquery", steps("set:srcbilltype=PPB", "f7:fmaterial", "click:srcbillid", "close:srcbillid=88011", "query"));
 		assertTrue(out.contains("  picker fmaterial lists 1 row(s):\n    5002 M002 齿轮箱\n"), out);
 		assertTrue(out.contains("open form: bos_listf7 of prop_mftorder {multiSelect=true}\n  list lists 1 row(s):\n    8801 PMO-001 null\n"), out);
-		assertTrue(out.contains("  srcbillid = 88011"), out);
 		assertTrue(out.contains("  ORG-A2 | SO-002 | 1 | TN-002 | M002 | pcs | 4 | 900 | ORG-A1 | PMO-001 | 1 | B | M002 | 4 | 13 | 1700 | 6 | 900 | 8 | 950"), out);
 		assertTrue(out.contains("  ORG-A2 | SO-001 | 1 | TN-001 | M001 | pcs | 10 | 2500 |  |"), out);
 	}

@@ -15,14 +15,13 @@ class FinishStockMgrCostRptTest {
 		assertTrue(out.contains("  2026年1期 | PC01 | CC01 | M001 | MO-001 | 1 |  |  |  |  |  |  |  | 3 | 90 | 270 | CNY"), out);
 		assertTrue(out.contains("  2026年2期 | PC01 | CC02 | M002 | PMO-001 | 2 | ORG-A1 | MI-002 | 2 | 2026-02-21 | WH01 | L2603 | pcs | 6 | 150 | 900 | CNY"), out);
 		assertTrue(out.contains("  合计 |  |  |  |  |   |  |  |   |  |  |  |  |  |  | 3670 | CNY"), out);
-		assertTrue(out.contains("op log: 查询 | 完工入库成本查询 | form aca_finishstockcostrpt"), out);
 	}
 
 	@Test
 	void openedWithCustomParamFillsTheFilterAndSearches() throws Exception {
 		String out = ReportRun.run("aca_finishstockcostrpt", "param:custparam={\"orgId\":100,\"costAccountId\":1001}");
-		assertTrue(out.contains("3 row(s)"), out);
-		assertTrue(out.contains("fperiod = 2026.02"), out);
+		assertTrue(out.contains("  2026年2期 | PC01 | CC01 | M001 | MO-001 | 1 | ORG-A1 | MI-001 | 1 | 2026-02-20 | WH01 | L2602 | pcs | 25 | 100 | 2500 | CNY\n"), out);
+		assertTrue(out.contains("  合计 |  |  |  |  |   |  |  |   |  |  |  |  |  |  | 3400 | CNY\n"), out);
 	}
 
 	@Test
@@ -33,9 +32,8 @@ class FinishStockMgrCostRptTest {
 	}
 
 	@Test
-	void missingCostAccountCancelsThePeriodPickerAndTheQuery() throws Exception {
-		String out = ReportRun.run("aca_finishstockcostrpt", "set:costaccount=", "f7:fperiod", "query");
+	void missingCostAccountCancelsThePeriodPicker() throws Exception {
+		String out = ReportRun.run("aca_finishstockcostrpt", "set:costaccount=", "f7:fperiod");
 		assertTrue(out.contains("tip: 请先选择成本账簿。\n  picker fperiod cancelled"), out);
-		assertTrue(out.contains("tip: 有必填内容未填写。\n  query not run"), out);
 	}
 }

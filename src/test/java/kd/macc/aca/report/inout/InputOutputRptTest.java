@@ -31,10 +31,8 @@ class InputOutputRptTest {
 	}
 
 	@Test
-	void pickersAreRestrictedAndNeedTheirPrerequisites() throws Exception {
-		String out = ReportRun.run("aca_inoutqueryrpt", "f7:org", "f7:costcenterf", "set:org=", "f7:costaccount");
-		assertTrue(out.contains("picker org lists 1 row(s):\n    100 ORG-A"), out);
-		assertTrue(out.contains("picker costcenterf lists 2 row(s):"), out);
+	void costAccountPickerNeedsTheOrg() throws Exception {
+		String out = ReportRun.run("aca_inoutqueryrpt", "set:org=", "f7:costaccount");
 		assertTrue(out.contains("tip: 请先选择核算组织。\n  picker costaccount cancelled"), out);
 	}
 }

@@ -40,7 +40,8 @@ class RealTimeCalcResultRptTest {
 		String out = ReportRun.run("aca_realtimecalcresultrpt", "set:srcbilltype=PB", "click:probillno", "close:probillno=8701",
 				"set:fperiod=", "query", "set:probillno=", "query");
 		assertTrue(out.contains("  probillno = MO-001"), out);
-		assertTrue(out.contains("  1 row(s)"), out);
+		assertTrue(out.contains("  1 row(s)\n  period | costcenter | costobject | producttype | bookdate | srcbillnorow | element | subelement | submatmodelnum | matresourcenumber | matresource | pdstartqty | pdstartamount | pdcurrqty | pdcurramount | currcomqty | currcomamount | pdendqty | pdendamount\n"
+				+ "  2026.02 | CC01 | CO-001 | C | 2026-02-02 |  |  |  |  | M001 | 电机 | 10 | 900 | 20 | 2000 | 25 | 2500 | 5 | 400\n"), out);
 		// 汇总视图带出实时核算结果的记账日期
 		assertTrue(out.contains("  2026.02 | CC01 | CO-001 | C | 2026-02-02 |  |"), out);
 		assertTrue(out.contains("tip: 请填写核算期间或工单编号。\n  query not run"), out);

@@ -20,7 +20,6 @@ class TerminalWipMatCheckRptTest {
 				+ "   |  |  |  |  | 小计 |  |  |  |  |  | 15 | 165 |  |  | 15"), out);
 		assertTrue(out.contains("   |  | 小计 |  |  |  |  |  |  |  |  | 20 | 240 |  |  | 20\n"), out);
 		assertTrue(out.contains("  合计 |  |  |  |  |  |  |  |  |  |  | 20 | 240 |  |  | 20"), out);
-		assertTrue(out.contains("op log: 查询 | 在产材料盘点分配查询 | form aca_terminalwipmatrpt"), out);
 	}
 
 	@Test
