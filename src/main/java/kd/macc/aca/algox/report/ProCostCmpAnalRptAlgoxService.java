@@ -7,6 +7,7 @@ import kd.bos.algo.DataSet;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.algox.utils.DataSetHelper;
+import kd.macc.aca.algox.utils.SubItemHelper;
 
 /**
  * 产品实际/标准成本对比：本期完工产品的实际单位成本(计算结果完工金额、数量 / 产品完工数量)与所选成本类型
@@ -33,10 +34,11 @@ public class ProCostCmpAnalRptAlgoxService {
 		DataSet finished = query("aca_calcresult", endCostQueryFilter, "finalResult",
 				"entryentity.relacostobject.material product,entryentity.relacostobject costobject,entryentity.currcomqty finqty")
 				.groupBy(productKeys).sum("finqty").finish();
-		DataSet actual = query("aca_calcresult", endCostQueryFilter, "detail",
+		DataSet actual = SubItemHelper.useSubitem(query("aca_calcresult", endCostQueryFilter, "detail",
 				"entryentity.relacostobject.material product,entryentity.relacostobject costobject,entryentity.element element,"
 						+ "entryentity.subelement subelement,entryentity.submaterial submaterial,entryentity.currcomqty matqty,"
-						+ "entryentity.currcomamount amount,0.0 cmpcomuse,0.0 cmpconvamt")
+						+ "entryentity.currcomamount amount,0.0 cmpcomuse,0.0 cmpconvamt,"
+						+ "entryentity.selement selement,entryentity.ssubelement ssubelement,entryentity.scurrcomamount samount"), viewSubitem)
 				.groupBy(keys.toArray(new String[0])).sum("matqty").sum("amount").sum("cmpcomuse").sum("cmpconvamt").finish();
 		List<String> stdKeys = new ArrayList<>(keys);
 		stdKeys.remove("costobject");

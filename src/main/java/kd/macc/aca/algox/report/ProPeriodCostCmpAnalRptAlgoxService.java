@@ -9,6 +9,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.algox.common.ProPeriodCmpParam;
 import kd.macc.aca.algox.utils.DataSetHelper;
 import kd.macc.aca.algox.utils.MaterialGroupHelper;
+import kd.macc.aca.algox.utils.SubItemHelper;
 
 /**
  * 产品期间成本对比：本期与对比期的产品完工单位成本(完工金额 / 产品完工数量)，按物料分类、产品(只看物料类型时
@@ -35,7 +36,8 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 		DataSet finished = lines(param, "finalResult", "0L element,0L subelement,0L material", "entryentity.currcomqty")
 				.groupBy(new String[] { keyField }).sum("curmatqty", "curfinqty").sum("cmpmatqty", "cmpfinqty").finish();
 		DataSet cost = param.isElementDetail()
-				? lines(param, "detail", "entryentity.element element,entryentity.subelement subelement,entryentity.submaterial material",
+				? lines(param, "detail", "entryentity.element element,entryentity.subelement subelement,entryentity.submaterial material,"
+						+ "entryentity.selement selement,entryentity.ssubelement ssubelement,entryentity.scurrcomamount samount",
 						"entryentity.currcomqty")
 				: lines(param, "finalResult", "0L element,0L subelement,0L material", "0.0");
 		DataSet grouped = cost.groupBy(keyArr).sum(SUMS[0]).sum(SUMS[1]).sum(SUMS[2]).sum(SUMS[3]).finish();
@@ -71,10 +73,10 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 		List<QFilter> filters = new ArrayList<>(param.getQueryFilter());
 		filters.add(new QFilter("entryentity.type", "=", type));
 		filters.add(new QFilter("period", "in", List.of(param.getCurPeriod(), param.getCmpPeriod())));
-		DataSet lines = QueryServiceHelper.queryDataSet(getClass().getName() + "." + type, "aca_calcresult",
+		DataSet lines = SubItemHelper.useSubitem(QueryServiceHelper.queryDataSet(getClass().getName() + "." + type, "aca_calcresult",
 				"period,entryentity.relacostobject.material product," + keyFields + ","
 						+ "entryentity.currcomamount amount," + qty + " matqty",
-				filters.toArray(new QFilter[0]), null)
+				filters.toArray(new QFilter[0]), null), param.isViewSubitem())
 				.select("product,element,subelement,material,"
 						+ "case when period = " + param.getCurPeriod() + "L then amount else 0 end curamount,"
 						+ "case when period = " + param.getCurPeriod() + "L then matqty else 0 end curmatqty,"
