@@ -1,7 +1,8 @@
 package kd.macc.aca.algox.report;
 
+import static kd.macc.aca.algox.utils.DataSetHelper.withFields;
+
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -39,8 +40,7 @@ public class ProCostBehaviorAnalRptAlgoxService {
 		DataSet result = actual.select("period,product,subelement,subelementtype,storageqty,actualcost,"
 				+ "case when standardprice is null then 0 else standardprice end standardprice,"
 				+ "case when standardprice is null then 0 else standardprice * storageqty end standardcost");
-		result = result.join(groups(materialGrpStd, mulMaterialGroup)).on("product", "groupmaterial")
-				.select(result.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
+		result = MaterialGroupHelper.withGroup(result, MaterialGroupHelper.getMaterialGroups(materialGrpStd.getLong("id"), mulMaterialGroup));
 		if (Boolean.TRUE.equals(onlyMaterialType)) {
 			// 按物料分类汇总：数量、金额相加，单价由合计算出
 			DataSet groupStorage = result.copy().groupBy(new String[] { "period", "materialgroup", "product" }).max("storageqty").finish()
@@ -56,7 +56,7 @@ public class ProCostBehaviorAnalRptAlgoxService {
 		result = result.addFields(new String[] { "actualcost - standardcost", "actualprice - standardprice" },
 				new String[] { "diffcost", "diffprice" });
 		result = withFields(result, "cad_elementdetail", "subelement", "subelement", "element element");
-		result = withFields(result, "bd_material", "product", "id",
+		result = withFields(result, "bd_material", "product",
 				"name productname,modelnum modelnum,0L auxpty,0L version,baseunit unit");
 		return result.orderBy(new String[] { "period", "materialgroup", "product", "element", "subelement" });
 	}
@@ -70,24 +70,5 @@ public class ProCostBehaviorAnalRptAlgoxService {
 				"material stdproduct,entryentity.subelement stdsubelement,entryentity.stdamount standardprice",
 				new QFilter[] { new QFilter("costtype", "=", costTypeId == null ? 0L : costTypeId), recordFilter }, null)
 				.groupBy(new String[] { "stdproduct", "stdsubelement" }).sum("standardprice").finish();
-	}
-
-	/** The group of each material in the standard, restricted to the picked groups (and their sub-groups). */
-	private DataSet groups(DynamicObject materialGrpStd, DynamicObjectCollection mulMaterialGroup) {
-		List<Long> groupIds = new ArrayList<>();
-		if (mulMaterialGroup != null) {
-			mulMaterialGroup.forEach(group -> groupIds.add(group.getLong("id")));
-		}
-		return MaterialGroupHelper.getClassifiedMaterialDataSet(materialGrpStd.getLong("id"), groupIds)
-				.select("material groupmaterial,materialgroup");
-	}
-
-	/** Adds fields ("field alias" items) of the row of the entity whose key field matches. */
-	private DataSet withFields(DataSet data, String entity, String dataField, String keyField, String fields) {
-		DataSet ref = QueryServiceHelper.queryDataSet(getClass().getName() + "." + entity, entity,
-				keyField + " refkey," + fields, null, null);
-		String[] refFields = ref.getRowMeta().getFieldNames();
-		return data.leftJoin(ref).on(dataField, "refkey")
-				.select(data.getRowMeta().getFieldNames(), Arrays.copyOfRange(refFields, 1, refFields.length)).finish();
 	}
 }

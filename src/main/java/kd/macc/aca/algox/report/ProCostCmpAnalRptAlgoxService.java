@@ -67,11 +67,7 @@ public class ProCostCmpAnalRptAlgoxService {
 				"convamt - cmpconvamt" }, new String[] { "matqtydiff", "matamtdiff", "alldiff" });
 		result = result.addFields(new String[] { "convamt", "cmpconvamt", "alldiff" },
 				new String[] { "convamtshow", "cmpconvamtshow", "alldiffshow" });
-		for (String key : List.of("costobject", "element", "subelement", "submaterial")) {
-			if (!keys.contains(key)) {
-				result = result.addField("0L", key);
-			}
-		}
+		result = DataSetHelper.addMissingKeys(result, "costobject", "element", "subelement", "submaterial");
 		result = DataSetHelper.withFields(result, "bd_material", "product", "baseunit baseunit,auxpty auxpty,0L version");
 		result = DataSetHelper.withFields(result, "cad_costobject", "costobject", "name costobjectname,srcbillnumber srcbillnumber,srcbillrow srcbillrow");
 		result = DataSetHelper.withFields(result, "cad_element", "element", "name elementname");

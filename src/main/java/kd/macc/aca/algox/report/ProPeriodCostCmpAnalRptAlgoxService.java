@@ -52,11 +52,7 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 				+ "case when cmpfinqty = 0 then 0 else cmpamount / cmpfinqty end cmpcomunitcost,curfinqty,cmpfinqty");
 		result = result.addFields(new String[] { "curcomunitcost - cmpcomunitcost", "curcomunitcost", "cmpcomunitcost" },
 				new String[] { "diffcomunitcost", "curcomunitcostview", "cmpcomunitcostview" });
-		for (String key : List.of("product", "element", "subelement", "material")) {
-			if (!keys.contains(key)) {
-				result = result.addField("0L", key);
-			}
-		}
+		result = DataSetHelper.addMissingKeys(result, "product", "element", "subelement", "material");
 		result = DataSetHelper.withFields(result, "bd_material", "product", "name productname,modelnum modelnum,baseunit unit,0L auxpty,0L version");
 		result = DataSetHelper.withFields(result, "cad_element", "element", "name elementname");
 		result = DataSetHelper.withFields(result, "cad_subelement", "subelement", "name subelementname");
@@ -76,19 +72,10 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 		DataSet lines = SubItemHelper.useSubitem(QueryServiceHelper.queryDataSet(getClass().getName() + "." + type, "aca_calcresult",
 				"period,entryentity.relacostobject.material product," + keyFields + ","
 						+ "entryentity.currcomamount amount," + qty + " matqty",
-				filters.toArray(new QFilter[0]), null), param.isViewSubitem())
-				.select("product,element,subelement,material,"
-						+ "case when period = " + param.getCurPeriod() + "L then amount else 0 end curamount,"
-						+ "case when period = " + param.getCurPeriod() + "L then matqty else 0 end curmatqty,"
-						+ "case when period = " + param.getCmpPeriod() + "L then amount else 0 end cmpamount,"
-						+ "case when period = " + param.getCmpPeriod() + "L then matqty else 0 end cmpmatqty");
-		List<Long> groupIds = new ArrayList<>();
-		if (param.getMulMaterialGroup() != null) {
-			param.getMulMaterialGroup().forEach(group -> groupIds.add(group.getLong("id")));
-		}
-		DataSet groups = MaterialGroupHelper.getClassifiedMaterialDataSet(param.getMaterialGrpStd().getLong("id"), groupIds)
-				.select("material groupmaterial,materialgroup");
-		return lines.join(groups).on("product", "groupmaterial")
-				.select(lines.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
+				filters.toArray(new QFilter[0]), null), param.isViewSubitem());
+		lines = DataSetHelper.splitByPeriod(lines, "product,element,subelement,material", new String[] { "amount", "matqty" },
+				"cur", List.of(param.getCurPeriod()), "cmp", List.of(param.getCmpPeriod()));
+		return MaterialGroupHelper.withGroup(lines,
+				MaterialGroupHelper.getMaterialGroups(param.getMaterialGrpStd().getLong("id"), param.getMulMaterialGroup()));
 	}
 }

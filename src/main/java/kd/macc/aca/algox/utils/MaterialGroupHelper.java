@@ -61,6 +61,21 @@ public class MaterialGroupHelper {
 				detailFilters(standardId, groupIds == null ? new ArrayList<>() : groupIds, false), null);
 	}
 
+	/** Each material's group in the standard under the picked groups (all groups when none): groupmaterial, materialgroup. */
+	public static DataSet getMaterialGroups(Long standardId, DynamicObjectCollection pickedGroups) {
+		List<Long> groupIds = new ArrayList<>();
+		if (pickedGroups != null) {
+			pickedGroups.forEach(group -> groupIds.add(group.getLong("id")));
+		}
+		return getClassifiedMaterialDataSet(standardId, groupIds).select("material groupmaterial,materialgroup");
+	}
+
+	/** The lines with the group (materialgroup) of their product; a line whose product has none drops out. */
+	public static DataSet withGroup(DataSet lines, DataSet groups) {
+		return lines.join(groups).on("product", "groupmaterial")
+				.select(lines.getRowMeta().getFieldNames(), new String[] { "materialgroup" }).finish();
+	}
+
 	/**
 	 * Each material classified in the standard with its group's ancestor at the level (the group whose
 	 * long number has that many segments): groupmaterial, materialgroup.
