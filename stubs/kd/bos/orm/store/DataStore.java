@@ -21,7 +21,8 @@ import com.alibaba.fastjson.JSONObject;
 /**
  * The data file maps entity name -> array of rows; an entry is an array inside its row. Integers are
  * read as Long, "yyyy-MM-dd[ HH:mm:ss]" strings as dates. Key "context" holds the session (userId, orgId).
- * The schema maps entity -> field -> referenced entity name (a string) or entry schema (an object).
+ * The schema maps entity -> field -> referenced entity name (a string), entry schema (an object) or, for a
+ * number or yes/no field, its default value.
  */
 public final class DataStore {
 
@@ -33,8 +34,9 @@ public final class DataStore {
 
 	private DataStore(JSONObject data) {
 		this.data = data;
-		for (Object rows : data.values()) {
-			normalize(rows);
+		for (Map.Entry<String, Object> rows : data.entrySet()) {
+			normalize(rows.getValue());
+			fillDefaults(rows.getValue(), type(rows.getKey()));
 		}
 	}
 
@@ -131,6 +133,22 @@ public final class DataStore {
 		}
 	}
 
+	/** As in the platform's database, a declared number or yes/no field that a row (or entry row) leaves out reads as its default. */
+	private static void fillDefaults(Object rows, JSONObject type) {
+		if (rows instanceof JSONArray arr) {
+			for (Object row : arr) {
+				for (Map.Entry<String, Object> field : type.entrySet()) {
+					Object schema = field.getValue();
+					if (schema instanceof JSONObject entry) {
+						fillDefaults(value((JSONObject) row, field.getKey()), entry);
+					} else if (!(schema instanceof String) && value((JSONObject) row, field.getKey()) == null) {
+						((JSONObject) row).put(field.getKey(), schema);
+					}
+				}
+			}
+		}
+	}
+
 	private static Object parseDate(String s) {
 		try {
 			return new SimpleDateFormat(s.length() > 10 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd").parse(s);
@@ -141,7 +159,9 @@ public final class DataStore {
 
 	private static JSONObject readSchema() {
 		try (InputStream in = DataStore.class.getResourceAsStream("/schema.json")) {
-			return in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			JSONObject schema = in == null ? new JSONObject() : JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+			normalize(schema);
+			return schema;
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}

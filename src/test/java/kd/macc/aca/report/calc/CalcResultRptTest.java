@@ -12,7 +12,7 @@ class CalcResultRptTest {
 	void queryGivesCostObjectRowsWithCostCenterSubtotalsAndTotal() throws Exception {
 		String out = ReportRun.run("aca_calcresultnew", "query", "set:viewsubitem=true", "query");
 		// 显示分项数据：CO-002 的材料行以其子项（E03/SE04）及子项金额列示
-		assertTrue(out.contains("   |  |  |  |  |  | E03 | E03 | SE04 | SE04 |  |  | 100 | 8 | 250 | 6 | 33.3333 | 200 |  | 150\n"), out);
+		assertTrue(out.contains("   |  |  |  |  |  | E03 | E03 | SE04 | SE04 |  | 0 | 100 | 8 | 250 | 6 | 33.3333 | 200 | 0 | 150\n"), out);
 		assertTrue(out.contains("  5 row(s)\n"
 				+ "  costcenternumber | costcenter | costobjectnumber | costobject | materialnumber | material | unit | pdstartqty | pdstartamount | pdcurrqty | pdcurramount | currcomqty | currcomunitcost | currcomamount | pdendqty | pdendamount\n"
 				+ "  CC01 | CC01 | CO-001 | CO-001 | M001 | M001 | pcs | 10 | 900 | 20 | 2000 | 25 | 100 | 2500 | 5 | 400\n"
@@ -28,7 +28,7 @@ class CalcResultRptTest {
 				"set:showkeycols=costcenter,costobject,element,subelement", "query");
 		assertTrue(out.contains("  CC01 | CC01 | CO-001 | CO-001 |  |  |  |  | 0 | 0 | 30 | 3100 | 25 | 100 | 2500 | 5 | 400\n"
 				+ "   |  |  |  | E01 | E01 | SE01 | SE01 | 0 | 0 | 60 | 2000 | 50 | 68 | 1700 | 0 | 300\n"
-				+ "   |  |  |  | E02 | E02 | SE02 | SE02 | 0 | 0 |  | 900 |  | 32 | 800 | 0 | 100\n"), out);
+				+ "   |  |  |  | E02 | E02 | SE02 | SE02 | 0 | 0 | 0 | 900 | 0 | 32 | 800 | 0 | 100\n"), out);
 		assertTrue(out.contains("  12 row(s)"), out);
 	}
 
