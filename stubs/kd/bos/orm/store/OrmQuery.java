@@ -19,8 +19,8 @@ import kd.bos.orm.query.QFilter;
 
 /**
  * One result row per stored row, or per entry row when the select list or a filter reads an entry
- * field (as a database join would). A reference field read as a whole gives the referenced id (0 when
- * empty); "a.b.c" follows references. A row's property is named by its alias, else by the path.
+ * field, or per sub-entry row when it reads a field of a sub-entry of that entry (as a database join
+ * would). A reference field read as a whole gives the referenced id (0 when empty); "a.b.c" follows references. A row's property is named by its alias, else by the path.
  */
 public final class OrmQuery {
 
@@ -62,21 +62,24 @@ public final class OrmQuery {
 				entry = head;
 			}
 		}
+		String sub = null;
+		for (String path : paths) {
+			String[] segs = path.split("\\.");
+			if (segs[0].equalsIgnoreCase(entry) && inSubEntry(entity, path)) {
+				sub = segs[1];
+			}
+		}
 		List<Object[]> result = new ArrayList<>();
 		for (JSONObject row : DataStore.get().rows(entity)) {
-			List<JSONObject> entryRows = new ArrayList<>();
-			if (entry != null && DataStore.value(row, entry) instanceof List<?> list) {
-				list.forEach(e -> entryRows.add((JSONObject) e));
-			}
-			if (entryRows.isEmpty()) {
-				entryRows.add(null);
-			}
-			for (JSONObject entryRow : entryRows) {
-				String entryName = entry;
-				Function<String, Object> resolver = path -> resolve(row, entryName, entryRow, path);
-				Function<String, Object> filterResolver = path -> resolver.apply(unalias(path));
-				if (Arrays.stream(filters).allMatch(f -> f == null || f.test(filterResolver))) {
-					result.add(items.stream().map(i -> i.expr.eval(resolver)).toArray());
+			for (JSONObject entryRow : children(row, entry)) {
+				for (JSONObject subRow : children(entryRow, sub)) {
+					String entryName = entry;
+					String subName = sub;
+					Function<String, Object> resolver = path -> resolve(row, entryName, entryRow, subName, subRow, path);
+					Function<String, Object> filterResolver = path -> resolver.apply(unalias(path));
+					if (Arrays.stream(filters).allMatch(f -> f == null || f.test(filterResolver))) {
+						result.add(items.stream().map(i -> i.expr.eval(resolver)).toArray());
+					}
 				}
 			}
 		}
@@ -110,7 +113,26 @@ public final class OrmQuery {
 		return path;
 	}
 
-	private Object resolve(JSONObject row, String entry, JSONObject entryRow, String path) {
+	/** Whether a field path of the entity lies in a sub-entry (an entry of an entry). */
+	public static boolean inSubEntry(String entity, String path) {
+		String[] segs = path.split("\\.");
+		return segs.length > 2 && DataStore.schemaOf(DataStore.type(entity), segs[0]) instanceof JSONObject entry
+				&& DataStore.schemaOf(entry, segs[1]) instanceof JSONObject;
+	}
+
+	/** The rows of an entry (or sub-entry) of a row; one null row when there are none or no entry is read. */
+	private static List<JSONObject> children(JSONObject row, String entry) {
+		List<JSONObject> rows = new ArrayList<>();
+		if (entry != null && DataStore.value(row, entry) instanceof List<?> list) {
+			list.forEach(e -> rows.add((JSONObject) e));
+		}
+		if (rows.isEmpty()) {
+			rows.add(null);
+		}
+		return rows;
+	}
+
+	private Object resolve(JSONObject row, String entry, JSONObject entryRow, String sub, JSONObject subRow, String path) {
 		String[] segs = path.split("\\.");
 		JSONObject current = row;
 		JSONObject currentType = type;
@@ -119,6 +141,11 @@ public final class OrmQuery {
 			current = entryRow;
 			currentType = (JSONObject) DataStore.schemaOf(type, entry);
 			start = 1;
+			if (sub != null && segs.length > 2 && segs[1].equalsIgnoreCase(sub)) {
+				current = subRow;
+				currentType = (JSONObject) DataStore.schemaOf(currentType, sub);
+				start = 2;
+			}
 		}
 		for (int i = start; i < segs.length && current != null; i++) {
 			Object value = DataStore.value(current, segs[i]);

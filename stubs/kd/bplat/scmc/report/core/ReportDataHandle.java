@@ -104,11 +104,18 @@ public class ReportDataHandle {
 		return new ReportData(result, handle.buildShowColumn(columns, ctx));
 	}
 
-	/** All big-table columns of a block: its fields under the column names, null where it has none. */
+	/**
+	 * All big-table columns of a block: its fields under the column names, null where it has none. A field of a
+	 * sub-entry is read only when its column is shown, since reading it gives one row per sub-entry row.
+	 */
 	private static DataSet readBlock(ReportConf conf, SrcBlockConf block, ReportDataCtx ctx) {
 		List<String> select = new ArrayList<>();
 		List<String> names = new ArrayList<>();
 		for (Map.Entry<String, String> col : block.getColPaths().entrySet()) {
+			if (OrmQuery.inSubEntry(block.getSrcEntity(), col.getValue()) && !ctx.getShowKeyCols().contains(col.getKey())
+					&& !ctx.getShowQtyCols().contains(col.getKey())) {
+				continue;
+			}
 			select.add(col.getValue() + " " + col.getKey());
 			names.add(col.getKey());
 		}

@@ -12,10 +12,11 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.aca.algox.utils.DataSetHelper;
 import kd.macc.aca.algox.utils.MaterialGroupHelper;
+import kd.macc.aca.algox.utils.SubItemHelper;
 
 /**
  * 产品成本汇总：计算结果按期间、利润中心(利润中心核算的账簿)、物料分类、产品汇总报表内容的数量和金额，
- * 明细行金额按要素(或子要素)分列为 range+id 动态列；分类级次大于 0 时汇总到该级的上级分类
+ * 明细行金额按要素(或子要素)分列为 range+id 动态列(按子项查看时，有子项的行取子项的要素和金额)；分类级次大于 0 时汇总到该级的上级分类
  */
 public class ProSumCostQueryRptAlgoxService {
 
@@ -32,11 +33,15 @@ public class ProSumCostQueryRptAlgoxService {
 		String[] fields = CONTENT_FIELDS.getOrDefault(content == null ? "A" : content, CONTENT_FIELDS.get("A"));
 		String rangeField = "A".equals(params.get("elementlevel")) ? "element" : "subelement";
 		Set<Long> rangeKeys = (Set<Long>) params.get("rangeKeys");
-		DataSet lines = QueryServiceHelper.queryDataSet(getClass().getName(), "aca_calcresult",
+		// 按子项查看：有子项的行按子项的要素(或子要素)分列子项金额
+		boolean viewSubitem = Boolean.TRUE.equals(params.get("viewsubitem"));
+		DataSet lines = SubItemHelper.useSubitem(QueryServiceHelper.queryDataSet(getClass().getName(), "aca_calcresult",
 				"period,entryentity.relacostobject.material material,entryentity.type type,entryentity." + rangeField + " rangekey,"
 						+ "entryentity." + fields[0] + " lineqty,entryentity." + fields[1] + " lineamount,"
-						+ "isotherprofitcenter,profitcenter ownprofitcenter,costobject.profitcenter costobjectprofitcenter",
-				queryFilter.toArray(new QFilter[0]), null);
+						+ "isotherprofitcenter,profitcenter ownprofitcenter,costobject.profitcenter costobjectprofitcenter"
+						+ (viewSubitem ? ",entryentity.subdetail.selement selement,entryentity.subdetail.s" + rangeField + " srangekey,"
+								+ "entryentity.subdetail.s" + fields[1] + " slineamount" : ""),
+				queryFilter.toArray(new QFilter[0]), null), viewSubitem);
 		// 利润中心核算的账簿按利润中心列示：其他利润中心的行取行上的利润中心，否则取成本对象的
 		lines = lines.addField(Boolean.TRUE.equals(params.get("isProfitCenterCostAccount"))
 				? "case when isotherprofitcenter then ownprofitcenter else costobjectprofitcenter end" : "0L", "profitcenter");

@@ -16,7 +16,7 @@ class ProCostCmpAnalRptTest {
 		assertTrue(out.contains("  M001 | pcs | 100 | 95 | 5 | CNY\n  M002 | pcs | 150 | 140 | 10 | CNY"), out);
 		assertTrue(out.contains("  M001 | pcs | E01 | 直接材料 | SE01 | 主材 | 68 | 60 | 8 | CNY\n"
 				+ "   |  | E02 | 直接人工 | SE02 | 工资 | 32 | 30 | 2 | CNY"), out);
-		// CO-002 的材料行带子项 E03/SE04，子项完工金额 200 / 完工数量 6
+		// CO-002 的材料行带两个子项，其中 E03/SE04 的子项完工金额 200 / 完工数量 6
 		assertTrue(out.contains("   |  | E03 | 制造费用 | SE04 | 水电 | 33.3333333333 | 0 | 33.3333333333 | CNY\n"), out);
 	}
 

@@ -11,7 +11,9 @@ class CalcResultRptTest {
 	@Test
 	void queryGivesCostObjectRowsWithCostCenterSubtotalsAndTotal() throws Exception {
 		String out = ReportRun.run("aca_calcresultnew", "query", "set:viewsubitem=true", "query");
-		// 显示分项数据：CO-002 的材料行以其子项（E03/SE04）及子项金额列示
+		// 显示分项数据：CO-002 的材料行以其两个子项（E01/SE01、E03/SE04）及子项金额列示
+		assertTrue(out.contains("  CC02 | CC02 | CO-002 | CO-002 | M002 | M002 |  |  |  |  | pcs | 5 | 500 | 8 | 1260 | 6 | 150 | 900 | 7 | 800\n"
+				+ "   |  |  |  |  |  | E01 | E01 | SE01 | SE01 |  | 0 | 250 | 8 | 550 | 6 | 66.6667 | 400 | 0 | 400\n"), out);
 		assertTrue(out.contains("   |  |  |  |  |  | E03 | E03 | SE04 | SE04 |  | 0 | 100 | 8 | 250 | 6 | 33.3333 | 200 | 0 | 150\n"), out);
 		assertTrue(out.contains("  5 row(s)\n"
 				+ "  costcenternumber | costcenter | costobjectnumber | costobject | materialnumber | material | unit | pdstartqty | pdstartamount | pdcurrqty | pdcurramount | currcomqty | currcomunitcost | currcomamount | pdendqty | pdendamount\n"
@@ -29,6 +31,8 @@ class CalcResultRptTest {
 		assertTrue(out.contains("  CC01 | CC01 | CO-001 | CO-001 |  |  |  |  | 0 | 0 | 30 | 3100 | 25 | 100 | 2500 | 5 | 400\n"
 				+ "   |  |  |  | E01 | E01 | SE01 | SE01 | 0 | 0 | 60 | 2000 | 50 | 68 | 1700 | 0 | 300\n"
 				+ "   |  |  |  | E02 | E02 | SE02 | SE02 | 0 | 0 | 0 | 900 | 0 | 32 | 800 | 0 | 100\n"), out);
+		// 不显示分项数据时，带两个子项的材料行只计一次
+		assertTrue(out.contains("   |  |  |  | E01 | E01 | SE01 | SE01 | 0 | 0 | 13 | 1150 | 6 | 100 | 600 | 0 | 550\n"), out);
 		assertTrue(out.contains("  12 row(s)"), out);
 	}
 

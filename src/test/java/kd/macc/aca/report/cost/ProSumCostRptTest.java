@@ -18,6 +18,17 @@ class ProSumCostRptTest {
 	}
 
 	@Test
+	void subitemViewPutsEachSubitemAmountUnderItsElementOrSubElement() throws Exception {
+		String out = ReportRun.run("aca_prosumcostquery", "set:viewsubitem=true", "query", "set:elementlevel=B", "query");
+		// M002 的材料行 600 分到其两个子项：E01/SE01 400，E03/SE04 200
+		assertTrue(out.contains("| range1 | range2 | range3\n"
+				+ "  2026.02 | PC01 | 电机利润中心 | 0101 | M001 | 电机 | pcs | X-M001 | 25 | 2500 | CNY | 1700 | 800 | 0\n"
+				+ "   | PC01 | 电机利润中心 | 0102 | M002 | 齿轮箱 | pcs | X-M002 | 6 | 900 | CNY | 400 | 300 | 200"), out);
+		assertTrue(out.contains("| range11 | range21 | range32\n  2026.02 | PC01 | 电机利润中心 | 0101 | M001 | 电机 | pcs | X-M001 | 25 | 2500 | CNY | 1700 | 800 | 0\n"
+				+ "   | PC01 | 电机利润中心 | 0102 | M002 | 齿轮箱 | pcs | X-M002 | 6 | 900 | CNY | 400 | 300 | 200"), out);
+	}
+
+	@Test
 	void endPeriodPickerStartsAtTheStartPeriod() throws Exception {
 		String out = ReportRun.run("aca_prosumcostquery", "f7:endperiod");
 		assertTrue(out.contains("  picker endperiod lists 2 row(s):\n    202602 2026.02 2026年2期\n    202603 2026.03 2026年3期\n"), out);
