@@ -37,8 +37,8 @@ public class ProCostCmpAnalRptAlgoxService {
 		DataSet actual = SubItemHelper.useSubitem(query("aca_calcresult", endCostQueryFilter, "detail",
 				"entryentity.relacostobject.material product,entryentity.relacostobject costobject,entryentity.element element,"
 						+ "entryentity.subelement subelement,entryentity.submaterial submaterial,entryentity.currcomqty matqty,"
-						+ "entryentity.currcomamount amount,0.0 cmpcomuse,0.0 cmpconvamt" + (viewSubitem ? ",entryentity.subdetail.selement selement,"
-						+ "entryentity.subdetail.ssubelement ssubelement,entryentity.subdetail.scurrcomamount samount" : "")), viewSubitem)
+						+ "entryentity.currcomamount amount,0.0 cmpcomuse,0.0 cmpconvamt" + SubItemHelper.completedSubitemFields(viewSubitem)),
+				viewSubitem)
 				.groupBy(keys.toArray(new String[0])).sum("matqty").sum("amount").sum("cmpcomuse").sum("cmpconvamt").finish();
 		List<String> stdKeys = new ArrayList<>(keys);
 		stdKeys.remove("costobject");

@@ -37,8 +37,7 @@ public class ProPeriodCostCmpAnalRptAlgoxService {
 				.groupBy(new String[] { keyField }).sum("curmatqty", "curfinqty").sum("cmpmatqty", "cmpfinqty").finish();
 		DataSet cost = param.isElementDetail()
 				? lines(param, "detail", "entryentity.element element,entryentity.subelement subelement,entryentity.submaterial material"
-						+ (param.isViewSubitem() ? ",entryentity.subdetail.selement selement,entryentity.subdetail.ssubelement ssubelement,"
-						+ "entryentity.subdetail.scurrcomamount samount" : ""), "entryentity.currcomqty")
+						+ SubItemHelper.completedSubitemFields(param.isViewSubitem()), "entryentity.currcomqty")
 				: lines(param, "finalResult", "0L element,0L subelement,0L material", "0.0");
 		DataSet grouped = cost.groupBy(keyArr).sum(SUMS[0]).sum(SUMS[1]).sum(SUMS[2]).sum(SUMS[3]).finish();
 		grouped = grouped.join(finished).on(keyField, keyField)

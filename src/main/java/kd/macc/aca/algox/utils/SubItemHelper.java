@@ -16,6 +16,15 @@ public class SubItemHelper {
 	 * takes each field's "s" field (field x and field sx, e.g. element and selement, amount and samount),
 	 * where that is not null, in place of the field. Lines without an selement field are returned as they are.
 	 */
+	/**
+	 * The select items of a calculation result detail line's sub-items with their completed amount (samount),
+	 * only with the view on: each sub-item gives a row of its own, so without the view a line counts once.
+	 */
+	public static String completedSubitemFields(boolean viewSubitem) {
+		return viewSubitem ? ",entryentity.subdetail.selement selement,entryentity.subdetail.ssubelement ssubelement,"
+				+ "entryentity.subdetail.scurrcomamount samount" : "";
+	}
+
 	public static DataSet useSubitem(DataSet lines, boolean viewSubitem) {
 		RowMeta meta = lines.getRowMeta();
 		if (!viewSubitem || meta.getFieldIndex("selement", false) < 0) {
