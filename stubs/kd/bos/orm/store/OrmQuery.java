@@ -20,7 +20,8 @@ import kd.bos.orm.query.QFilter;
 /**
  * One result row per stored row, or per entry row when the select list or a filter reads an entry
  * field, or per sub-entry row when it reads a field of a sub-entry of that entry (as a database join
- * would). A reference field read as a whole gives the referenced id (0 when empty); "a.b.c" follows references. A row's property is named by its alias, else by the path.
+ * would). A reference field read as a whole gives the referenced id (0 when empty); "a.b.c" follows
+ * references. A row's property is named by its alias, else by the path.
  */
 public final class OrmQuery {
 

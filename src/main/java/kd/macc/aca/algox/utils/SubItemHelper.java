@@ -12,11 +12,6 @@ import kd.bos.algo.RowMeta;
 public class SubItemHelper {
 
 	/**
-	 * With the sub-item view on, a line that carries a sub-item (an selement that is neither null nor 0)
-	 * takes each field's "s" field (field x and field sx, e.g. element and selement, amount and samount),
-	 * where that is not null, in place of the field. Lines without an selement field are returned as they are.
-	 */
-	/**
 	 * The select items of a calculation result detail line's sub-items with their completed amount (samount),
 	 * only with the view on: each sub-item gives a row of its own, so without the view a line counts once.
 	 */
@@ -25,6 +20,11 @@ public class SubItemHelper {
 				+ "entryentity.subdetail.scurrcomamount samount" : "";
 	}
 
+	/**
+	 * With the sub-item view on, a line that carries a sub-item (an selement that is neither null nor 0)
+	 * takes each field's "s" field (field x and field sx, e.g. element and selement, amount and samount),
+	 * where that is not null, in place of the field. Lines without an selement field are returned as they are.
+	 */
 	public static DataSet useSubitem(DataSet lines, boolean viewSubitem) {
 		RowMeta meta = lines.getRowMeta();
 		if (!viewSubitem || meta.getFieldIndex("selement", false) < 0) {
