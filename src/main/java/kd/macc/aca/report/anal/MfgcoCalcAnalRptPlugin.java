@@ -434,7 +434,11 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 		FormOperate source = (FormOperate) args.getSource();
 		String operateKey = source.getOperateKey();
 		DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-		// Without an org no export permission check is made and the operation proceeds.
+		if (CadEmptyUtils.isEmpty(org)) {
+			org = this.getQueryParam().getFilter().getDynamicObject("org");
+		}
+		// Without an org, chosen or of the last query, no export permission check is made and the
+		// operation proceeds.
 		if (CadEmptyUtils.isEmpty(org)) {
 			return;
 		}

@@ -322,8 +322,11 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         FormOperate source = (FormOperate)args.getSource();
         String operateKey = source.getOperateKey();
         DynamicObject costAccount = (DynamicObject) this.getModel().getValue("costaccount");
-        // Without a cost account there is no organization to check against, so the operation
-        // proceeds unchecked.
+        if (CadEmptyUtils.isEmpty(costAccount)) {
+            costAccount = this.getQueryParam().getFilter().getDynamicObject("costaccount");
+        }
+        // Without a cost account, chosen or of the last query, there is no organization to check
+        // against, so the operation proceeds unchecked.
         if (CadEmptyUtils.isEmpty(costAccount)) {
             return;
         }

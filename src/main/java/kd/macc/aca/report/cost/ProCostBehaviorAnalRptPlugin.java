@@ -574,14 +574,19 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
         DynamicObjectCollection costAccounts = (DynamicObjectCollection) this.getModel().getValue("costaccounts");
-        // With no cost account selected this returns before the export permission check.
+        // With the accounts cleared the accounts of the last query (the picked objects themselves)
+        // are checked; with neither this returns before the export permission check.
+        String calOrgKey = CadEmptyUtils.isEmpty(costAccounts) ? "calorg.id" : "fbasedataid.calorg.id";
+        if (CadEmptyUtils.isEmpty(costAccounts)) {
+            costAccounts = this.getQueryParam().getFilter().getDynamicObjectCollection("costaccounts");
+        }
         if (CadEmptyUtils.isEmpty(costAccounts)) {
             return;
         }
 
         // Permission is checked against every accounting org of the selected accounts together.
         Set<Long> createOrgIds = costAccounts.stream()
-                .map(r -> r.getLong("fbasedataid" + "." + "calorg" + "." + "id"))
+                .map(r -> r.getLong(calOrgKey))
                 .collect(Collectors.toSet());
 
         // 导出权限处理

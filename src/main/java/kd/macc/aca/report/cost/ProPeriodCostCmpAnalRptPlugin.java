@@ -428,7 +428,11 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
-        // The permission check is per org, so nothing is checked while org is empty.
+        if (CadEmptyUtils.isEmpty(org)) {
+            org = this.getQueryParam().getFilter().getDynamicObject("org");
+        }
+        // The permission check is per org (the chosen one, else the last query's), so nothing is
+        // checked while both are empty.
         if (CadEmptyUtils.isEmpty(org)) {
             return;
         }

@@ -301,9 +301,12 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         FormOperate source = (FormOperate)args.getSource();
         String operateKey = source.getOperateKey();
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
+        if (CadEmptyUtils.isEmpty(org)) {
+            org = this.getQueryParam().getFilter().getDynamicObject("org");
+        }
         if (!CadEmptyUtils.isEmpty(org)) {
             // Export rights are checked only for the two export operations, and only when an org
-            // is set. All other operations pass through.
+            // is set or was queried. All other operations pass through.
             if (("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) && !PermItemCheckHelper.isPerm("aca_prosumcostquery", "47150e89000000ac", (Long)org.getLong("id"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“产品成本汇总表（横向）查询”的“引出”权限，请联系管理员。", "ProSumCostRptPlugin_4", "macc-aca-report", new Object[0]));
                 args.setCancel(true);

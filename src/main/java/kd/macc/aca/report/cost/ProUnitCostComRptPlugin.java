@@ -440,6 +440,9 @@ public class ProUnitCostComRptPlugin
         String operateKey = source.getOperateKey();
         DynamicObject org = (DynamicObject) getModel().getValue("org");
         if (CadEmptyUtils.isEmpty(org)) {
+            org = getQueryParam().getFilter().getDynamicObject("org");
+        }
+        if (CadEmptyUtils.isEmpty(org)) {
             return;
         }
         if (!"exportexcel".equals(operateKey) && !"syncexportexcel".equals(operateKey)) {

@@ -641,8 +641,11 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (org == null) {
+            org = this.getQueryParam().getFilter().getDynamicObject("org");
+        }
         // The export permission check below is made per org, so it runs only once an org is
-        // chosen.
+        // chosen or queried.
         if (org == null) {
             return;
         }

@@ -897,10 +897,13 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         String operateKey = source.getOperateKey();
         DynamicObject org = (DynamicObject)getModel().getValue("org");
         if (CadEmptyUtils.isEmpty(org)) {
+            org = getQueryParam().getFilter().getDynamicObject("org");
+        }
+        if (CadEmptyUtils.isEmpty(org)) {
             return;
         }
-        // Only the two export operations are checked, against the chosen accounting org. Without
-        // permission an error is shown and the export is cancelled.
+        // Only the two export operations are checked, against the chosen accounting org, else the
+        // queried one. Without permission an error is shown and the export is cancelled.
         if ("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) {
             if (!PermItemCheckHelper.isPerm("aca_orderquery", "47150e89000000ac", Long.valueOf(org.getLong("id")))) {
                 getView().showErrorNotification(ResManager.loadKDString("无“销售订单成本分析查询”的“导出”权限，请联系管理员。", "SellOrderCostRpt_10",

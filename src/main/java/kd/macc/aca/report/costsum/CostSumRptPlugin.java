@@ -399,13 +399,17 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
 
     /**
      * Only the two export operations are checked, and they are checked against the chosen org.
-     * Without an org the method returns before any check.
+     * With the org field cleared the org of the last query is checked; with neither the method
+     * returns before any check.
      */
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate source = (FormOperate) args.getSource();
         String operateKey = source.getOperateKey();
         DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+        if (CadEmptyUtils.isEmpty(org)) {
+            org = this.getQueryParam().getFilter().getDynamicObject("org");
+        }
         if (CadEmptyUtils.isEmpty(org)) {
             return;
         }

@@ -38,6 +38,13 @@ class ProCostBehaviorAnalRptTest {
 	}
 
 	@Test
+	void exportAfterClearingTheAccountsIsCheckedAgainstTheQueriedAccounts() throws Exception {
+		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001", RANGE[0], RANGE[1], "query",
+				"set:costaccounts=", "op:exportexcel");
+		assertTrue(out.contains("> op:exportexcel\nerror: 无引出权限，请联系管理员。\n  operation exportexcel cancelled"), out);
+	}
+
+	@Test
 	void accountsOfDifferentTypesAreRefused() throws Exception {
 		String out = ReportRun.run("aca_procostbehavioranal", "set:costaccounts=1001,2001", "query");
 		assertTrue(out.contains("tip: 成本账簿的账簿类型不一致，请重新选择。\n  query not run"), out);

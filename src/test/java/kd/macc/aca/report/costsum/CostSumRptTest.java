@@ -32,6 +32,12 @@ class CostSumRptTest {
 	}
 
 	@Test
+	void exportAfterClearingTheOrgIsCheckedAgainstTheQueriedOrg() throws Exception {
+		String out = ReportRun.run("aca_costsumquerynew", "query", "set:org=", "op:exportexcel");
+		assertTrue(out.contains("error: 无“成本计算单（横表）”的“引出”权限，请联系管理员。\n  operation exportexcel cancelled"), out);
+	}
+
+	@Test
 	void periodsMustBeInOrder() throws Exception {
 		String out = ReportRun.run("aca_costsumquerynew", "set:startperiod=202602", "set:endperiod=202601", "query");
 		assertTrue(out.contains("tip: 结束期间要大于等于开始期间。\n  endperiod = 2026.01"), out);
