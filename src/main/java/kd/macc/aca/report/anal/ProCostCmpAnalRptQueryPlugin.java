@@ -117,8 +117,8 @@ public class ProCostCmpAnalRptQueryPlugin extends AbstractReportListDataPlugin {
 
         // 物料
         DynamicObjectCollection products = filterInfo.getDynamicObjectCollection("products");
-        // A non-null but empty product collection still adds an in-filter, with an empty id list.
-        if (products != null) {
+        // An empty product collection, like none, adds no in-filter.
+        if (products != null && !products.isEmpty()) {
             List<Long> productIds = products.stream()
                     .map(p -> p.getLong("id"))
                     .collect(Collectors.toList());
@@ -140,7 +140,7 @@ public class ProCostCmpAnalRptQueryPlugin extends AbstractReportListDataPlugin {
         
         // 物料
         DynamicObjectCollection products = filterInfo.getDynamicObjectCollection("products");
-        if (products != null) {
+        if (products != null && !products.isEmpty()) {
             List<Long> productIds = products.stream()
                     .map(p -> p.getLong("id"))
                     .collect(Collectors.toList());

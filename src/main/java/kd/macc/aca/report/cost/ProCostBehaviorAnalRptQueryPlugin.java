@@ -88,7 +88,7 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
                 DynamicObjectCollection mulProfitcenter = filterInfo.getDynamicObjectCollection("mulprofitcenter");
                 // Explicitly chosen profit centers take precedence; only without them are ids
                 // resolved from the orgs and the optional profit center groups.
-                if(mulProfitcenter != null) {
+                if(mulProfitcenter != null && !mulProfitcenter.isEmpty()) {
                     profitcenterIds = mulProfitcenter.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
                 } else {
                 	DynamicObjectCollection profitCenterGroup = filterInfo.getDynamicObjectCollection("mulprofitcentergroup");
@@ -143,7 +143,7 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
 
         // 产品
         DynamicObjectCollection products = filterInfo.getDynamicObjectCollection("products");
-        if(products != null) {
+        if(products != null && !products.isEmpty()) {
             List<Long> productIds = products.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             qFilters.add(new QFilter("inventoryentryentity.invcostobject.material.id", "in", productIds));
         }

@@ -70,7 +70,7 @@ public class ProPeriodCostCmpAnalRptQueryPlugin extends AbstractReportListDataPl
             DynamicObjectCollection mulProfitcenter = filterInfo.getDynamicObjectCollection("mulprofitcenter");
             // Explicitly chosen profit centers win; otherwise ids come from the selected org and
             // the optional groups, with an empty group selection passed as null.
-            if(mulProfitcenter != null) {
+            if(mulProfitcenter != null && !mulProfitcenter.isEmpty()) {
                 profitcenterIds = mulProfitcenter.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             } else {
             	DynamicObjectCollection profitCenterGroup = filterInfo.getDynamicObjectCollection("mulprofitcentergroup");
@@ -95,7 +95,7 @@ public class ProPeriodCostCmpAnalRptQueryPlugin extends AbstractReportListDataPl
 
         // 产品
         DynamicObjectCollection products = filterInfo.getDynamicObjectCollection("products");
-        if(products != null) {
+        if(products != null && !products.isEmpty()) {
             List<Long> productIds = products.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             qFilters.add(new QFilter("entryentity.relacostobject.material", "in", productIds));
         }

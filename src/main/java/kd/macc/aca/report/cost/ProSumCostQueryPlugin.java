@@ -380,7 +380,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
         this.reportContent = filterInfo.getString("reportcontent");
 
         DynamicObjectCollection products = filterInfo.getDynamicObjectCollection("products");
-        if(products != null){
+        if(products != null && !products.isEmpty()){
             List<Long> productIds = products.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             // Limits the results to calc results whose cost object material is one of the picked
             // products.
