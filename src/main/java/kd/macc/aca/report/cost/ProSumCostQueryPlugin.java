@@ -90,9 +90,10 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
         params.put("materialIds",getCostObjectMaterial(queryFilter));
         DynamicObject materialGrpStd = filterInfo.getDynamicObject("materialgrpstd");
         String elementlevel = filterInfo.getString("elementlevel");
-        // Rebuilt on every query, so columns from an earlier query with other filters do not carry
-        // over.
+        // Rebuilt on every query, so columns and empty ids from an earlier query with other
+        // filters do not carry over.
         this.rangeKeyMap = new TreeMap<>();
+        this.emptyDynamicIds = new ArrayList<>(10);
         if("A".equals(elementlevel)){
             // 按费用要素查询
             Set<Long> elementIds = new HashSet<>(16);
