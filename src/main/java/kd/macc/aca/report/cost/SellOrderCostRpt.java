@@ -228,6 +228,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             if (CadEmptyUtils.isEmpty(srcBillType)) {
                 getView().showTipNotification(ResManager.loadKDString("请选择工单类型。", "SellOrderCostRpt_11",
                         "macc-aca-report", new Object[0]));
+                beforeF7SelectEvent.setCancel(true);
                 return;
             }
 
@@ -348,7 +349,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             manuOrgIds = Lists.newArrayList(fmanuOrg.getLong("id"));
         }
         QFilter qFilter = new QFilter("treeentryentity.taskstatus", "!=", "A");
-        if (getModel().getValue("ftracknumber") != null) {
+        if (!CadEmptyUtils.isEmpty(getModel().getValue("ftracknumber"))) {
             DynamicObjectCollection trackNumbers = (DynamicObjectCollection) getModel().getValue("ftracknumber");
             Set trackNumIds = trackNumbers.stream().map(trackNumber -> trackNumber.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toSet());
             qFilter.and("treeentryentity.tracknumber", "in", trackNumIds);
@@ -368,7 +369,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         }
 
         // Parses the ";"-joined entry keys written by closedCallBack.
-        String srcBillIdStr = getModel().getValue("srcbillid").toString();
+        String srcBillIdStr = getModel().getDataEntity().getString("srcbillid");
         if (!CadEmptyUtils.isEmpty(srcBillIdStr)) {
             List<Long> srcBillIds = Arrays.stream(srcBillIdStr.split(";")).map(Long::parseLong).collect(Collectors.toList());
             qFilter.and("treeentryentity.id", "in", srcBillIds);

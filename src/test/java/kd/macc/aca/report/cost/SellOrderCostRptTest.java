@@ -35,6 +35,13 @@ class SellOrderCostRptTest {
 	}
 
 	@Test
+	void productPickerNeedsAnOrderTypeAndWithoutTrackNumbersListsTrackedOrders() throws Exception {
+		String out = ReportRun.run("aca_orderquery", "f7:fmaterial", "set:srcbilltype=PB", "f7:fmaterial");
+		assertTrue(out.contains("tip: 请选择工单类型。\n  picker fmaterial cancelled"), out);
+		assertTrue(out.contains("  picker fmaterial lists 1 row(s):\n    5001 M001 电机\n"), out);
+	}
+
+	@Test
 	void queryNeedsTrackNumberAndOrgChangeClearsTheProductionOrg() throws Exception {
 		String out = ReportRun.run("aca_orderquery", "set:fmanuorg=101", "set:org=200", "query");
 		assertTrue(out.contains("  fmanuorg = \n"), out);
