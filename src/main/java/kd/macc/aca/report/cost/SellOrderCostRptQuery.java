@@ -187,20 +187,20 @@ public class SellOrderCostRptQuery extends AbstractReportListDataPlugin {
             saleShowPros.add("ordercost");
 
             // 依据最大会计期 获取 期末信息
-            DataSet finalMaxPeriodDataSet = costCopyDs.groupBy(new String[]{"probillno","material", "configcode", "tracknumber","subelement","element","submat"})
+            DataSet finalMaxPeriodDataSet = costCopyDs.groupBy(new String[]{"probillno","material", "configcode", "tracknumber","subelement","element","submat","submatauxpty"})
                     .maxP("period", "pdendqty+endadjqty", "pdendqty").maxP("period", "pdendamount+endadjamt", "pdendamount").finish()
-                    .select(new String[]{"probillno","material", "tracknumber", "subelement","element","submat", "configcode", "pdendqty", "pdendamount"});
+                    .select(new String[]{"probillno","material", "tracknumber", "subelement","element","submat","submatauxpty", "configcode", "pdendqty", "pdendamount"});
 
             // 生产订单 关联 费用汇总
             DataSet proCostSumDs=proDataSet.leftJoin(costSumDataSet).on("tracknum","tracknumber").on("probillid","probillno")
                     .select(proShowPros.toArray(new String[0]),new String[]{"subelement","element","submat","submatauxpty", "inputqty", "inputamt", "finishqty", "finishamt"}).finish();
-            // In this branch the period-end rows are matched down to submaterial, so each detail
-            // row gets its own balance.
+            // In this branch the period-end rows are matched down to submaterial and its auxiliary
+            // property, so each detail row gets its own balance.
             proShowPros.addAll(Lists.newArrayList("subelement","element","submat","submatauxpty", "inputqty", "inputamt", "finishqty", "finishamt"));
 
             // 关联 期末成本
             proFinialDs=proCostSumDs.leftJoin(finalMaxPeriodDataSet).on("probillid","probillno").on("promat","material").on("tracknum","tracknumber")
-                    .on("configcode","configcode").on("subelement","subelement").on("element","element").on("submat","submat")
+                    .on("configcode","configcode").on("subelement","subelement").on("element","element").on("submat","submat").on("submatauxpty","submatauxpty")
                     .select(proShowPros.toArray(new String[0]),new String[]{"pdendqty","pdendamount"}).finish();
             proShowPros.addAll(Lists.newArrayList("pdendqty","pdendamount"));
             proShowProperties.addAll(proShowPros);
