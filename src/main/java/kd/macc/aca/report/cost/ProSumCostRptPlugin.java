@@ -258,10 +258,10 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("mulmaterialgroup");
                     DynamicObject materialGroupStandard = (DynamicObject)this.getModel().getValue("materialgrpstd");
                     qFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList(orgSet)));
-                    // With no groups chosen and this particular standard, this returns before the
-                    // group filter. Only the base material filter from the line above then
-                    // applies.
-                    if (CollectionUtils.isEmpty(mulmaterialGroup) && materialGroupStandard.getLong("id") == 730148448254487552L) {
+                    // With no groups chosen and this particular standard, or no standard at all
+                    // (clearing it clears the groups), this returns before the group filter. Only
+                    // the base material filter from the line above then applies.
+                    if (CollectionUtils.isEmpty(mulmaterialGroup) && (materialGroupStandard == null || materialGroupStandard.getLong("id") == 730148448254487552L)) {
                         return;
                     }
                     // Otherwise the product list is further narrowed to materials classified under

@@ -323,7 +323,8 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("mulmaterialgroup");
                 DynamicObject materialGroupStandard = (DynamicObject)this.getModel().getValue("materialgrpstd");
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList(orgSet)));
-                if (CollectionUtils.isEmpty(mulmaterialGroup) && (materialGroupStandard.getLong("id") ==
+                // Without a standard (clearing it clears the groups) only the base filter applies.
+                if (CollectionUtils.isEmpty(mulmaterialGroup) && (materialGroupStandard == null || materialGroupStandard.getLong("id") ==
                         730148448254487552L)) {
                     break;
                 }

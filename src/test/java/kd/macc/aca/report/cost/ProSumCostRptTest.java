@@ -35,6 +35,12 @@ class ProSumCostRptTest {
 	}
 
 	@Test
+	void productPickerWithoutAStandardListsTheOrgsMaterials() throws Exception {
+		String out = ReportRun.run("aca_prosumcostquery", "set:materialgrpstd=", "f7:products");
+		assertTrue(out.contains("  picker products lists 2 row(s):\n    5001 M001 电机\n    5002 M002 齿轮箱\n"), out);
+	}
+
+	@Test
 	void groupLevelSumsProductsIntoTheirUpperGroupUnlessSeveralGroupsArePicked() throws Exception {
 		String out = ReportRun.run("aca_prosumcostquery", "set:elementlevel=B", "set:level=1", "query",
 				"set:mulmaterialgroup=8802,8803", "set:level=2");

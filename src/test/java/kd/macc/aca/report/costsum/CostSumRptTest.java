@@ -38,6 +38,12 @@ class CostSumRptTest {
 	}
 
 	@Test
+	void materialPickerWithoutAStandardListsTheOrgsMaterials() throws Exception {
+		String out = ReportRun.run("aca_costsumquerynew", "set:materialgrpstd=", "f7:mulmaterial");
+		assertTrue(out.contains("  picker mulmaterial lists 2 row(s):\n    5001 M001 电机\n    5002 M002 齿轮箱\n"), out);
+	}
+
+	@Test
 	void periodsMustBeInOrder() throws Exception {
 		String out = ReportRun.run("aca_costsumquerynew", "set:startperiod=202602", "set:endperiod=202601", "query");
 		assertTrue(out.contains("tip: 结束期间要大于等于开始期间。\n  endperiod = 2026.01"), out);
