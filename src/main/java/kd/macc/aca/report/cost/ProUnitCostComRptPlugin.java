@@ -533,16 +533,16 @@ public class ProUnitCostComRptPlugin
         setOrg();
 
         Object costaccount = getModel().getValue("costaccount");
-        // The remaining defaults run only when no cost account is present at this point, including
-        // one filled by setOrg.
+        // The account, period and currency defaults run only when no cost account is present at
+        // this point, including one filled by setOrg.
         if (costaccount == null) {
             setCostAccount();
             setPeriodAndCurrency();
-            //子要素选择随“展示子要素”启用
-            boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
-            getView().setEnable(Boolean.valueOf(isShowSubElement), new String[]{"subelements"});
-            setOnlyMatTypeRelShow();
         }
+        //子要素选择随“展示子要素”启用
+        boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
+        getView().setEnable(Boolean.valueOf(isShowSubElement), new String[]{"subelements"});
+        setOnlyMatTypeRelShow();
     }
 
     private void setOrg() {

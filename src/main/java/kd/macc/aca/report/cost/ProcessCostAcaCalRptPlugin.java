@@ -168,10 +168,10 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
         ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
         List<QFilter> qFilters = filterParameter.getQFilters();
         qFilters.add(idFilter);
-        // The include-subordinates flag goes on this report's show parameter, not on the lookup's,
-        // and only when the permitted org set has 50 or fewer ids.
+        // The include-subordinates flag goes on the lookup's show parameter, and only when the
+        // permitted org set has 50 or fewer ids.
         if (orgs.size() <= 50){
-            this.getView().getFormShowParameter().setCustomParam("isIncludeAllSub", true);
+            evt.getFormShowParameter().setCustomParam("isIncludeAllSub", true);
         }
     }
 

@@ -314,7 +314,7 @@ public class HandleFinalRow implements IDataXTransform {
 				String subEleType1 = o1.getValue().getSubEleType();
 				String subEleType2 = o2.getValue().getSubEleType();
 				if (CadEmptyUtils.isEmpty(subEleType1)) {
-					return -1;
+					return CadEmptyUtils.isEmpty(subEleType2) ? 0 : -1;
 				} else if (CadEmptyUtils.isEmpty(subEleType2)) {
 					return 1;
 				}else {
@@ -323,7 +323,7 @@ public class HandleFinalRow implements IDataXTransform {
 						String subEleNum1 = o1.getValue().getSubEleNum();
 						String subEleNum2 = o2.getValue().getSubEleNum();
 						if (CadEmptyUtils.isEmpty(subEleNum1)) {
-							return -1;
+							return CadEmptyUtils.isEmpty(subEleNum2) ? 0 : -1;
 						} else if (CadEmptyUtils.isEmpty(subEleNum2)) {
 							return 1;
 						}else {
