@@ -57,4 +57,8 @@ public interface DataSet extends Iterable<Row>, Iterator<Row> {
     DataSet copy();
 
     boolean isEmpty();
+
+    /** Releases the DataSet's cursor; the in-memory rows hold none, so there is nothing to free. */
+    default void close() {
+    }
 }

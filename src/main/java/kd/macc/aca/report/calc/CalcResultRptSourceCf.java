@@ -327,6 +327,9 @@ public class CalcResultRptSourceCf implements IReportDataHandle {
                 ids.add(row.getLong("mainCostObjectId"));
             }
         }
+        if (dataSet != null) {
+            dataSet.close();
+        }
 
         return ids;
     }

@@ -336,6 +336,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                     orgqf.toArray(), null);
             Set<Long> probills = new HashSet<>(16);
             rows.forEach(s -> probills.add(s.getLong("probill")));
+            rows.close();
             // The order list is narrowed to entry ids that appear as probill on the org's cost
             // objects. The list also shows only orders with billstatus "C".
             QFilter probillFilter = new QFilter("treeentryentity.id", "in", probills);
