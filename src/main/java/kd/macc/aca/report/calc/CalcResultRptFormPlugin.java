@@ -887,11 +887,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             enableMultiFactory = OrgHelper.isOrgEnableMultiFactory((Long)org.getPkValue());
         }
 
-        // Visibility is only ever switched off here; mandatory input and enabled follow the
-        // multi-factory flag both ways.
-        if (!enableMultiFactory) {
-            this.getView().setVisible(Boolean.valueOf(false), new String[]{"fmanuorg"});
-        }
+        // Visibility, mandatory input and enabled follow the multi-factory flag both ways.
+        this.getView().setVisible(Boolean.valueOf(enableMultiFactory), new String[]{"fmanuorg"});
 
         BasedataEdit manuOrgEdit = this.getControl("fmanuorg");
         manuOrgEdit.setMustInput(enableMultiFactory);

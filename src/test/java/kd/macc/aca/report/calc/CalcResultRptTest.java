@@ -37,6 +37,20 @@ class CalcResultRptTest {
 	}
 
 	@Test
+	void materialRowAfterALabourRowWithQuantityStillGetsItsUnitPrice() throws Exception {
+		String out = ReportRun.run("aca_calcresultnew", "set:org=200", "set:fperiod=202603",
+				"set:showkeycols=costcenter,costobject,element,subelement", "set:showqtycols=pdcurrqty,pdcurrprice,pdcurramount", "query");
+		// 人工行（非材料子要素）在材料行之前，材料行单价仍为 360/8
+		assertTrue(out.contains("   |  |  |  | E01 | E01 | SE01 | SE01 | 8 | 45 | 360\n"), out);
+	}
+
+	@Test
+	void switchingToAnOrgWithSeveralFactoriesShowsTheManufacturingOrg() throws Exception {
+		String out = ReportRun.run("aca_calcresultnew", "set:org=300");
+		assertTrue(out.split("> set:org=300")[1].contains("  fmanuorg shown\n"), out);
+	}
+
+	@Test
 	void costObjectLinkOpensProcessCostReportOrTellsWhyNot() throws Exception {
 		String out = ReportRun.run("aca_calcresultnew", "query", "link:0:costobject", "link:2:costobject",
 				"set:showkeycols=", "query");

@@ -185,7 +185,7 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
 			}
 
 			if (!isSet) {
-				return;
+				continue;
 			}
 
 			row.set(unitCostIndex, amt.divide(qty, pricePrecision, RoundingMode.HALF_UP));
