@@ -85,7 +85,7 @@ public class FinishStockMgrCostRptQuery extends AbstractReportListDataPlugin {
         // Grand total over all grouped rows. The period is labelled with the localized total text,
         // and the row numbers are single blanks so they line up with the string-cast columns of
         // the detail rows.
-        DataSet sumPeriodDs = calResultDataSet.groupBy().sum("amount").finish().select("'" + sumName + "' period,' ' as billrow,' ' as sourcebillrow,amount");
+        DataSet sumPeriodDs = calResultDataSet.copy().groupBy().sum("amount").finish().select("'" + sumName + "' period,' ' as billrow,' ' as sourcebillrow,amount");
 
 
         // Left join, so calc rows without a matching cost record are kept and have null

@@ -144,7 +144,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		result = result
 				.select("accountorg,period,manuorg,costcenter,costobject,cobillno,material productnum,auxpty,startnum,startchangenum,currentinput,"
 						+ "currentfinish,endproductchange,pdendqty,checknum,modifier,modifytime,finadjustqty,checknum-checknumTemp as profitnum,"
-						+ "currentfinish+finadjustqty as fincheckqty")
+						+ "case when finadjustqty is not null then currentfinish+finadjustqty else currentfinish end as fincheckqty")
 				.filter("!(startnum=0 and startchangenum=0 and currentinput=0 "
 						+ "and currentfinish=0 and endproductchange=0 and pdendqty=0 and checknum=0 "
 						+ "and (finadjustqty is null or finadjustqty=0))");
@@ -189,7 +189,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 				orgEnableMultiFactory, costObjectSet);
 		// The adjustment dataset is grouped by adjustType, so START rows become the opening change
 		// and END rows become the closing change. Each split has at most one row per key.
-		DataSet startDataSet = wipAdjustBill.filter("adjustType = 'START'")
+		DataSet startDataSet = wipAdjustBill.copy().filter("adjustType = 'START'")
 				.select("manuorg ,costcenter,costobject,cobillno,adjustqty as startchangenum,material,auxpty");
 		DataSet endDataSet = wipAdjustBill.filter("adjustType = 'END'")
 				.select("manuorg ,costcenter,costobject,cobillno,adjustqty as endproductchange,material,auxpty");
