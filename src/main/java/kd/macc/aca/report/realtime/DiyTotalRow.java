@@ -32,9 +32,9 @@ public class DiyTotalRow implements IDataTransform {
     public DataSet doTransform(DataSet srcData){
         srcData = srcData.removeFields(new String[]{"srcbillentryidtext"});
         //汇总行
-        DataSet finalSrcData = srcData.filter("datatype = 'finalResult'");
+        DataSet finalSrcData = srcData.copy().filter("datatype = 'finalResult'");
         //明细行
-        DataSet detailSrcData = srcData.filter("datatype != 'finalResult'");
+        DataSet detailSrcData = srcData.copy().filter("datatype != 'finalResult'");
         //汇总行对应的成本对象
         Set<Long> costObjectIds = new HashSet(128);
         // Iterates a copy so that finalSrcData can still be used for the joins below.

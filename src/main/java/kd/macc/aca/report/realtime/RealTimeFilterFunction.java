@@ -45,15 +45,15 @@ public class RealTimeFilterFunction extends GroupReduceFunction {
         Map<Date,Tuple2<List<RowX>, List<RowX>>> calcDateMap = new HashMap<>(10);
         //汇总行
         RowX finalResultRow = null;
+        Date currentDate = new Date();
         for(RowX row : list){
             String dealType = row.getString(dealTypeIndex);
             String dataType = row.getString(dataTypeIndex);
-            // Each row without a calcdate gets a new Date, so such rows can end up in separate
-            // buckets that sort after past dates.
+            // Rows without a calcdate share one current-date bucket, which sorts after past dates.
             Date calcdate = row.getDate(this.sourceRowMeta.getFieldIndex("calcdate"));
             //没有核算日期的数据取当前日期分组
             if(calcdate == null){
-                calcdate = new Date();
+                calcdate = currentDate;
             }
             if("finalResult".equals(dataType)){
                 //汇总行统一放父组

@@ -89,6 +89,7 @@ public class TerminalWipMatCheckQueryPlugin extends AbstractReportListDataPlugin
                     Row row = rows.next();
                     entryIdsSet.add(row.getLong("entryid"));
                 }
+                rows.close();
                 queryFilter.add(new QFilter("entryid", "in", entryIdsSet));
             }
         }
@@ -98,26 +99,26 @@ public class TerminalWipMatCheckQueryPlugin extends AbstractReportListDataPlugin
         DataSet allocDataSet = QueryServiceHelper.queryDataSet(getAlgoKey("query"), "aca_terminalwipmatallco"
                 , selectSql, queryFilter.toArray(new QFilter[0]), null);
         //成本中心（小）分配
-        DataSet smallSumDataSet = allocDataSet.groupBy(groupEntryIdFile).avg("qty")
+        DataSet smallSumDataSet = allocDataSet.copy().groupBy(groupEntryIdFile).avg("qty")
                 .avg("amount").sum("calqty").finish()
                 .groupBy(groupCenterFile).sum("qty")
                 .sum("amount").sum("calqty").finish();
         //利润中心汇总
         //类型为小且利润中心号相同
-        DataSet profitCenterSumDataSet = allocDataSet.filter("accountcosttype='C'").groupBy(groupEntryIdFile).avg("qty").avg("amount")
+        DataSet profitCenterSumDataSet = allocDataSet.copy().filter("accountcosttype='C'").groupBy(groupEntryIdFile).avg("qty").avg("amount")
                 .sum("calqty").finish()
                 .groupBy(groupProfitCenterFile)
                 .sum("qty").sum("amount").sum("calqty").min("costcenter").finish().addField("2", "orderby")
                 .addNullField(addNullProfitCcSmallFile);
         //小账号核算成本汇总(第一层次)
-        DataSet costAccountDataSet = smallSumDataSet.groupBy(groupCostAccountFile).sum("qty").sum("amount")
+        DataSet costAccountDataSet = smallSumDataSet.copy().groupBy(groupCostAccountFile).sum("qty").sum("amount")
                 .sum("calqty").finish().addField("3", "orderby")
                 .addNullField(addNullCostAccountFile);
         //成本中心（小）分配汇总
         smallSumDataSet = smallSumDataSet.addField("1", "orderby").addNullField(addNullSmallFile);
         //合计行
 
-        DataSet sumLineDataSet = smallSumDataSet.groupBy(new String[]{"checktype"}).sum("qty").sum("amount")
+        DataSet sumLineDataSet = smallSumDataSet.copy().groupBy(new String[]{"checktype"}).sum("qty").sum("amount")
                 .sum("calqty").finish().addField("4", "orderby").addNullField(addNullSumFile);
 
         // accountcosttype is dropped because no subtotal set carries it. Selecting the same names

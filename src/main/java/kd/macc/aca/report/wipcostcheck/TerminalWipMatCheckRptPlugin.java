@@ -9,6 +9,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -60,10 +62,11 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
     //合并相同行时需清空重复值的字段
     private static final String[] clearFileName = new String[]{"periodcol", "orgcol", "costaccountcol", "profitcenternum", "profitcentername", "costcenternum","costcentername", "srcbillnumber"};
     /**
-     * Holds the primary keys from the last billno lookup. It is set in closedCallBack, reset when
-     * billno changes to null, and sent as the "ids" custom param in verifyQuery.
+     * Page cache key of the primary keys from the last billno lookup of this form. They are set in
+     * closedCallBack, removed when billno changes to null, and sent as the "ids" custom param in
+     * verifyQuery.
      */
-    private static Object[] primaryKeyValues;
+    private static final String PRIMARY_KEY_VALUES = "primaryKeyValues";
     private ILogService logService;
 
     public TerminalWipMatCheckRptPlugin() {
@@ -326,13 +329,14 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
             return true;
         } else {
             String billno = (String)this.getModel().getValue("billno");
+            String primaryKeyValues = this.getView().getPageCache().get(PRIMARY_KEY_VALUES);
             // Bills picked through the billno lookup limit the report only while billno still has
             // text. Clearing billno drops the "ids" restriction even if primaryKeyValues still
             // holds the last selection.
             if (primaryKeyValues == null || CadEmptyUtils.isEmpty(billno)) {
                 queryParam.getCustomParam().remove("ids");
             } else {
-                queryParam.getCustomParam().put("ids", primaryKeyValues);
+                queryParam.getCustomParam().put("ids", JSON.parseArray(primaryKeyValues).toArray());
             }
 
             queryParam.getCustomParam().remove("entryids");
@@ -422,7 +426,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
             }
             case "billno" -> {
                 if (newValue == null)
-                    primaryKeyValues = null;
+                    this.getView().getPageCache().remove(PRIMARY_KEY_VALUES);
             }
             case "mulprofitcentergroup" -> {
                 // Changing the profit center groups clears the chosen profit centers. This stops
@@ -480,7 +484,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
                     ListSelectedRowCollection returnRow = (ListSelectedRowCollection)returnData;
                     // The keys are stored before billno is set, so the propertyChanged handler for
                     // billno sees a non-null value and keeps them.
-                    primaryKeyValues = returnRow.getPrimaryKeyValues();
+                    this.getView().getPageCache().put(PRIMARY_KEY_VALUES, JSON.toJSONString(returnRow.getPrimaryKeyValues()));
                     for (ListSelectedRow listSelectedRow : returnRow) {
                         String billNo = listSelectedRow.getBillNo();
                         billNoBuilder.append(billNo).append(',');

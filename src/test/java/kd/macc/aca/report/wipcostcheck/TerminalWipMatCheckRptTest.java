@@ -34,6 +34,13 @@ class TerminalWipMatCheckRptTest {
 	}
 
 	@Test
+	void billsPickedOnAnotherFormDoNotRestrictThisOne() throws Exception {
+		ReportRun.run("aca_terminalwipmatrpt", "click:billno", "close:terminalwipmatcheck=9002");
+		String out = ReportRun.run("aca_terminalwipmatrpt", "set:billno=TWC-001", "query");
+		assertTrue(out.contains("8 row(s)"), out);
+	}
+
+	@Test
 	void orgChangeClearsPickedMaterialsAndQueryNeedsTheOrg() throws Exception {
 		String out = ReportRun.run("aca_terminalwipmatrpt", "set:materials=5001", "set:accountorg=", "f7:period", "query");
 		assertTrue(out.contains("  materials = \n"), out);
