@@ -242,7 +242,8 @@ public class CalcResultRptHandleFinalRow implements IDataXTransform {
                 if("A".equals(reportParam.getClosestatus())){
                     srcData = srcData.filter("closestatu=true");
                 }else{
-                    srcData = srcData.filter("closestatu<>true");
+                    // An unclosed cost object has no closed plan, so its closestatu is null.
+                    srcData = srcData.filter("closestatu is null or closestatu<>true");
                 }
             }
             if(isKeyCol){
