@@ -1094,7 +1094,10 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         FormOperate source = (FormOperate)args.getSource();
         String operateKey = source.getOperateKey();
         DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-        // Without an org, no export permission check is made.
+        if (CadEmptyUtils.isEmpty(org)) {
+            org = this.getQueryParam().getFilter().getDynamicObject("org");
+        }
+        // Without an org, chosen or of the last query, no export permission check is made.
         if (CadEmptyUtils.isEmpty(org)) {
             return;
         }

@@ -377,8 +377,11 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	    FormOperate source = (FormOperate)args.getSource();
 	    String operateKey = source.getOperateKey();
 	    DynamicObject org = (DynamicObject)this.getModel().getValue("org");
-	    // With no org chosen, no permission check is made. The export permission is checked only
-	    // for exportexcel.
+	    if (CadEmptyUtils.isEmpty(org)) {
+	      org = this.getQueryParam().getFilter().getDynamicObject("org");
+	    }
+	    // With no org, chosen or of the last query, no permission check is made. The export
+	    // permission is checked only for exportexcel.
 	    if (CadEmptyUtils.isEmpty(org)) {
 	      return;
 	    } else {
