@@ -64,6 +64,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
         for (Row row : ds) {
             materialIds.add(row.getLong("material"));
         }
+        ds.close();
         return materialIds;
     }
 

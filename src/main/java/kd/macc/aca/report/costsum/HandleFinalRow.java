@@ -102,6 +102,7 @@ public class HandleFinalRow implements IDataXTransform {
 			costobjectIds.add(row.getLong("costobject"));
 			materialIds.add(row.getLong("material"));
 		}
+		ds.close();
 	}
 
 	@SuppressWarnings("resource")

@@ -291,8 +291,8 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
         if (!this.ctx.getShowKeyCols().contains("material")) {
             return srcData;
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet("aca_calcresult", "aca_calcresult", "processentry.pcrelacostobject.material material,processentry.pcsubmaterial submaterial", this.getFixedFilter().toArray(new QFilter[0]), null);
-        dataSet = dataSet.distinct();
+        DataSet queried = QueryServiceHelper.queryDataSet("aca_calcresult", "aca_calcresult", "processentry.pcrelacostobject.material material,processentry.pcsubmaterial submaterial", this.getFixedFilter().toArray(new QFilter[0]), null);
+        DataSet dataSet = queried.distinct();
         Set<Long> materialIds = Sets.newHashSetWithExpectedSize(10);
         for (Row row : dataSet) {
             Long material = row.getLong("material");
@@ -304,6 +304,8 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
                 materialIds.add(submaterial);
             }
         }
+        dataSet.close();
+        queried.close();
         QFilter matFilter = new QFilter("id", QCP.in, materialIds);
         OrmInput matDataSet = new OrmInput("BD_MATERIAL", "bd_material", "id mat_id,baseunit unit",
                 matFilter.toArray());
