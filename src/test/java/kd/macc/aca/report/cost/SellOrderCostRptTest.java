@@ -26,6 +26,14 @@ class SellOrderCostRptTest {
 	}
 
 	@Test
+	void materialDetailGivesEachAuxiliaryPropertyOfASubmaterialItsOwnBalance() throws Exception {
+		String out = ReportRun.run("aca_orderquery", steps("set:srcbilltype=PB", "set:showmaterialdetail=true", "query"));
+		// M002 的两个辅助属性：期末余额 300 只属于原行，新辅助属性行为 0
+		assertTrue(out.contains("   |  |  |  |  |  |  |  |  |  |  |  |  | 10 | E01 | SE01 | M002 | 60 | 2000 | 50 | 1700 | 0 | 300\n"), out);
+		assertTrue(out.contains("   |  |  |  |  |  |  |  |  |  |  |  |  | 10 | E01 | SE01 | M002 | 0 | 0 | 0 | 0 | 0 | 0\n"), out);
+	}
+
+	@Test
 	void pickedSourceBillsRestrictTheProductionOrders() throws Exception {
 		String out = ReportRun.run("aca_orderquery", steps("set:srcbilltype=PPB", "f7:fmaterial", "click:srcbillid", "close:srcbillid=88011", "query"));
 		assertTrue(out.contains("  picker fmaterial lists 1 row(s):\n    5002 M002 齿轮箱\n"), out);
