@@ -65,9 +65,9 @@ public class MfgcoCalcAnalRptQueryPlugin extends AbstractReportListDataPlugin {
 		if (costcenter != null) {
 			matCalcParam.setCostCenterId(costcenter.getLong("id"));
 		}
-		// Only present when cost objects were picked. An empty collection gives an empty id list.
+		// Only present when cost objects were picked; an empty collection, like none, sets no ids.
 		DynamicObjectCollection costObjects = filterInfo.getDynamicObjectCollection("costobjects");
-		if (costObjects != null) {
+		if (costObjects != null && !costObjects.isEmpty()) {
 			List<Long> costObjectIds = costObjects.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
 			matCalcParam.setCostObjectIds(costObjectIds);
 		}

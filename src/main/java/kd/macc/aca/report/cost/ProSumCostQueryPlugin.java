@@ -354,7 +354,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
             // Picked profit centers take precedence. Otherwise the ids come from the org's profit
             // centers, limited by the picked groups. Null is passed for the groups when none are
             // picked.
-            if (mulProfitcenter != null) {
+            if (mulProfitcenter != null && !mulProfitcenter.isEmpty()) {
                 profitcenterIds = mulProfitcenter.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             } else {
                 DynamicObjectCollection profitCenterGroup = filterInfo.getDynamicObjectCollection("mulprofitcentergroup");
@@ -373,7 +373,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
         }
         //成本中心
         DynamicObjectCollection mulCostCenter = filterInfo.getDynamicObjectCollection("mulcostcenter");
-        if(mulCostCenter!=null){
+        if(mulCostCenter!=null && !mulCostCenter.isEmpty()){
             List<Long> costCenterIds = mulCostCenter.stream().map(r -> r.getLong("id")).collect(Collectors.toList());
             qFilters.add(new QFilter("costcenter", "in", costCenterIds));
         }
