@@ -76,39 +76,39 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
     public void registerListener(EventObject e) {
         super.registerListener(e);
         // 核算组织
-        BasedataEdit orgEdit = (BasedataEdit) getControl("org");
+        BasedataEdit orgEdit = getControl("org");
         orgEdit.addBeforeF7SelectListener(this);
 
         //成本账簿
-        BasedataEdit costAccountEdit = (BasedataEdit) getControl("costaccount");
+        BasedataEdit costAccountEdit = getControl("costaccount");
         costAccountEdit.addBeforeF7SelectListener(this);
 
         //成本中心
-        BasedataEdit costCenterInput = (BasedataEdit) getControl("fcostcenter");
+        BasedataEdit costCenterInput = getControl("fcostcenter");
         costCenterInput.addBeforeF7SelectListener(this);
 
         //成本对象
-        BasedataEdit costObjectEdit = (BasedataEdit) getControl("fcostobject");
+        BasedataEdit costObjectEdit = getControl("fcostobject");
         costObjectEdit.addBeforeF7SelectListener(this);
 
         //开始期间
-        BasedataEdit beginPeriod = (BasedataEdit) getControl("startperiod");
+        BasedataEdit beginPeriod = getControl("startperiod");
         beginPeriod.addBeforeF7SelectListener(this);
 
         //结束期间
-        BasedataEdit endPeriod = (BasedataEdit) getControl("endperiod");
+        BasedataEdit endPeriod = getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
 
         //物料组
-        MulBasedataEdit mulMaterialGroup = (MulBasedataEdit) getControl("mulmaterialgroup");
+        MulBasedataEdit mulMaterialGroup = getControl("mulmaterialgroup");
         mulMaterialGroup.addBeforeF7SelectListener(this);
 
         // 物料分类标准
-        BasedataEdit materialGrpStd = (BasedataEdit)getControl("materialgrpstd");
+        BasedataEdit materialGrpStd = getControl("materialgrpstd");
         materialGrpStd.addBeforeF7SelectListener(this);
 
         // 物料
-        BasedataEdit products = (BasedataEdit) getControl("materials");
+        BasedataEdit products = getControl("materials");
         products.addBeforeF7SelectListener(this);
     }
 
@@ -267,7 +267,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
             for (DynamicObject o : costCenter) {
                 // Multi-basedata entries hold the selected record under fbasedataid. The id is
                 // taken from there.
-                centerId.add(((DynamicObject) o.getDynamicObject("fbasedataid")).getLong("id"));
+                centerId.add(o.getDynamicObject("fbasedataid").getLong("id"));
             }
             filter.and(new QFilter("costcenter", "in", centerId));
         }
@@ -787,7 +787,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
         }
         // Ids follow entry order, and duplicates are kept. Null is returned only when the
         // collection itself is null.
-        return objDyns.stream().map(t -> ((DynamicObject) t.getDynamicObject("fbasedataid")).getLong("id")).collect(Collectors.toList());
+        return objDyns.stream().map(t -> t.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
     }
 
     private Set<String> getSelectKeyHashSet(String selectKey) {
@@ -891,7 +891,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
         }
         // The earliest start period is found by comparing period ids, not dates. For example, rows
         // with start ids 5 and 3 give 3, and the list is then limited to id >= 3.
-        long startPeriod = ((DynamicObject)result.get(0)).getLong("startperiod");
+        long startPeriod = result.get(0).getLong("startperiod");
         for(DynamicObject dynamicObject : result) {
             long period = dynamicObject.getLong("startperiod");
             if (period < startPeriod) {
@@ -899,7 +899,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
             }
         }
 
-        long lastPeriod = ((DynamicObject)result.get(0)).getLong("currentperiod");
+        long lastPeriod = result.get(0).getLong("currentperiod");
         for(DynamicObject dynamicObject : result) {
             long period = dynamicObject.getLong("currentperiod");
             if (period > lastPeriod) {

@@ -90,14 +90,14 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        ComboEdit srcBillTypeControl = (ComboEdit) getControl("srcbilltype");
+        ComboEdit srcBillTypeControl = getControl("srcbilltype");
         srcBillTypeControl.addClickListener(this);
 
         TextEdit numberText = this.getView().getControl("srcbillid");
         numberText.addClickListener(this);
 
         // 核算组织
-        BasedataEdit org = (BasedataEdit) getControl("org");
+        BasedataEdit org = getControl("org");
         org.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -113,7 +113,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
         // 成本账簿
-        BasedataEdit costAccount = (BasedataEdit) getControl("costaccount");
+        BasedataEdit costAccount = getControl("costaccount");
         costAccount.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             QFilter costAccountFilter = getCostAccountFilter();
             // A null filter means no accounting org is chosen. getCostAccountFilter has already
@@ -130,7 +130,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
         // 销售组织
-        BasedataEdit saleOrg = (BasedataEdit) getControl("fsaleorg");
+        BasedataEdit saleOrg = getControl("fsaleorg");
         saleOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -143,7 +143,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
         // 售单跟踪号
-        BasedataEdit trackNumber = (BasedataEdit) getControl("ftracknumber");
+        BasedataEdit trackNumber = getControl("ftracknumber");
         trackNumber.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -164,7 +164,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
         // 销售订单号
-        BasedataEdit saleBillNo = (BasedataEdit) getControl("fsalebillno");
+        BasedataEdit saleBillNo = getControl("fsalebillno");
         saleBillNo.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListFilterParameter listFilterParameter = ((ListShowParameter) beforeF7SelectEvent.getFormShowParameter()).getListFilterParameter();
             List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -181,7 +181,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
         // 销售产品
-        BasedataEdit saleMat = (BasedataEdit) getControl("fsalemat");
+        BasedataEdit saleMat = getControl("fsalemat");
         saleMat.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -202,7 +202,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
         // 生产组织
-        BasedataEdit manuOrg = (BasedataEdit) getControl("fmanuorg");
+        BasedataEdit manuOrg = getControl("fmanuorg");
         manuOrg.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             ListFilterParameter listFilterParameter = formShowParameter.getListFilterParameter();
@@ -215,7 +215,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         });
 
         // 生产产品
-        BasedataEdit fMaterial = (BasedataEdit) getControl("fmaterial");
+        BasedataEdit fMaterial = getControl("fmaterial");
         fMaterial.addBeforeF7SelectListener(beforeF7SelectEvent -> {
             String srcBillType = this.getModel().getDataEntity().getString("srcbilltype");
             String srcBillName = "";
@@ -256,7 +256,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         // Prerequisites are checked in order (accounting org, track number, order type), and the
         // first missing one stops with a tip.
         if ("srcbillid".equals(fieldKey)) {
-            DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
             if (org == null) {
                 getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。", "SellOrderCostRpt_7", "macc-aca-report", new Object[0]));
                 return;
@@ -377,7 +377,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
 
         DynamicObjectCollection proBills = QueryServiceHelper.query(srcBillEntity, "treeentryentity.material", new QFilter[]{qFilter});
         if (!CadEmptyUtils.isEmpty(proBills)) {
-            return (Set) proBills.stream().map((proBill) -> {
+            return proBills.stream().map((proBill) -> {
                 return proBill.getLong("treeentryentity.material");
             }).collect(Collectors.toSet());
         } else {
@@ -526,7 +526,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         String propertyName = e.getProperty().getName();
-        ComboEdit srcBillTypeControl = (ComboEdit) getControl("srcbilltype");
+        ComboEdit srcBillTypeControl = getControl("srcbilltype");
         // The three display flags form a chain: material detail needs sub-element, and sub-element
         // needs order cost. Turning a flag on sets the flags it needs, and turning one off clears
         // the flags that depend on it. Turning off material detail changes nothing else.
@@ -713,7 +713,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
      * list to the org's standard cost books for "aca".
      */
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (CadEmptyUtils.isEmpty(org)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择“核算组织”。", "SellOrderCostRpt_7", "macc-aca-report", new Object[0]));
             return null;
@@ -751,7 +751,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
         if (useActualCostAccountIds.size() == 0) {
             return 0L;
         } else if (useActualCostAccountIds.size() == 1) {
-            return (Long)useActualCostAccountIds.get(0);
+            return useActualCostAccountIds.get(0);
         } else {
             Long mainCostAccountId = CostAccountHelper.getMainCostAccount(accountOrgId, appnum);
             if (CadEmptyUtils.isEmpty(mainCostAccountId)) {

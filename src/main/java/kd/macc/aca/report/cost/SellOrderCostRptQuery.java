@@ -317,7 +317,7 @@ public class SellOrderCostRptQuery extends AbstractReportListDataPlugin {
         QFilter qFilter=new QFilter("treeentryentity.tracknumber", "in", val);
 
         // 到达终点订单主键
-        val=(ArrayList)queryParam.getCustomParam().get("srcbillid");
+        val=queryParam.getCustomParam().get("srcbillid");
         if(val!=null && !((ArrayList)val).isEmpty())
         qFilter.and("treeentryentity.id","in",val);
 

@@ -435,8 +435,8 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
         //显示物料分组列时，关联物料分组--end--
 
         this.ctx.getShowKeyCols().removeAll(this.reportParam.getNeedClearFields());
-        srcData = groupSumAndMaxDeal(srcData, (String[]) this.ctx.getShowKeyCols().toArray(new String[0]),
-                (String[]) this.ctx.getShowQtyCols().toArray(new String[0]), null);
+        srcData = groupSumAndMaxDeal(srcData, this.ctx.getShowKeyCols().toArray(new String[0]),
+                this.ctx.getShowQtyCols().toArray(new String[0]), null);
         // Detail rows start with every ordering flag at 0. Each subtotal level sets its own flag
         // to 1.
         srcData = srcData.addFields(new Field[]{new Field("processnumo", DataType.IntegerType),
