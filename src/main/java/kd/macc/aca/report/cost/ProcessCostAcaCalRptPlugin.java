@@ -108,8 +108,8 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
         materialGrpStd.addBeforeF7SelectListener(this);
 
         // 物料
-        BasedataEdit products = getControl("materials");
-        products.addBeforeF7SelectListener(this);
+        BasedataEdit materials = getControl("materials");
+        materials.addBeforeF7SelectListener(this);
     }
 
 
@@ -532,8 +532,8 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
         }
 
         DynamicObject account = (DynamicObject) this.getModel().getValue("costaccount");
-        long accountLong = account.getLong("id");
-        ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(accountLong);
+        long accountId = account.getLong("id");
+        ProcessCostModeEnum processCostType = ProcessCostHelper.getProcessCostType(accountId);
         // The report needs either cost-center WIP allocation or process costing switched on for
         // the account.
         if (ProcessCostModeEnum.none == processCostType) {
@@ -549,7 +549,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
             return false;
         }
 
-        ProcessCostCalParam pram = buildPurDiffAllocParam(this.getModel().getDataEntity());
+        ProcessCostCalParam pram = buildProcessCostCalParam(this.getModel().getDataEntity());
         // The parameter is flagged for process accounting only in process mode. Any other mode
         // except none leaves it false.
         pram.setAccountingProcess(ProcessCostModeEnum.process == processCostType);
@@ -749,7 +749,7 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
      * @param dataEntity
      * @return
      */
-    private ProcessCostCalParam buildPurDiffAllocParam(DynamicObject dataEntity) {
+    private ProcessCostCalParam buildProcessCostCalParam(DynamicObject dataEntity) {
         ProcessCostCalParam pram = new ProcessCostCalParam();
         // Single fields give null when empty. Currency id and precisions are set only when a
         // currency is chosen.

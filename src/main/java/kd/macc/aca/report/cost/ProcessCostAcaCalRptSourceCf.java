@@ -66,9 +66,9 @@ public class ProcessCostAcaCalRptSourceCf implements IReportDataHandle {
     @Override
     public List<AbstractReportColumn> buildShowColumn(List<AbstractReportColumn> cols, ReportDataCtx ctx) {
         logger.info("配置列是否显示 ");
-        ReportColumnGroup pcendstd = new ReportColumnGroup();
-        pcendstd.setCaption(new LocaleString(ResManager.loadKDString( "期初在产","ProcessCostAcaCalRptSourceCf_1", "macc-sca-report", new Object[0])));
-        pcendstd.setFieldKey("pcstart");
+        ReportColumnGroup pcstart = new ReportColumnGroup();
+        pcstart.setCaption(new LocaleString(ResManager.loadKDString( "期初在产","ProcessCostAcaCalRptSourceCf_1", "macc-sca-report", new Object[0])));
+        pcstart.setFieldKey("pcstart");
 
         ReportColumnGroup pccurr = new ReportColumnGroup();
         pccurr.setCaption(new LocaleString(ResManager.loadKDString( "本道工序投入","ProcessCostAcaCalRptSourceCf_2", "macc-sca-report", new Object[0])));
@@ -128,7 +128,7 @@ public class ProcessCostAcaCalRptSourceCf implements IReportDataHandle {
                 repCol.setNoDisplayScaleZero(false);
                 repCol.setZeroShow(false);
                 repCol.setHideSingleColumnRow(false);
-                pcendstd.getChildren().add(repCol);
+                pcstart.getChildren().add(repCol);
                 iterator.remove();
             }
             // 本工序投入
@@ -194,7 +194,7 @@ public class ProcessCostAcaCalRptSourceCf implements IReportDataHandle {
         // Groups are appended after all remaining plain columns, in this order, with opening
         // adjustment placed right after opening balance. Each group is added even when it has no
         // children.
-        cols.add(pcendstd);
+        cols.add(pcstart);
         cols.add(begPerAdjTerm);
         cols.add(pccurr);
         cols.add(pccarry);

@@ -747,17 +747,17 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
      * main 9 they give 0.
      */
     private Long getCostAccountByAccoutOrg(Long accountOrgId, String appnum) {
-        List<Long> useActualCostAccountIds = CostAccountHelper.getOrgUseStdCostAccount(accountOrgId, "aca");
-        if (useActualCostAccountIds.size() == 0) {
+        List<Long> useStdCostAccountIds = CostAccountHelper.getOrgUseStdCostAccount(accountOrgId, "aca");
+        if (useStdCostAccountIds.size() == 0) {
             return 0L;
-        } else if (useActualCostAccountIds.size() == 1) {
-            return useActualCostAccountIds.get(0);
+        } else if (useStdCostAccountIds.size() == 1) {
+            return useStdCostAccountIds.get(0);
         } else {
             Long mainCostAccountId = CostAccountHelper.getMainCostAccount(accountOrgId, appnum);
             if (CadEmptyUtils.isEmpty(mainCostAccountId)) {
                 return 0L;
             }
-            Iterator<Long> costAccountIterator = useActualCostAccountIds.iterator();
+            Iterator<Long> costAccountIterator = useStdCostAccountIds.iterator();
 
             Long costAccount;
             do {

@@ -425,11 +425,11 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
                 for (DynamicObject dyn : materialgroup) {
                     this.reportParam.getMatGroupIds().add(dyn.getLong("id"));
                 }
-                StringBuilder billIds = new StringBuilder();
-                for (Long billId : this.reportParam.getMatGroupIds()) {
-                    billIds.append(",").append(billId);
+                StringBuilder groupIds = new StringBuilder();
+                for (Long groupId : this.reportParam.getMatGroupIds()) {
+                    groupIds.append(",").append(groupId);
                 }
-                srcData = srcData.filter(String.format("materialgroup in(%s)", billIds.substring(1)));
+                srcData = srcData.filter(String.format("materialgroup in(%s)", groupIds.substring(1)));
             }
         }
         //显示物料分组列时，关联物料分组--end--
