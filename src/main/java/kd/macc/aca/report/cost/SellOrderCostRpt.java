@@ -289,8 +289,7 @@ public class SellOrderCostRpt extends AbstractReportFormPlugin {
             List<QFilter> filters = listShowParameter.getListFilterParameter().getQFilters();
             // Only orders with billstatus "C" can be picked.
             filters.add(new QFilter("billstatus", "=", "C"));
-            QFilter srcBillQFilter = getSrcBillQFilter();
-            filters.add(srcBillQFilter);
+            filters.add(getSrcBillQFilter());
             this.getView().showForm(listShowParameter);
 
         }

@@ -202,8 +202,7 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
             }
         });
 
-        List<String> orderFields = getSortField();
-        return srcDataDsx.orderBy(orderFields.toArray(new String[0]));
+        return srcDataDsx.orderBy(getSortField().toArray(new String[0]));
     }
 
     /**
@@ -607,15 +606,13 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
         // Fields only in dataSet2 are dropped, and the rest are put in dataSet1's order so the
         // union lines up column by column.
         dataSet2 = dataSet2.select(dataSet1.getRowMeta().getFieldNames());
-        dataSet1 = dataSet1.union(dataSet2);
-        return dataSet1;
+        return dataSet1.union(dataSet2);
     }
 
     public static DataSetX union(DataSetX dataSet1, DataSetX dataSet2) {
         // dataSet2 must already contain every field of dataSet1, because no defaults are added
         // here.
         dataSet2 = dataSet2.select(dataSet1.getRowMeta().getFieldNames());
-        dataSet1 = dataSet1.union(dataSet2);
-        return dataSet1;
+        return dataSet1.union(dataSet2);
     }
 }
