@@ -202,8 +202,7 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
             }
         });
 
-        List<String> orderFields = getSortField();
-        return srcDataDsx.orderBy(orderFields.toArray(new String[0]));
+        return srcDataDsx.orderBy(getSortField().toArray(new String[0]));
     }
 
     /**
@@ -425,18 +424,18 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
                 for (DynamicObject dyn : materialgroup) {
                     this.reportParam.getMatGroupIds().add(dyn.getLong("id"));
                 }
-                StringBuilder billIds = new StringBuilder();
-                for (Long billId : this.reportParam.getMatGroupIds()) {
-                    billIds.append(",").append(billId);
+                StringBuilder groupIds = new StringBuilder();
+                for (Long groupId : this.reportParam.getMatGroupIds()) {
+                    groupIds.append(",").append(groupId);
                 }
-                srcData = srcData.filter(String.format("materialgroup in(%s)", billIds.substring(1)));
+                srcData = srcData.filter(String.format("materialgroup in(%s)", groupIds.substring(1)));
             }
         }
         //显示物料分组列时，关联物料分组--end--
 
         this.ctx.getShowKeyCols().removeAll(this.reportParam.getNeedClearFields());
-        srcData = groupSumAndMaxDeal(srcData, (String[]) this.ctx.getShowKeyCols().toArray(new String[0]),
-                (String[]) this.ctx.getShowQtyCols().toArray(new String[0]), null);
+        srcData = groupSumAndMaxDeal(srcData, this.ctx.getShowKeyCols().toArray(new String[0]),
+                this.ctx.getShowQtyCols().toArray(new String[0]), null);
         // Detail rows start with every ordering flag at 0. Each subtotal level sets its own flag
         // to 1.
         srcData = srcData.addFields(new Field[]{new Field("processnumo", DataType.IntegerType),
@@ -607,15 +606,13 @@ public class ProcessCostCalRptSumRow implements IDataXTransform {
         // Fields only in dataSet2 are dropped, and the rest are put in dataSet1's order so the
         // union lines up column by column.
         dataSet2 = dataSet2.select(dataSet1.getRowMeta().getFieldNames());
-        dataSet1 = dataSet1.union(dataSet2);
-        return dataSet1;
+        return dataSet1.union(dataSet2);
     }
 
     public static DataSetX union(DataSetX dataSet1, DataSetX dataSet2) {
         // dataSet2 must already contain every field of dataSet1, because no defaults are added
         // here.
         dataSet2 = dataSet2.select(dataSet1.getRowMeta().getFieldNames());
-        dataSet1 = dataSet1.union(dataSet2);
-        return dataSet1;
+        return dataSet1.union(dataSet2);
     }
 }
