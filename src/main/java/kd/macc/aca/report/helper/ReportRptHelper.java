@@ -223,8 +223,7 @@ public class ReportRptHelper {
 			@SuppressWarnings("unchecked")
 			List<FilterScheme> schemeList = (List<FilterScheme>) privateMethod.invoke(custCont);
 
-			FilterScheme sch = FilterSchemeService.getDefaultSchemeFromAll(schemeList);
-			return sch;
+			return FilterSchemeService.getDefaultSchemeFromAll(schemeList);
 		} catch (Exception ex) {
 			logger.error("getDefaultfilterScheme error -> {}", ex.getMessage());
 			return null;
