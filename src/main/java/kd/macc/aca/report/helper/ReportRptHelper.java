@@ -168,7 +168,7 @@ public class ReportRptHelper {
 	}
 
 	public static List<String> getDownKeyCols(String inkey, String numKeyPre, List<String> allkeyCols) {
-		boolean isNeedJd = false;
+		boolean matched = false;
 		List<String> inKeys = new ArrayList<>(10);
 
 		// The second matching name has numKeyPre appended as a suffix. With inkey "b" and
@@ -179,9 +179,9 @@ public class ReportRptHelper {
 		// b, bnum, c] this gives [c]. With no match the result is empty.
 		for (String col : allkeyCols) {
 			if (inkey.equals(col) || numKey.equals(col)) {
-				isNeedJd = true;
+				matched = true;
 			} else {
-				if (isNeedJd) {
+				if (matched) {
 					inKeys.add(col);
 				}
 			}
@@ -190,7 +190,7 @@ public class ReportRptHelper {
 	}
 
 	public static List<String> getUpKeyCols(String inkey, String numKeyPre, List<String> allkeyCols) {
-		boolean isNeedJd = false;
+		boolean matched = false;
 		List<String> inKeys = new ArrayList<>(10);
 
 		String numKey = inkey + numKeyPre;
@@ -199,9 +199,9 @@ public class ReportRptHelper {
 		// c] this gives [a]. With no match every column is returned.
 		for (String col : allkeyCols) {
 			if (inkey.equals(col) || numKey.equals(col)) {
-				isNeedJd = true;
+				matched = true;
 			} else {
-				if (!isNeedJd) {
+				if (!matched) {
 					inKeys.add(col);
 				}
 			}
