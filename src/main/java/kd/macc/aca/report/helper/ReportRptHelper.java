@@ -167,13 +167,13 @@ public class ReportRptHelper {
 		return srcDataSetX.addFields(dsfields, defaultValues);
 	}
 
-	public static List<String> getDownKeyCols(String inkey, String numKeyPre, List<String> allkeyCols) {
+	public static List<String> getDownKeyCols(String inkey, String numKeySuffix, List<String> allkeyCols) {
 		boolean matched = false;
 		List<String> inKeys = new ArrayList<>(10);
 
-		// The second matching name has numKeyPre appended as a suffix. With inkey "b" and
-		// numKeyPre "num", both "b" and "bnum" match.
-		String numKey = inkey + numKeyPre;
+		// The second matching name has numKeySuffix appended. With inkey "b" and
+		// numKeySuffix "num", both "b" and "bnum" match.
+		String numKey = inkey + numKeySuffix;
 
 		// Collects the columns after the first match. Matching columns are never included. For [a,
 		// b, bnum, c] this gives [c]. With no match the result is empty.
@@ -189,11 +189,11 @@ public class ReportRptHelper {
 		return inKeys;
 	}
 
-	public static List<String> getUpKeyCols(String inkey, String numKeyPre, List<String> allkeyCols) {
+	public static List<String> getUpKeyCols(String inkey, String numKeySuffix, List<String> allkeyCols) {
 		boolean matched = false;
 		List<String> inKeys = new ArrayList<>(10);
 
-		String numKey = inkey + numKeyPre;
+		String numKey = inkey + numKeySuffix;
 
 		// Mirror of getDownKeyCols: only columns before the first match are kept. For [a, b, bnum,
 		// c] this gives [a]. With no match every column is returned.
