@@ -49,7 +49,6 @@ public class QueryServiceHelper {
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
 			String orderBys) {
 		OrmQuery query = new OrmQuery(entityName, selectFields, filters);
-		List<Object[]> rows = query.run(orderBys);
-		return MemDataSet.of(query.aliases(), rows);
+		return MemDataSet.of(query.aliases(), query.run(orderBys));
 	}
 }

@@ -117,8 +117,7 @@ final class MemGroupBy implements GroupbyDataSet {
             }
             fields[keys.length + a] = new Field(agg.name, MemDataSet.columnType(t, out, keys.length + a));
         }
-        List<Object[]> rows = new ArrayList<>(List.of(out));
-        return MemDataSet.owned(fields, rows);
+        return MemDataSet.owned(fields, new ArrayList<>(List.of(out)));
     }
 
     private static Object aggregate(Agg agg, List<Object[]> rows, MemDataSet.Scope scope) {
