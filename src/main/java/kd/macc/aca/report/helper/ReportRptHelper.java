@@ -167,21 +167,21 @@ public class ReportRptHelper {
 		return srcDataSetX.addFields(dsfields, defaultValues);
 	}
 
-	public static List<String> getDownKeyCols(String inkey, String numKeyPre, List<String> allkeyCols) {
-		boolean isNeedJd = false;
+	public static List<String> getDownKeyCols(String inkey, String numKeySuffix, List<String> allkeyCols) {
+		boolean matched = false;
 		List<String> inKeys = new ArrayList<>(10);
 
-		// The second matching name has numKeyPre appended as a suffix. With inkey "b" and
-		// numKeyPre "num", both "b" and "bnum" match.
-		String numKey = inkey + numKeyPre;
+		// The second matching name has numKeySuffix appended. With inkey "b" and
+		// numKeySuffix "num", both "b" and "bnum" match.
+		String numKey = inkey + numKeySuffix;
 
 		// Collects the columns after the first match. Matching columns are never included. For [a,
 		// b, bnum, c] this gives [c]. With no match the result is empty.
 		for (String col : allkeyCols) {
 			if (inkey.equals(col) || numKey.equals(col)) {
-				isNeedJd = true;
+				matched = true;
 			} else {
-				if (isNeedJd) {
+				if (matched) {
 					inKeys.add(col);
 				}
 			}
@@ -189,19 +189,19 @@ public class ReportRptHelper {
 		return inKeys;
 	}
 
-	public static List<String> getUpKeyCols(String inkey, String numKeyPre, List<String> allkeyCols) {
-		boolean isNeedJd = false;
+	public static List<String> getUpKeyCols(String inkey, String numKeySuffix, List<String> allkeyCols) {
+		boolean matched = false;
 		List<String> inKeys = new ArrayList<>(10);
 
-		String numKey = inkey + numKeyPre;
+		String numKey = inkey + numKeySuffix;
 
 		// Mirror of getDownKeyCols: only columns before the first match are kept. For [a, b, bnum,
 		// c] this gives [a]. With no match every column is returned.
 		for (String col : allkeyCols) {
 			if (inkey.equals(col) || numKey.equals(col)) {
-				isNeedJd = true;
+				matched = true;
 			} else {
-				if (!isNeedJd) {
+				if (!matched) {
 					inKeys.add(col);
 				}
 			}
@@ -223,8 +223,7 @@ public class ReportRptHelper {
 			@SuppressWarnings("unchecked")
 			List<FilterScheme> schemeList = (List<FilterScheme>) privateMethod.invoke(custCont);
 
-			FilterScheme sch = FilterSchemeService.getDefaultSchemeFromAll(schemeList);
-			return sch;
+			return FilterSchemeService.getDefaultSchemeFromAll(schemeList);
 		} catch (Exception ex) {
 			logger.error("getDefaultfilterScheme error -> {}", ex.getMessage());
 			return null;
