@@ -158,8 +158,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             case "fcostobject": {
                 // Cost object choices depend on both the org and the cost account, and
                 // getCostObjectFilter dereferences both, so either one missing cancels the F7.
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject costAccountObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject costAccountObj = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "CalcResultRptFormPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -179,7 +179,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 break;
             }
             case "costaccount": {
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "CalcResultRptFormPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -193,7 +193,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 break;
             }
             case PERIOD: {
-                DynamicObject costAccountObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccountObj = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccountObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "CalcResultRptFormPlugin_6", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -214,8 +214,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 break;
             }
             case "fcostcenter": {
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject costAccountObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject costAccountObj = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "CalcResultRptFormPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -248,13 +248,13 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             }
             case "fmaterial": 
             case FSUBMATERIAL: {
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "CalcResultRptFormPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                Long orgId = (Long)orgObj.getLong("id");
+                Long orgId = orgObj.getLong("id");
                 ListFilterParameter listFilterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter())
                         .getListFilterParameter();
                 List<QFilter> qFilters = listFilterParameter.getQFilters();
@@ -262,7 +262,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 break;
             }
             case "fmanuorg": {
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "CalcResultRptFormPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -278,18 +278,18 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 break;
             }
             case "mulprofitcenter": {
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "CalcResultRptFormPlugin_6", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
 
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("mulprofitcentergroup");
                 // A missing org is passed as null, and no selected group is passed as null; the
                 // resulting ids become an "in" filter.
-                List<Long> ids = ProfitCenterHelper.getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")), profitCenterGroup != null && !profitCenterGroup.isEmpty() ? (Set)profitCenterGroup.stream().map((r) -> {
+                List<Long> ids = ProfitCenterHelper.getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")), profitCenterGroup != null && !profitCenterGroup.isEmpty() ? profitCenterGroup.stream().map((r) -> {
                     return ((DynamicObject)r.get("fbasedataid")).getLong("id");
                 }).collect(Collectors.toSet()) : null);
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", ids));
@@ -363,7 +363,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             selectSet = new HashSet(10);
         }
 
-        return (Set)selectSet;
+        return selectSet;
     }
 
 
@@ -461,7 +461,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         if (mainBookId.longValue() != 0L) {
             this.getModel().setValue("costaccount", mainBookId);
         } else {
-            this.getModel().setValue("costaccount", (Object)null);
+            this.getModel().setValue("costaccount", null);
         }
 
         this.getView().updateView("costaccount");
@@ -471,14 +471,14 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     private void setPeriodAndCurrency() {
         DynamicObject costAccountObj = (DynamicObject)this.getModel().getValue("costaccount");
         if (CadEmptyUtils.isEmpty(costAccountObj)) {
-            this.getModel().setValue("fperiod", (Object)null);
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("fperiod", null);
+            this.getModel().setValue("currency", null);
         } else {
             Long costAccountId = costAccountObj.getLong("id");
             DynamicObject curPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
             if (curPeriod == null) {
-                this.getModel().setValue("fperiod", (Object)null);
-                this.getModel().setValue("currency", (Object)null);
+                this.getModel().setValue("fperiod", null);
+                this.getModel().setValue("currency", null);
             } else {
                 Long currentPeriodId = curPeriod.getLong("id");
                 // fperiod is multi-select, so the single current period goes in as a one-element
@@ -522,9 +522,9 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 this.setCostAccount(newValue);
                 // The manufacturing org, cost object and cost center choices depend on the org, so
                 // old picks are cleared.
-                this.getModel().setValue("fmanuorg", (Object)null);
-                this.getModel().setValue("fcostobject", (Object)null);
-                this.getModel().setValue("fcostcenter", (Object)null);
+                this.getModel().setValue("fmanuorg", null);
+                this.getModel().setValue("fcostobject", null);
+                this.getModel().setValue("fcostcenter", null);
                 this.setManuOrg();
                 this.setOther();
                 this.setCostAccount();
@@ -580,7 +580,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             case "mulprofitcentergroup":
                 // Profit-center choices are drawn from the selected groups, so changing the groups
                 // empties them.
-                this.getModel().setValue("mulprofitcenter", (Object)null);
+                this.getModel().setValue("mulprofitcenter", null);
         }
 
     }
@@ -653,7 +653,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             DynamicObjectCollection fsubmaterial = this.getModel().getDataEntity().getDynamicObjectCollection(FSUBMATERIAL);
             if (fsubmaterial != null && !fsubmaterial.isEmpty()) {
                 this.getModel().beginInit();
-                this.getModel().setValue(FSUBMATERIAL, (Object)null);
+                this.getModel().setValue(FSUBMATERIAL, null);
                 this.getView().updateView(FSUBMATERIAL);
                 this.getModel().endInit();
             }
@@ -664,7 +664,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             DynamicObjectCollection fsubelement = this.getModel().getDataEntity().getDynamicObjectCollection(FSUBELEMENT);
             if (fsubelement != null && !fsubelement.isEmpty()) {
                 this.getModel().beginInit();
-                this.getModel().setValue(FSUBELEMENT, (Object)null);
+                this.getModel().setValue(FSUBELEMENT, null);
                 this.getView().updateView(FSUBELEMENT);
                 this.getModel().endInit();
             }
@@ -742,15 +742,15 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     private void setOther() {
-        this.getModel().setValue("costaccount", (Object)null);
-        this.getModel().setValue(PERIOD, (Object)null);
-        this.getModel().setValue("currency", (Object)null);
+        this.getModel().setValue("costaccount", null);
+        this.getModel().setValue(PERIOD, null);
+        this.getModel().setValue("currency", null);
     }
 
     private QFilter[] getCostCenterFilter() {
         // Only cost centers with orgduty 4 and enable "1" are offered.
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
-        DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
         // With no org, the list is limited to the accounting orgs the user may use. If that list
         // is empty, no org condition is added.
         if (orgObj == null) {
@@ -761,7 +761,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         } else {
             String appId = this.getView().getFormShowParameter().getAppId();
             String entityId = this.getBillEntityId();
-            QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(orgObj.getLong("id"), (Set)null, appId, entityId);
+            QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(orgObj.getLong("id"), null, appId, entityId);
             orgdutyFilter.and(costCenterFilter);
         }
 
@@ -770,8 +770,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     private List<QFilter> getCostObjectFilter() {
-        DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costAccountObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccountObj = this.getModel().getDataEntity().getDynamicObject("costaccount");
         DynamicObjectCollection rows = (DynamicObjectCollection)this.getModel().getValue("fcostcenter");
         Set<Long> costCenterIds = new HashSet<>(16);
         Iterator rowIterator = rows.iterator();
@@ -801,7 +801,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     private QFilter getCostAccountFilter() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount((Long) org.getPkValue(), this.getView().getFormShowParameter().getAppId());
         // Offers only the standard cost accounts of the chosen org; the caller has already checked
         // that org is not null.
@@ -810,11 +810,11 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
 
     // 期间过滤
     private QFilter getPeriodFilter() {
-        DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         if (org != null && costAccount != null) {
-            long orgId = (Long)org.getLong("id");
-            long costAccountId = (Long)costAccount.getLong("id");
+            long orgId = org.getLong("id");
+            long costAccountId = costAccount.getLong("id");
             return StartCostHelper.getPeriodTypeFilter("aca", orgId, costAccountId);
         } else {
             return null;
@@ -843,8 +843,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 this.getModel().setValue("costaccount", mainBookId);
             }
         } else {
-            this.getModel().setValue("costaccount", (Object)null);
-            this.getModel().setValue(PERIOD, (Object)null);
+            this.getModel().setValue("costaccount", null);
+            this.getModel().setValue(PERIOD, null);
         }
 
 
@@ -866,11 +866,11 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
     }
 
     private void setPeriod() {
-        DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-        DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         if (org != null && costaccount != null) {
-            long orgId = (Long)org.getLong("id");
-            long costAccountId = (Long)costaccount.getLong("id");
+            long orgId = org.getLong("id");
+            long costAccountId = costaccount.getLong("id");
             Long currPeriod = CalcRptHelper.getCurrPeriod(orgId, costAccountId);
             // The period is left as it was when no current period (null or 0) comes back.
             if (currPeriod != null && currPeriod != 0L) {
@@ -1030,12 +1030,12 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 // With no profit center chosen, ids are derived from the org (0 when empty) and
                 // the selected groups (null when none).
                 DynamicObjectCollection profitCenterGroup = dataEntity.getDynamicObjectCollection("mulprofitcentergroup");
-                profitcenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(Collections.singleton(org == null ? 0L : org.getLong("id")), profitCenterGroup != null && !profitCenterGroup.isEmpty() ? (Set)profitCenterGroup.stream().map((r) -> {
+                profitcenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(Collections.singleton(org == null ? 0L : org.getLong("id")), profitCenterGroup != null && !profitCenterGroup.isEmpty() ? profitCenterGroup.stream().map((r) -> {
                     return ((DynamicObject)r.get("fbasedataid")).getLong("id");
                 }).collect(Collectors.toSet()) : null);
             }
 
-            calcResultParam.setProfitCenterIds((List)profitcenterIds);
+            calcResultParam.setProfitCenterIds(profitcenterIds);
         }
 
         MulBasedataDynamicObjectCollection costObjectCollection = (MulBasedataDynamicObjectCollection)this.getModel().getValue("fcostobject");
