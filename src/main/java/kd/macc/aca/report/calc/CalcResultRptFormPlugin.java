@@ -174,8 +174,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 ListFilterParameter listFilterParameter = ((ListShowParameter)beforeF7SelectEvent.getFormShowParameter())
                         .getListFilterParameter();
                 List<QFilter> qFilters = listFilterParameter.getQFilters();
-                List<QFilter> costObjectFilter = this.getCostObjectFilter();
-                qFilters.addAll(costObjectFilter);
+                qFilters.addAll(this.getCostObjectFilter());
                 break;
             }
             case "costaccount": {
@@ -242,8 +241,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                     return;
                 }
 
-                QFilter[] costCenterFilter = this.getCostCenterFilter();
-                qFilters.addAll(Arrays.asList(costCenterFilter));
+                qFilters.addAll(Arrays.asList(this.getCostCenterFilter()));
                 break;
             }
             case "fmaterial": 
@@ -272,8 +270,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
                 // When the user has no permitted manufacturing org, the list gets no id filter at
                 // all.
                 if (CollectionUtils.isNotEmpty(manuOrg)) {
-                    QFilter filter = new QFilter("id", "in", manuOrg);
-                    listShowParameter.getListFilterParameter().getQFilters().add(filter);
+                    listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", manuOrg));
                 }
                 break;
             }
@@ -787,8 +784,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         // The cost center selection narrows cost objects only when at least one cost center is
         // chosen.
         if (!CadEmptyUtils.isEmpty(costCenterIds)) {
-            QFilter costCenterFilter = new QFilter("costcenter", "in", costCenterIds);
-            filters.add(costCenterFilter);
+            filters.add(new QFilter("costcenter", "in", costCenterIds));
         }
 
         // For a common cost account, cost objects stored with costaccount 0 are offered too.
@@ -838,8 +834,8 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         // 0 id clears costaccount and period.
         if (mainBookId != null && mainBookId != 0L) {
             // 只有已启用账簿才能带出
-            boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
-            if (isnit) {
+            boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
+            if (isInit) {
                 this.getModel().setValue("costaccount", mainBookId);
             }
         } else {
@@ -860,8 +856,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             return;
         }
         DynamicObject costAccountDO = (DynamicObject)costAccount;
-        Long currency = CalcRptHelper.getCurrency(costAccountDO);
-        this.getModel().setValue("currency", currency);
+        this.getModel().setValue("currency", CalcRptHelper.getCurrency(costAccountDO));
         this.setPeriod();
     }
 
@@ -1064,8 +1059,7 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
             calcResultParam.setSubelementIds(subelementCollection.stream().map((t) -> t.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet()));
         }
 
-        boolean mergeSame = dataEntity.getBoolean("mergesame");
-        calcResultParam.setMergeSame(mergeSame);
+        calcResultParam.setMergeSame(dataEntity.getBoolean("mergesame"));
         calcResultParam.setViewSubitem(dataEntity.getBoolean(VIEWSUBITEM));
         calcResultParam.setClosestatus(dataEntity.getString("closestatus"));
         calcResultParam.setViewtotal(dataEntity.getBoolean("viewtotal"));
@@ -1192,7 +1186,6 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
 
 
 	private boolean filterGrid(String fieldName) {
-		fieldName.split("\\.");
 		for (String key : FILTER_NOTCONTAIN_FIELDS) {
 			// This is a prefix match, so "unit" also hides any field starting with "unit", and
 			// "material.baseunit" hides its sub-paths.
@@ -1266,15 +1259,15 @@ public class CalcResultRptFormPlugin extends AbstractReportFormPlugin implements
         customParam.put("costAccount", costAccount.getLong("id"));
         customParam.put("costObject", costObject.getLong("id"));
 
-        List<Long> periodSet = new ArrayList(periods.size());
+        List<Long> periodIds = new ArrayList(periods.size());
         for (DynamicObject period : periods) {
             DynamicObject dynamicObject = period.getDynamicObject("fbasedataid");
             // Period rows without basedata are skipped.
             if (dynamicObject != null) {
-                periodSet.add(dynamicObject.getLong("id"));
+                periodIds.add(dynamicObject.getLong("id"));
             }
         }
-        customParam.put("periods", periodSet);
+        customParam.put("periods", periodIds);
         reportShowParameter.setCustomParams(customParam);
         this.getView().showForm(reportShowParameter);
     }
