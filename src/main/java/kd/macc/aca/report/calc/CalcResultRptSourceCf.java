@@ -79,15 +79,15 @@ public class CalcResultRptSourceCf implements IReportDataHandle {
 
         List<String> allkeyCols = ReportRptHelper.filterBigtableCols(ctx.getReportConf(), null);
         reportParam.setAllKeyCols(allkeyCols);
-        boolean isNeedJd = false;
-        // Once an element, subelement or elementnumber column is met, isNeedJd stays true. So that
+        boolean isDetailCol = false;
+        // Once an element, subelement or elementnumber column is met, isDetailCol stays true. So that
         // column and every later one in allkeyCols become detail columns, and columns before it
         // never do, which makes the order of allkeyCols matter.
         for (String col : allkeyCols) {
             if ("element".equals(col) || "subelement".equals(col) || "elementnumber".equals(col)) {
-                isNeedJd = true;
+                isDetailCol = true;
             }
-            if (isNeedJd) {
+            if (isDetailCol) {
                 if (ctx.getShowKeyCols().contains(col)) {
                     reportParam.setShowDetail(true);
                 }
@@ -292,11 +292,11 @@ public class CalcResultRptSourceCf implements IReportDataHandle {
 
         // 其他利润中心按利润中心过滤，否则按成本对象的利润中心过滤
         if (reportParam.isProfitCenterCostAccount()) {
-            QFilter profitCenterFilter1 = new QFilter("profitcenter", "in", reportParam.getProfitCenterIds());
-            profitCenterFilter1.and(new QFilter("isotherprofitcenter", "=", true));
-            QFilter profitCenterFilter2 = new QFilter("costobjectprofitcenter", "in", reportParam.getProfitCenterIds());
-            profitCenterFilter2.and(new QFilter("isotherprofitcenter", "=", false));
-            commonFilters.add(profitCenterFilter1.or(profitCenterFilter2));
+            QFilter otherProfitCenterFilter = new QFilter("profitcenter", "in", reportParam.getProfitCenterIds());
+            otherProfitCenterFilter.and(new QFilter("isotherprofitcenter", "=", true));
+            QFilter costObjectProfitCenterFilter = new QFilter("costobjectprofitcenter", "in", reportParam.getProfitCenterIds());
+            costObjectProfitCenterFilter.and(new QFilter("isotherprofitcenter", "=", false));
+            commonFilters.add(otherProfitCenterFilter.or(costObjectProfitCenterFilter));
         }
 
         return commonFilters;
