@@ -62,15 +62,15 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
             }
 
             @Override
-            public RowX map(RowX paramRowX) {
+            public RowX map(RowX row) {
                 // Rows whose datatype is not "6" get costobjectnumo 1. Datatype "6" rows and every
                 // generated summary row keep 0, so the "costobjectnumo desc" sort key puts them
                 // after the other rows.
-                String datatype = paramRowX.getString(sourceRowMeta.getFieldIndex("datatype"));
+                String datatype = row.getString(sourceRowMeta.getFieldIndex("datatype"));
                 if(!"6".equals(datatype)) {
-                    paramRowX.set(sourceRowMeta.getFieldIndex("costobjectnumo"), 1);
+                    row.set(sourceRowMeta.getFieldIndex("costobjectnumo"), 1);
                 }
-                return paramRowX;
+                return row;
             }
         });
         // Stays null when no level applies; then only the grand total is appended.
@@ -103,9 +103,9 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
             // groupCols shrinks from level to level. Each level removes its own key and the keys
             // ReportRptHelper gives below it, so later levels group on coarser keys, and a key an
             // earlier level already removed skips its own level.
-            List<String> inKeys = ReportRptHelper.getDownKeyCols("costcenter", "number",
+            List<String> downKeys = ReportRptHelper.getDownKeyCols("costcenter", "number",
                     reportParam.getAllKeyCols());
-            groupCols.removeAll(inKeys);
+            groupCols.removeAll(downKeys);
 
             // Cost-center subtotals: datatype "7" with costcenternumo 1, so under "costcenternumo
             // asc" they follow the rows that carry 0.
@@ -117,9 +117,9 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
         // 第四步：基于第二步的数据集，按利润中心之上的维度分组后汇总的数据集
         DataSetX profitCenterDsx = null;
         if (groupCols.contains("profitcenter")) {
-            List<String> inKeys = ReportRptHelper.getDownKeyCols("profitcenter", "number",
+            List<String> downKeys = ReportRptHelper.getDownKeyCols("profitcenter", "number",
                     reportParam.getAllKeyCols());
-            groupCols.removeAll(inKeys);
+            groupCols.removeAll(downKeys);
 
             // Profit-center subtotals (datatype "8") are always summed from compDataDsx and are
             // never a base for the period or grand-total levels.
@@ -135,9 +135,9 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
         // 第五步：基于第三步的数据集，按期间之上的维度分组后汇总的数据集
         DataSetX periodDsx = null;
         if (groupCols.contains("period")) {
-            List<String> inKeys = ReportRptHelper.getDownKeyCols("period", "number",
+            List<String> downKeys = ReportRptHelper.getDownKeyCols("period", "number",
                     reportParam.getAllKeyCols());
-            groupCols.removeAll(inKeys);
+            groupCols.removeAll(downKeys);
 
             //计算了成本中心汇总数据，期间数据基于该数据集计算
             if (costcenterDsx != null) {
@@ -224,8 +224,7 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
         }
 
         // 第八步：对上述步骤处理后的数据集按基本信息、成本对象、成本中心、利润中心、期间进行排序,汇总行排在最后
-        List<String> orderFields = getSortField();
-        return srcData.orderBy(orderFields.toArray(new String[0]));
+        return srcData.orderBy(getSortField().toArray(new String[0]));
     }
 
     /**
@@ -233,7 +232,7 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
      */
     private List<String> getSortField() {
         // 第一步：得到上级key字段
-        List<String> inKeys = ReportRptHelper.getUpKeyCols("element", "number",
+        List<String> upKeys = ReportRptHelper.getUpKeyCols("element", "number",
                 reportParam.getAllKeyCols());
         List<String> orderFields = new ArrayList<>(10);
         orderFields.add("allo asc");//合计行排最后面
@@ -241,7 +240,7 @@ public class CalcResultRptHandleSumRow implements IDataXTransform {
         List<String> hasOrderField = Arrays.asList("period","profitcenter","costcenter");//有序号的字段
         List<String> descField = Collections.singletonList("producttype");//降序的字段
         // 第二步：在上层Key字段中取选定的代报表维度,构建排序字段
-        for (String key : inKeys) {
+        for (String key : upKeys) {
             // Keys listed in ADD_NUM_FIELDS are not sorted by their own value. Period,
             // profitcenter and costcenter also sort by their numo flag, so each subtotal follows
             // the rows it sums.
