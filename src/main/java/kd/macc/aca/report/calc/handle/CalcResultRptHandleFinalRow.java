@@ -94,7 +94,7 @@ public class CalcResultRptHandleFinalRow implements IDataXTransform {
             // Period is left out of the grouping so each year bucket collapses to one row per
             // remaining key. The bucket's period is added back as a constant afterwards.
             groupCols.remove("period");
-            DataSetX periodX = null;
+            DataSetX allYearData = null;
             DataSetX yearData = null;
             // 年合计数据取自未按查询期间过滤的源数据
             for (Map.Entry<Long, Set<Long>> entry : reportParam.getPeriodYearMap().entrySet()) {
@@ -107,15 +107,15 @@ public class CalcResultRptHandleFinalRow implements IDataXTransform {
                         .sum("currcomuse", "yearsumcomuse").sum("currcomunitcost", "yeartotalcomunitcost")
                         .sum("currcomamount", "yeartotalcomamount").addFields(new Field[]{new Field("period", DataType.LongType)},
                                 new Object[]{entry.getKey()});
-                // periodX stays null if every set was empty, and then curSrcData is kept as is.
-                if (periodX == null) {
-                    periodX = yearData;
+                // allYearData stays null if every set was empty, and then curSrcData is kept as is.
+                if (allYearData == null) {
+                    allYearData = yearData;
                 } else {
-                    periodX = periodX.union(yearData);
+                    allYearData = allYearData.union(yearData);
                 }
             }
-            if (periodX != null) {
-                curSrcData = DataSetXHelper.unionIfRowDiff(curSrcData, periodX);
+            if (allYearData != null) {
+                curSrcData = DataSetXHelper.unionIfRowDiff(curSrcData, allYearData);
                 // Regrouping by the shown keys puts year figures and current-period figures on the
                 // same row.
                 curSrcData = ReportRptHelper.groupSumAndMaxDeal(curSrcData, ctx.getShowKeyCols().toArray(new String[0]),
@@ -187,10 +187,10 @@ public class CalcResultRptHandleFinalRow implements IDataXTransform {
             String unitField = CadBgParamUtils.getCadBgParamForString(reportParam.getOrgId(), "acaCalcResultRptUnit",
                     "baseunit");
             QFilter matFilter = new QFilter("id", "in", materialIds);
-            OrmInput matDataSet = new OrmInput("BD_MATERIAL", "bd_material",
+            OrmInput matInput = new OrmInput("BD_MATERIAL", "bd_material",
                     "id mat_id,number mat_number,modelnum mat_modelnum," + unitField + " mat_baseunit",
                     matFilter.toArray());
-            DataSetX matDataSetX = ctx.getCurrentJob().fromInput(matDataSet);
+            DataSetX matDataSetX = ctx.getCurrentJob().fromInput(matInput);
             if (ReportRptHelper.containKeys(selectKeyCols, CalcResultRptConstants.MAT_RELA_FIELDS)) {
                 Set<String> fieldNames = new HashSet<>(Arrays.asList(srcData.getRowMeta().getFieldNames()));
                 srcData = srcData.leftJoin(matDataSetX).on("material", "mat_id").select(fieldNames.toArray(new String[0]),
@@ -229,9 +229,9 @@ public class CalcResultRptHandleFinalRow implements IDataXTransform {
             // Only closed plans are loaded, so after the left join an unclosed cost object has no
             // closestatu.
             planFilter.and("closestatu", "=", true);
-            OrmInput planDataSet = new OrmInput("plan", "cad_plannedoutputbill", "costobject,closestatu,closedatetime",
+            OrmInput planInput = new OrmInput("plan", "cad_plannedoutputbill", "costobject,closestatu,closedatetime",
                     planFilter.toArray());
-            DataSetX planDataSetX = ctx.getCurrentJob().fromInput(planDataSet);
+            DataSetX planDataSetX = ctx.getCurrentJob().fromInput(planInput);
             //同一个核算对象存在多个计划单，关闭时间取最大的
             planDataSetX = planDataSetX.groupBy(new String[]{"costobject","closestatu"}).max("closedatetime");
             Set<String> fieldNames = new HashSet<>(Arrays.asList(srcData.getRowMeta().getFieldNames()));
@@ -268,8 +268,7 @@ public class CalcResultRptHandleFinalRow implements IDataXTransform {
                             // thread-safe. closedate is left untouched when there is no close
                             // time.
                             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-                            String date = sdf.format(closedatetime);
-                            row.set(sourceRowMeta.getFieldIndex("closedate"),date);
+                            row.set(sourceRowMeta.getFieldIndex("closedate"),sdf.format(closedatetime));
                         }
                         return row;
                     }
