@@ -199,13 +199,13 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
 	 * @param compRow
 	 */
 	private void calcUnitCost(List<RowX> rows, RowX compRow, String unitCostField, String finAmtField,
-			String finAtyField) {
-		int compuseIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
-		if (compuseIndex < 0) {
+			String finQtyField) {
+		int unitCostIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
+		if (unitCostIndex < 0) {
 			return;
 		}
 		int finamtIndex = sourceRowMeta.getFieldIndex(finAmtField, false);
-		int finqtyIndex = sourceRowMeta.getFieldIndex(finAtyField, false);
+		int finqtyIndex = sourceRowMeta.getFieldIndex(finQtyField, false);
 		if (finamtIndex < 0 || finqtyIndex < 0) {
 			return;
 		}
@@ -214,16 +214,16 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
 		// A zero summary quantity would make the division fail, so the summary and all detail rows
 		// get zero instead.
 		if (comFinQty.compareTo(BigDecimal.ZERO) == 0) {
-			compRow.set(compuseIndex, BigDecimal.ZERO);
+			compRow.set(unitCostIndex, BigDecimal.ZERO);
 			for (RowX row : rows) {
-				row.set(compuseIndex, BigDecimal.ZERO);
+				row.set(unitCostIndex, BigDecimal.ZERO);
 			}
 			return;
 		}
 		// Detail unit costs divide the row amount by the summary quantity, not the row quantity,
-		// so they add up to the summary unit cost. Mode 4 is BigDecimal.ROUND_HALF_UP.
-		BigDecimal comFinCost = comFinAmt.divide(comFinQty, pricePrecision, 4);
-		compRow.set(compuseIndex, comFinCost);
+		// so they add up to the summary unit cost.
+		BigDecimal comFinCost = comFinAmt.divide(comFinQty, pricePrecision, RoundingMode.HALF_UP);
+		compRow.set(unitCostIndex, comFinCost);
 		int elementIndex = sourceRowMeta.getFieldIndex("element", false);
 		int subelementIndex = sourceRowMeta.getFieldIndex("subelement", false);
 		Map<Long, Tuple2<BigDecimal[], List<RowX>>> elementRowsMap = new HashMap<Long, Tuple2<BigDecimal[], List<RowX>>>();
@@ -251,9 +251,9 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
 			for (RowX row : tuple2.t2) {
 				BigDecimal finAmt = BigDecimalUtil.getOrZero(row.getBigDecimal(finamtIndex));
 				totalFinAmt = totalFinAmt.add(finAmt);
-				row.set(compuseIndex, finAmt.divide(comFinQty, pricePrecision, 4));
+				row.set(unitCostIndex, finAmt.divide(comFinQty, pricePrecision, RoundingMode.HALF_UP));
 			}
-			tuple2.t1[0] = totalFinAmt.divide(comFinQty, pricePrecision, 4);
+			tuple2.t1[0] = totalFinAmt.divide(comFinQty, pricePrecision, RoundingMode.HALF_UP);
 		}
 		/**
 		 * 调整差异
@@ -277,21 +277,21 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
 			diff = tuple2.t1[0];
 			RowX maxRow = null;
 			for (RowX row : tuple2.t2) {
-				BigDecimal unitCost = row.getBigDecimal(compuseIndex);
+				BigDecimal unitCost = row.getBigDecimal(unitCostIndex);
 				diff = diff.subtract(unitCost);
-				if (maxRow == null || maxRow.getBigDecimal(compuseIndex).compareTo(unitCost) < 0) {
+				if (maxRow == null || maxRow.getBigDecimal(unitCostIndex).compareTo(unitCost) < 0) {
 					maxRow = row;
 				}
 			}
 			if (maxRow != null) {
-				maxRow.set(compuseIndex, maxRow.getBigDecimal(compuseIndex).add(diff));
+				maxRow.set(unitCostIndex, maxRow.getBigDecimal(unitCostIndex).add(diff));
 			}
 		}
 		// Clamping comes after balancing, so with showNegUnit false the clamped rows may no longer
 		// add up to the summary.
-		compRow.set(compuseIndex, setUnitCost(compRow.getBigDecimal(compuseIndex)));
+		compRow.set(unitCostIndex, setUnitCost(compRow.getBigDecimal(unitCostIndex)));
 		for (RowX row : rows) {
-			row.set(compuseIndex, setUnitCost(row.getBigDecimal(compuseIndex)));
+			row.set(unitCostIndex, setUnitCost(row.getBigDecimal(unitCostIndex)));
 		}
 
 		return;
@@ -340,7 +340,7 @@ public class CalcResultRptCalcSubTotalFunction extends GroupReduceFunction {
 		}
 		for (RowX row : rows) {
 			BigDecimal finQty = BigDecimalUtil.getOrZero(row.getBigDecimal(finqtyIndex));
-			row.set(compuseIndex, finQty.divide(comFinQty, 10, 4));
+			row.set(compuseIndex, finQty.divide(comFinQty, 10, RoundingMode.HALF_UP));
 		}
 		return;
 	}

@@ -1,6 +1,7 @@
 package kd.macc.aca.report.calc.function;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 import kd.bos.algo.RowMeta;
 import kd.bos.algox.MapFunction;
@@ -40,16 +41,16 @@ public class CalcResultRptTotalUnitAmtFunction extends MapFunction {
 	 * 
 	 * @param compRow
 	 */
-	private void calcUnitCost(RowX compRow, String unitCostField, String finAmtField, String finAtyField) {
+	private void calcUnitCost(RowX compRow, String unitCostField, String finAmtField, String finQtyField) {
 		// Zeroed before any check, so a missing field or a zero amount or quantity leaves zero
 		// rather than an old value.
-		int compuseIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
-		if (compuseIndex >= 0) {
-			compRow.set(compuseIndex, BigDecimal.ZERO);
+		int unitCostIndex = sourceRowMeta.getFieldIndex(unitCostField, false);
+		if (unitCostIndex >= 0) {
+			compRow.set(unitCostIndex, BigDecimal.ZERO);
 		}
 		int finamtIndex = sourceRowMeta.getFieldIndex(finAmtField, false);
-		int finqtyIndex = sourceRowMeta.getFieldIndex(finAtyField, false);
-		if (compuseIndex < 0 || finamtIndex < 0 || finqtyIndex < 0) {
+		int finqtyIndex = sourceRowMeta.getFieldIndex(finQtyField, false);
+		if (unitCostIndex < 0 || finamtIndex < 0 || finqtyIndex < 0) {
 			return;
 		}
 		BigDecimal comFinQty = BigDecimalUtil.getOrZero(compRow.getBigDecimal(finqtyIndex));
@@ -59,7 +60,7 @@ public class CalcResultRptTotalUnitAmtFunction extends MapFunction {
 		}
 		// E.g. 100 / 3 at precision 4 gives 33.3333 (HALF_UP). A negative result becomes zero
 		// unless showNegUnit is set.
-		compRow.set(compuseIndex, setUnitCost(comFinAmt.divide(comFinQty, pricePrecision, 4)));
+		compRow.set(unitCostIndex, setUnitCost(comFinAmt.divide(comFinQty, pricePrecision, RoundingMode.HALF_UP)));
 	}
 
 	private BigDecimal setUnitCost(BigDecimal unitcost) {
