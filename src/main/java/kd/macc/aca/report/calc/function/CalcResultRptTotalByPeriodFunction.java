@@ -29,13 +29,13 @@ public class CalcResultRptTotalByPeriodFunction extends MapFunction {
 	@Override
 	public RowX map(RowX row) {
 		// 只保留起始期间的信息，非起始期间的期初、期初调整直接置为0
-		getStartPeriodQtyAndAmt(row, firstPeriodId);
+		keepStartPeriodQtyAndAmt(row, firstPeriodId);
 		// 只保留最后期间的信息，非最后期间的期末、期末调整直接置为0
-		getEndPeriodQtyAndAmt(row, latestPeriodId);
+		keepEndPeriodQtyAndAmt(row, latestPeriodId);
 		return row;
 	}
 
-	private void getStartPeriodQtyAndAmt(RowX row, Long firstPeriodId) {
+	private void keepStartPeriodQtyAndAmt(RowX row, Long firstPeriodId) {
 		Long period = row.getLong(sourceRowMeta.getFieldIndex("period"));
 		int pdstartqtyIndex = sourceRowMeta.getFieldIndex("pdstartqty", false);
 		int pdstartamountIndex = sourceRowMeta.getFieldIndex("pdstartamount", false);
@@ -60,25 +60,25 @@ public class CalcResultRptTotalByPeriodFunction extends MapFunction {
 
 	}
 
-	private void getEndPeriodQtyAndAmt(RowX row, Long endPeriodId) {
+	private void keepEndPeriodQtyAndAmt(RowX row, Long endPeriodId) {
 		Long period = row.getLong(sourceRowMeta.getFieldIndex("period"));
 		int pdendqtyIndex = sourceRowMeta.getFieldIndex("pdendqty", false);
-		int pdstartamountIndex = sourceRowMeta.getFieldIndex("pdendamount", false);
-		int startadjqtyIndex = sourceRowMeta.getFieldIndex("endadjqty", false);
-		int startadjamtIndex = sourceRowMeta.getFieldIndex("endadjamt", false);
+		int pdendamountIndex = sourceRowMeta.getFieldIndex("pdendamount", false);
+		int endadjqtyIndex = sourceRowMeta.getFieldIndex("endadjqty", false);
+		int endadjamtIndex = sourceRowMeta.getFieldIndex("endadjamt", false);
 		// Same rule for the closing fields: every row whose period is not endPeriodId has them
 		// zeroed, including rows with a null period.
 		if (!endPeriodId.equals(period)) {
 			if (pdendqtyIndex >= 0) {
 				row.set(sourceRowMeta.getFieldIndex("pdendqty"), BigDecimal.ZERO);
 			}
-			if (pdstartamountIndex >= 0) {
+			if (pdendamountIndex >= 0) {
 				row.set(sourceRowMeta.getFieldIndex("pdendamount"), BigDecimal.ZERO);
 			}
-			if (startadjqtyIndex >= 0) {
+			if (endadjqtyIndex >= 0) {
 				row.set(sourceRowMeta.getFieldIndex("endadjqty"), BigDecimal.ZERO);
 			}
-			if (startadjamtIndex >= 0) {
+			if (endadjamtIndex >= 0) {
 				row.set(sourceRowMeta.getFieldIndex("endadjamt"), BigDecimal.ZERO);
 			}
 		}
