@@ -63,7 +63,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 	/**
 	 * Used only by afterQuery to write an operation log for each query.
 	 */
-	private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+	private ILogService logService = ServiceFactory.getService(ILogService.class);
 	
 	/**
 	 * Column key arrays for processRowData: each array is passed to ReportUtils.clearFileNameValue
@@ -153,8 +153,8 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 	}
 
 	private void filterCostcenter(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costaccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		// A cost center can only be picked once an org is chosen, so the F7 is cancelled with a
 		// tip otherwise.
 		if (org == null) {
@@ -186,7 +186,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 	 * The cost account list depends on the org, so an empty org cancels the F7.
 	 */
 	private void filterCostaccount(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
 					"MfgcoCalcAnalRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -212,7 +212,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 			evt.setCancel(true);
 			return;
 		}
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		ListFilterParameter filterParameter = ((ListShowParameter) evt.getFormShowParameter()).getListFilterParameter();
 		List<QFilter> qFilters = filterParameter.getQFilters();
 		qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(),
@@ -222,8 +222,8 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 	}
 
 	private void filterCostobjects(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costaccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costaccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。",
 					"MfgcoCalcAnalRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -245,7 +245,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 			orgFilter = new QFilter("org", "=", org.get("id"));
 		}
 
-		DynamicObject costcenterObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("costcenter");
+		DynamicObject costcenterObj = getModel().getDataEntity().getDynamicObject("costcenter");
 		if (costcenterObj != null) {
 			// The return value of and() is not kept; the cost center condition is attached to
 			// orgFilter itself.
@@ -271,11 +271,11 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 		DynamicObject period = filterInfo.getDynamicObject("period");
 		// 字段Id
 		String fieldName = hyperLinkClickEvent.getFieldName();
-		Long orgId = (Long) org.getLong("id");
+		Long orgId = org.getLong("id");
 		QFilter filter = null;
-		Long costaccountId = (Long) costaccount.getLong("id");
-		filter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId,(Long)costaccountId,"cad_mfgfeeallocco");
-		Long periodId = (Long) period.getLong("id");
+		Long costaccountId = costaccount.getLong("id");
+		filter = GroupCostHelper.getGroupOrgCostaccountQFilter(orgId,costaccountId,"cad_mfgfeeallocco");
+		Long periodId = period.getLong("id");
 		filter.and(new QFilter("period","=",periodId));
 
 		ListShowParameter showParameter = new ListShowParameter();
@@ -283,16 +283,16 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 		// The clicked column decides the extra condition: cost center number, cost object, or cost
 		// object plus sub-element. Other columns build none.
 		if("costcenternumber".equals(fieldName)) {
-			Long costCenterId= (Long) row.getLong("costcenternumber.id");
+			Long costCenterId= row.getLong("costcenternumber.id");
 			otherFilter = new QFilter("entryentity.costobject.costcenter", "=", costCenterId);
 		}else if("costobject".equals(fieldName)) {
-			Long costObjectId = (Long) row.getLong("costobject.id");
+			Long costObjectId = row.getLong("costobject.id");
 			otherFilter = new QFilter("entryentity.costobject", "=", costObjectId);
 		}else if("subelement".equals(fieldName)) {
-			Long costObjectId = (Long) row.getLong("costobject.id");
+			Long costObjectId = row.getLong("costobject.id");
 			otherFilter = new QFilter("entryentity.costobject", "=", costObjectId);
 
-			Long sublementId = (Long) row.getLong("subelement.id");
+			Long sublementId = row.getLong("subelement.id");
 			otherFilter.and(new QFilter("subelement","=", sublementId));
 		}
 		if (otherFilter != null) {
@@ -447,7 +447,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 		}
 		// Only the two export operations are checked, against the chosen org; any other key
 		// passes.
-		if (PermItemCheckHelper.isPerm("aca_mfgcocalcanalrpt", "47150e89000000ac", (Long) org.getLong("id"))) {
+		if (PermItemCheckHelper.isPerm("aca_mfgcocalcanalrpt", "47150e89000000ac", org.getLong("id"))) {
 			return;
 		}
 
@@ -462,7 +462,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 		List<AbstractReportColumn> cols = e.getColumns(); // 获取报表里的所有字段
 		Iterator<AbstractReportColumn> it = cols.iterator();
 		List<String> hideFields = new ArrayList<String>(Arrays.asList(STR_MFGCO));
-		Boolean showMatDetail = (Boolean) this.getModel().getDataEntity().getBoolean("showsubelement");
+		Boolean showMatDetail = this.getModel().getDataEntity().getBoolean("showsubelement");
 		// 遍历所有的字段
 		while (it.hasNext()) {
 			Object obj = it.next();

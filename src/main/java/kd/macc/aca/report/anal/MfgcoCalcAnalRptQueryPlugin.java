@@ -55,13 +55,13 @@ public class MfgcoCalcAnalRptQueryPlugin extends AbstractReportListDataPlugin {
 		qFilters.add(new QFilter("costaccount", "=", costaccount.getLong("id")));
 		matCalcParam.setCostAccountId(costaccount.getLong("id"));
 		// 会计期间
-		DynamicObject periodObj = (DynamicObject) filterInfo.getDynamicObject("period");
+		DynamicObject periodObj = filterInfo.getDynamicObject("period");
 		qFilters.add(new QFilter("period", "=", periodObj.getLong("id")));
 		matCalcParam.setPeriodId(periodObj.getLong("id"));
 		// 基础过滤条件
 		matCalcParam.setBaseFilter(qFilters);
 		// 成本中心 ：
-		DynamicObject costcenter = (DynamicObject) filterInfo.getDynamicObject("costcenter");
+		DynamicObject costcenter = filterInfo.getDynamicObject("costcenter");
 		if (costcenter != null) {
 			matCalcParam.setCostCenterId(costcenter.getLong("id"));
 		}
@@ -72,9 +72,9 @@ public class MfgcoCalcAnalRptQueryPlugin extends AbstractReportListDataPlugin {
 			matCalcParam.setCostObjectIds(costObjectIds);
 		}
 		// 显示子要素
-		matCalcParam.setShowSubelement((boolean) filterInfo.getBoolean("showsubelement"));
+		matCalcParam.setShowSubelement(filterInfo.getBoolean("showsubelement"));
 		// 仅显示有差异数据
-		matCalcParam.setOnlyShowDiff((boolean) filterInfo.getBoolean("onlyshowdiff"));
+		matCalcParam.setOnlyShowDiff(filterInfo.getBoolean("onlyshowdiff"));
 		
 		// 关联查询费用分配单的过滤条件
 		ArrayList<QFilter> groupFilters = new ArrayList<>(16);

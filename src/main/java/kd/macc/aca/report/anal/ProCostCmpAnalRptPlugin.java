@@ -368,9 +368,9 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         List<String> eleHideFields = new ArrayList<>(Arrays.asList(ELE_STR));
         List<String> matHideFields = new ArrayList<>(Arrays.asList(MAT_STR));
         List<String> unMatHideFields = new ArrayList<>(Arrays.asList(UN_MAT_STR));
-        Boolean showCostObject = (Boolean) this.getModel().getDataEntity().getBoolean("showcostobject");
-        Boolean showSubelement = (Boolean) this.getModel().getDataEntity().getBoolean("showsubelement");
-        Boolean showMaterialDetail = (Boolean) this.getModel().getDataEntity().getBoolean("showmaterialdetail");
+        Boolean showCostObject = this.getModel().getDataEntity().getBoolean("showcostobject");
+        Boolean showSubelement = this.getModel().getDataEntity().getBoolean("showsubelement");
+        Boolean showMaterialDetail = this.getModel().getDataEntity().getBoolean("showmaterialdetail");
         // The parameter defaults to "1", so sub-project and WBS stay visible unless it is set to
         // something else. When it is not "1" they are also hidden in detail mode. In summary mode
         // MAT_STR already hides them.
@@ -456,7 +456,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         }
     }
     private void showSelectPage(String actionId) {
-        DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+        DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
         // The record page is scoped by cost type, so it cannot open without one.
         if (costtype==null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择“成本类型”。", "ProCostCmpAnalRptPlugin_6", "macc-aca-report", new Object[0]));
@@ -527,7 +527,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
                 if (mainBookId != 0L) {
                     this.getModel().setValue("costaccount", mainBookId);
                 } else {
-                    this.getModel().setValue("costaccount", (Object)null);
+                    this.getModel().setValue("costaccount", null);
                 }
 
                 this.getView().updateView("costaccount");
