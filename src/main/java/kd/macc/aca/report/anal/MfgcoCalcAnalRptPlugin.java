@@ -292,8 +292,8 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 			Long costObjectId = row.getLong("costobject.id");
 			otherFilter = new QFilter("entryentity.costobject", "=", costObjectId);
 
-			Long sublementId = row.getLong("subelement.id");
-			otherFilter.and(new QFilter("subelement","=", sublementId));
+			Long subElementId = row.getLong("subelement.id");
+			otherFilter.and(new QFilter("subelement","=", subElementId));
 		}
 		if (otherFilter != null) {
 			// The extra condition is handed over serialized, while the list filter below carries
@@ -462,7 +462,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 		List<AbstractReportColumn> cols = e.getColumns(); // 获取报表里的所有字段
 		Iterator<AbstractReportColumn> it = cols.iterator();
 		List<String> hideFields = new ArrayList<String>(Arrays.asList(STR_MFGCO));
-		Boolean showMatDetail = this.getModel().getDataEntity().getBoolean("showsubelement");
+		Boolean showSubElement = this.getModel().getDataEntity().getBoolean("showsubelement");
 		// 遍历所有的字段
 		while (it.hasNext()) {
 			Object obj = it.next();
@@ -470,7 +470,7 @@ public class MfgcoCalcAnalRptPlugin extends AbstractReportFormPlugin
 				ReportColumn reportColumn = (ReportColumn) obj;
 				String key = reportColumn.getFieldKey();
 				// Element and sub-element columns are hidden unless "showsubelement" is ticked.
-				if (!showMatDetail && hideFields.contains(key)) {
+				if (!showSubElement && hideFields.contains(key)) {
 					reportColumn.setHide(true);
 				}
 			}

@@ -27,7 +27,7 @@ public class MfgcoCalcAnalRptQueryPlugin extends AbstractReportListDataPlugin {
 	 * column when a currency is set.
 	 */
 	@Override
-	public DataSet query(ReportQueryParam param, Object o) throws Throwable {
+	public DataSet query(ReportQueryParam param, Object selectedObj) throws Throwable {
 		FilterInfo filterInfo = param.getFilter();
 		MatCalcParam matCalcParam = getMfgcoCalcParam(filterInfo);
 		DataSet dataSetResult = getService().getDataSetResult(matCalcParam);

@@ -462,7 +462,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
             this.getView().showTipNotification(ResManager.loadKDString("请选择“成本类型”。", "ProCostCmpAnalRptPlugin_6", "macc-aca-report", new Object[0]));
             return;
         }
-       List<Long> mulmaterial=Lists.newArrayList();
+       List<Long> pickedMaterialIds=Lists.newArrayList();
         DynamicObjectCollection  mulMaterial = this.getModel().getDataEntity().getDynamicObjectCollection("products");
         if (mulMaterial!=null && mulMaterial.size()>0){
             // Each entry of the multi-select products field holds the material in fbasedataid.
@@ -470,7 +470,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
                 return obj.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList());
             if (!CadEmptyUtils.isEmpty(materialIds)){
-                mulmaterial.addAll(materialIds);
+                pickedMaterialIds.addAll(materialIds);
             }
         }
         FormShowParameter fsp = new FormShowParameter();
@@ -478,7 +478,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCustomParam("costTypeId",costtype.get("id"));
         // With no products selected an empty list is passed, not null.
-        fsp.setCustomParam("materialIds",mulmaterial);
+        fsp.setCustomParam("materialIds",pickedMaterialIds);
         // The click key is reused as the action id, so closedCallBack writes the result back into
         // the same field.
         fsp.setCloseCallBack(new CloseCallBack(this, actionId));
