@@ -374,7 +374,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         // The parameter defaults to "1", so sub-project and WBS stay visible unless it is set to
         // something else. When it is not "1" they are also hidden in detail mode. In summary mode
         // MAT_STR already hides them.
-        Boolean showSubProjectWbs = "1".equals(CadBgParamUtils.getCadBgParamForString("showsubprojectwbs", "1")) ? true : false;
+        Boolean showSubProjectWbs = "1".equals(CadBgParamUtils.getCadBgParamForString("showsubprojectwbs", "1"));
         if (!showSubProjectWbs) {
             unMatHideFields.add("subproject");
             unMatHideFields.add("subwbs");
