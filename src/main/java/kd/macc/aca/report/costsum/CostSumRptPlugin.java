@@ -76,7 +76,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         // Field names in the common filter grid are property paths, so prefix matching also covers
         // nested fields such as a cost center's number.
         filterGrid.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
@@ -119,7 +119,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         BasedataEdit mulcostobject = this.getControl("mulcostobject");
         mulcostobject.addBeforeF7SelectListener(this);
         BasedataEdit startPeriod = this.getControl("startperiod");
-        startPeriod.addBeforeF7SelectListener(this);;
+        startPeriod.addBeforeF7SelectListener(this);
         BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
 
@@ -147,7 +147,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(qfId);
                 break;
             case "costaccount":
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -162,7 +162,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(StartCostHelper.getUseEnabledCostAccountIdsFilter(orgIdList, "aca"));
                 break;
             case "mulcostcenter":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
@@ -189,7 +189,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(calorgsFilter);
                 break;
             case "mulcostobject":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 DynamicObjectCollection costcenterDy = this.getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
                 if (org == null) {
@@ -259,7 +259,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 }
                 break;
             case "materialgrpstd":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -288,7 +288,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org2 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org2 = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org2 == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -311,7 +311,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "mulmaterial":
-                org2 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                org2 = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org2 == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -331,7 +331,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, false, materialGroupStandard));
                 break;
             case "submaterialf":
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -341,13 +341,13 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(orgId)));
                 break;
             case "mulprofitcenter":
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostSumRptPlugin_1", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("mulprofitcentergroup");
                 List<Long> prodifCenterIds = ProfitCenterHelper
                         .getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")),
@@ -369,7 +369,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
      * the allowed columns.
      */
     private void resetFilterGrid() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;
@@ -458,8 +458,8 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 this.setPeriodAndCurrency();
                 break;
             case "startperiod":
-                DynamicObject startPeriodDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriodDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriodDy = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriodDy = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 if (startPeriodDy == null || endPeriodDy == null) {
                     return;
                 }
@@ -470,8 +470,8 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 }
                 break;
             case "endperiod":
-                DynamicObject startPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 if (startPeriod == null || endPeriod == null) {
                     return;
                 }
@@ -486,13 +486,13 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
             case "materialgrpstd":
                 // Selected groups belong to the old standard, so they are cleared, and the
                 // material selection below is cleared the same way.
-                this.getModel().setValue("mulmaterialgroup", (Object)null);
+                this.getModel().setValue("mulmaterialgroup", null);
                 break;
             case "mulmaterialgroup":
-                this.getModel().setValue("mulmaterial", (Object)null);
+                this.getModel().setValue("mulmaterial", null);
                 break;
             case "mulprofitcentergroup":
-                this.getModel().setValue("mulprofitcenter", (Object)null);
+                this.getModel().setValue("mulprofitcenter", null);
         }
     }
 
@@ -567,7 +567,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String) fsp.getCustomParam("custparam");
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
-            ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+            ReportFilter filter = this.getControl("reportfilterap");
             filter.search();
         }
     }
