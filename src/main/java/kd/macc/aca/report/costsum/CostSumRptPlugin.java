@@ -288,38 +288,38 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org2 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (org2 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<Long> createOrgIds2 = new ArrayList(1);
-                createOrgIds2.add(org2.getLong("id"));
+                List<Long> useOrgIds = new ArrayList(1);
+                useOrgIds.add(org.getLong("id"));
                 // The service builds the group filter for the chosen standard and org. The useOrgs
                 // and groupStandard custom params pass the same scope to the list form itself.
                 QFilter serviceResponse =
                         (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService"
                                 ,
                                 "getGroupByOrgs",
-                                new Object[] {"bd_material", createOrgIds2, materialgrpstdObj.getPkValue(), false});
+                                new Object[] {"bd_material", useOrgIds, materialgrpstdObj.getPkValue(), false});
                 qFilters.add(serviceResponse);
                 Map<String, Object> params = new HashMap<>(2);
-                params.put("useOrgs", createOrgIds2);
+                params.put("useOrgs", useOrgIds);
                 listShowParameter.setCustomParams(params);
                 listShowParameter.setCustomParam("groupStandard", materialgrpstdObj.getPkValue());
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "mulmaterial":
-                org2 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (org2 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
 
                 Set<Long> orgSet = new HashSet(16);
-                orgSet.add(org2.getLong("id"));
+                orgSet.add(org.getLong("id"));
                 DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("mulmaterialgroup");
                 DynamicObject materialGroupStandard = (DynamicObject)this.getModel().getValue("materialgrpstd");
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList(orgSet)));
@@ -349,10 +349,10 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 }
                 orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("mulprofitcentergroup");
-                List<Long> prodifCenterIds = ProfitCenterHelper
+                List<Long> profitCenterIds = ProfitCenterHelper
                         .getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")),
                                 (profitCenterGroup == null || profitCenterGroup.isEmpty()) ? null : profitCenterGroup.stream().map(r -> ((DynamicObject)r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()));
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", prodifCenterIds));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
         }
 
     }
