@@ -216,7 +216,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 // offered.
                 if (!CadEmptyUtils.isEmpty(costcenterDy)) {
                     List<Long> collect = costcenterDy.stream()
-                            .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                            .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                             .collect(Collectors.toList());
                     qFilters.add(new QFilter("costcenter", "in", collect));
                 }
@@ -681,7 +681,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         DynamicObjectCollection costcenter = (DynamicObjectCollection) this.getModel().getValue("mulcostcenter");
         if (!CadEmptyUtils.isEmpty(costcenter)) {
             costSumParam.setCostCenterId(costcenter.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList()));
         }
 
@@ -700,7 +700,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         DynamicObjectCollection mulmaterialgroup = (DynamicObjectCollection) this.getModel().getValue("mulmaterialgroup");
         if (!CadEmptyUtils.isEmpty(mulmaterialgroup)) {
             costSumParam.setMulMaterialGroupId(mulmaterialgroup.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList()));
         }
 
@@ -708,7 +708,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         List<Long> mulmaterialIdList = new ArrayList<>(10);
         if (!CadEmptyUtils.isEmpty(mulmaterial)) {
             mulmaterialIdList = mulmaterial.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList());
         }
         if (materialgrpstd != null) {
@@ -738,7 +738,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         DynamicObjectCollection submaterial = (DynamicObjectCollection) this.getModel().getValue("submaterialf");
         if (!CadEmptyUtils.isEmpty(submaterial)) {
             costSumParam.setSubMaterialIds(submaterial.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList()));
         }
 
