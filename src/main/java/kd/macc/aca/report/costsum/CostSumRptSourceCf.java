@@ -189,11 +189,11 @@ public class CostSumRptSourceCf implements IReportDataHandle {
             // Pairs profitcenter with isotherprofitcenter true, and costobjectprofitcenter with
             // false. This mirrors CostSumProfitCenterMapFunction, which takes the cost object's
             // values when the flag is false.
-            QFilter profitCenterFilter1 = new QFilter("profitcenter","in", costSumParam.getProfitCenterIds());
-            profitCenterFilter1.and(new QFilter("isotherprofitcenter","=",true));
-            QFilter profitCenterFilter2 = new QFilter("costobjectprofitcenter","in", costSumParam.getProfitCenterIds());
-            profitCenterFilter2.and(new QFilter("isotherprofitcenter","=",false));
-            commonFilters.add(profitCenterFilter1.or(profitCenterFilter2));
+            QFilter otherProfitCenterFilter = new QFilter("profitcenter","in", costSumParam.getProfitCenterIds());
+            otherProfitCenterFilter.and(new QFilter("isotherprofitcenter","=",true));
+            QFilter ownProfitCenterFilter = new QFilter("costobjectprofitcenter","in", costSumParam.getProfitCenterIds());
+            ownProfitCenterFilter.and(new QFilter("isotherprofitcenter","=",false));
+            commonFilters.add(otherProfitCenterFilter.or(ownProfitCenterFilter));
         }
         return commonFilters;
     }

@@ -85,13 +85,13 @@ public class HandleFinalRow implements IDataXTransform {
 		// A row's own profit center counts when isotherprofitcenter is true; otherwise the cost
 		// object's profit center counts.
 		if (!CadEmptyUtils.isEmpty(costSumParam.getProfitCenterIds())) {
-			QFilter f1 = new QFilter("profitcenter", "in", costSumParam.getProfitCenterIds());
-			QFilter f2 = new QFilter("isotherprofitcenter", "=", true);
-			QFilter f3 = new QFilter("costobject.profitcenter", "in", costSumParam.getProfitCenterIds());
-			QFilter f4 = new QFilter("isotherprofitcenter", "=", false);
-			QFilter f5 = f1.and(f2);
-			QFilter f6 = f3.and(f4);
-			commonFilters.add(f5.or(f6));
+			QFilter profitCenterFilter = new QFilter("profitcenter", "in", costSumParam.getProfitCenterIds());
+			QFilter isOtherFilter = new QFilter("isotherprofitcenter", "=", true);
+			QFilter costObjectProfitCenterFilter = new QFilter("costobject.profitcenter", "in", costSumParam.getProfitCenterIds());
+			QFilter notOtherFilter = new QFilter("isotherprofitcenter", "=", false);
+			QFilter otherProfitCenterFilter = profitCenterFilter.and(isOtherFilter);
+			QFilter ownProfitCenterFilter = costObjectProfitCenterFilter.and(notOtherFilter);
+			commonFilters.add(otherProfitCenterFilter.or(ownProfitCenterFilter));
 		}
 		
 		DataSet ds = QueryServiceHelper.queryDataSet("HandleFinalRow_calcresult",
