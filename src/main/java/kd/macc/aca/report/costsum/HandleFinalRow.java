@@ -111,7 +111,6 @@ public class HandleFinalRow implements IDataXTransform {
 		String reportContent = costSumParam.getReportContent();
 		//取总工单层面的底表数据
 		List<QFilter> qFilters = Lists.newArrayList();
-		costSumParam.getOrgId();
 		//==== 增加 成本对象过滤过滤 表 中关联的归集对象相关信息
 		Set<Long> costobjectIds = new HashSet<>(10);
 		Set<Long> materialIds = new HashSet<>(10);
