@@ -362,9 +362,9 @@ public class HandleFinalRow implements IDataXTransform {
 		return colKeyList;
 	}
 
-	private List<String> getColKeyList(List<String> valueList, List<Map.Entry<String, CostSunAddColParam>> ListEntries) {
-		List<String> colKeyList = new ArrayList<>(ListEntries.size()*2);
-		for (Map.Entry<String, CostSunAddColParam> entry : ListEntries) {
+	private List<String> getColKeyList(List<String> valueList, List<Map.Entry<String, CostSunAddColParam>> entries) {
+		List<String> colKeyList = new ArrayList<>(entries.size()*2);
+		for (Map.Entry<String, CostSunAddColParam> entry : entries) {
 			String colKey = entry.getKey();
 			CostSunAddColParam costSunAddColParam = entry.getValue();
 			paramMap.put(colKey, costSunAddColParam);
