@@ -368,13 +368,13 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         List<String> eleHideFields = new ArrayList<>(Arrays.asList(ELE_STR));
         List<String> matHideFields = new ArrayList<>(Arrays.asList(MAT_STR));
         List<String> unMatHideFields = new ArrayList<>(Arrays.asList(UN_MAT_STR));
-        Boolean showCostObject = (Boolean) this.getModel().getDataEntity().getBoolean("showcostobject");
-        Boolean showSubelement = (Boolean) this.getModel().getDataEntity().getBoolean("showsubelement");
-        Boolean showMaterialDetail = (Boolean) this.getModel().getDataEntity().getBoolean("showmaterialdetail");
+        Boolean showCostObject = this.getModel().getDataEntity().getBoolean("showcostobject");
+        Boolean showSubelement = this.getModel().getDataEntity().getBoolean("showsubelement");
+        Boolean showMaterialDetail = this.getModel().getDataEntity().getBoolean("showmaterialdetail");
         // The parameter defaults to "1", so sub-project and WBS stay visible unless it is set to
         // something else. When it is not "1" they are also hidden in detail mode. In summary mode
         // MAT_STR already hides them.
-        Boolean showSubProjectWbs = "1".equals(CadBgParamUtils.getCadBgParamForString("showsubprojectwbs", "1")) ? true : false;
+        Boolean showSubProjectWbs = "1".equals(CadBgParamUtils.getCadBgParamForString("showsubprojectwbs", "1"));
         if (!showSubProjectWbs) {
             unMatHideFields.add("subproject");
             unMatHideFields.add("subwbs");
@@ -456,13 +456,13 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         }
     }
     private void showSelectPage(String actionId) {
-        DynamicObject costtype = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
+        DynamicObject costtype = this.getModel().getDataEntity().getDynamicObject("costtype");
         // The record page is scoped by cost type, so it cannot open without one.
         if (costtype==null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择“成本类型”。", "ProCostCmpAnalRptPlugin_6", "macc-aca-report", new Object[0]));
             return;
         }
-       List<Long> mulmaterial=Lists.newArrayList();
+       List<Long> pickedMaterialIds=Lists.newArrayList();
         DynamicObjectCollection  mulMaterial = this.getModel().getDataEntity().getDynamicObjectCollection("products");
         if (mulMaterial!=null && mulMaterial.size()>0){
             // Each entry of the multi-select products field holds the material in fbasedataid.
@@ -470,7 +470,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
                 return obj.getDynamicObject("fbasedataid").getLong("id");
             }).collect(Collectors.toList());
             if (!CadEmptyUtils.isEmpty(materialIds)){
-                mulmaterial.addAll(materialIds);
+                pickedMaterialIds.addAll(materialIds);
             }
         }
         FormShowParameter fsp = new FormShowParameter();
@@ -478,7 +478,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
         fsp.getOpenStyle().setShowType(ShowType.Modal);
         fsp.setCustomParam("costTypeId",costtype.get("id"));
         // With no products selected an empty list is passed, not null.
-        fsp.setCustomParam("materialIds",mulmaterial);
+        fsp.setCustomParam("materialIds",pickedMaterialIds);
         // The click key is reused as the action id, so closedCallBack writes the result back into
         // the same field.
         fsp.setCloseCallBack(new CloseCallBack(this, actionId));
@@ -527,7 +527,7 @@ public class ProCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements
                 if (mainBookId != 0L) {
                     this.getModel().setValue("costaccount", mainBookId);
                 } else {
-                    this.getModel().setValue("costaccount", (Object)null);
+                    this.getModel().setValue("costaccount", null);
                 }
 
                 this.getView().updateView("costaccount");

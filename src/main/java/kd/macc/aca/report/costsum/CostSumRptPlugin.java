@@ -76,7 +76,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         // Field names in the common filter grid are property paths, so prefix matching also covers
         // nested fields such as a cost center's number.
         filterGrid.addBeforeF7SelectListener((beforeF7SelectEvent) -> {
@@ -119,7 +119,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         BasedataEdit mulcostobject = this.getControl("mulcostobject");
         mulcostobject.addBeforeF7SelectListener(this);
         BasedataEdit startPeriod = this.getControl("startperiod");
-        startPeriod.addBeforeF7SelectListener(this);;
+        startPeriod.addBeforeF7SelectListener(this);
         BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);
 
@@ -147,7 +147,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(qfId);
                 break;
             case "costaccount":
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -162,7 +162,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(StartCostHelper.getUseEnabledCostAccountIdsFilter(orgIdList, "aca"));
                 break;
             case "mulcostcenter":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
@@ -189,7 +189,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(calorgsFilter);
                 break;
             case "mulcostobject":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 DynamicObjectCollection costcenterDy = this.getModel().getDataEntity().getDynamicObjectCollection("mulcostcenter");
                 if (org == null) {
@@ -216,7 +216,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 // offered.
                 if (!CadEmptyUtils.isEmpty(costcenterDy)) {
                     List<Long> collect = costcenterDy.stream()
-                            .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                            .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                             .collect(Collectors.toList());
                     qFilters.add(new QFilter("costcenter", "in", collect));
                 }
@@ -259,7 +259,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 }
                 break;
             case "materialgrpstd":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -288,38 +288,38 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org2 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                if (org2 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<Long> createOrgIds2 = new ArrayList(1);
-                createOrgIds2.add(org2.getLong("id"));
+                List<Long> useOrgIds = new ArrayList(1);
+                useOrgIds.add(org.getLong("id"));
                 // The service builds the group filter for the chosen standard and org. The useOrgs
                 // and groupStandard custom params pass the same scope to the list form itself.
                 QFilter serviceResponse =
                         (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService"
                                 ,
                                 "getGroupByOrgs",
-                                new Object[] {"bd_material", createOrgIds2, materialgrpstdObj.getPkValue(), false});
+                                new Object[] {"bd_material", useOrgIds, materialgrpstdObj.getPkValue(), false});
                 qFilters.add(serviceResponse);
                 Map<String, Object> params = new HashMap<>(2);
-                params.put("useOrgs", createOrgIds2);
+                params.put("useOrgs", useOrgIds);
                 listShowParameter.setCustomParams(params);
                 listShowParameter.setCustomParam("groupStandard", materialgrpstdObj.getPkValue());
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "mulmaterial":
-                org2 = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                if (org2 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
 
                 Set<Long> orgSet = new HashSet(16);
-                orgSet.add(org2.getLong("id"));
+                orgSet.add(org.getLong("id"));
                 DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection)this.getModel().getValue("mulmaterialgroup");
                 DynamicObject materialGroupStandard = (DynamicObject)this.getModel().getValue("materialgrpstd");
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(new ArrayList(orgSet)));
@@ -331,7 +331,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(MaterialGroupHelper.getClassifiedMaterialIdFilter(mulmaterialGroup, false, materialGroupStandard));
                 break;
             case "submaterialf":
-                DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "CostSumRptPlugin_0", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
@@ -341,18 +341,18 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(orgId)));
                 break;
             case "mulprofitcenter":
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "CostSumRptPlugin_1", "macc-aca-report"));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                 DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("mulprofitcentergroup");
-                List<Long> prodifCenterIds = ProfitCenterHelper
+                List<Long> profitCenterIds = ProfitCenterHelper
                         .getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")),
                                 (profitCenterGroup == null || profitCenterGroup.isEmpty()) ? null : profitCenterGroup.stream().map(r -> ((DynamicObject)r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()));
-                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", prodifCenterIds));
+                listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
         }
 
     }
@@ -369,7 +369,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
      * the allowed columns.
      */
     private void resetFilterGrid() {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("commonfs");
+        FilterGrid filterGrid = this.getView().getControl("commonfs");
         List<Map<String, Object>> filterColumns = filterGrid.getFilterColumns();
         List<Map<String, Object>> cols = new ArrayList<>(filterColumns.size());
         String fieldName = null;
@@ -458,8 +458,8 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 this.setPeriodAndCurrency();
                 break;
             case "startperiod":
-                DynamicObject startPeriodDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriodDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriodDy = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriodDy = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 if (startPeriodDy == null || endPeriodDy == null) {
                     return;
                 }
@@ -470,8 +470,8 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
                 }
                 break;
             case "endperiod":
-                DynamicObject startPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 if (startPeriod == null || endPeriod == null) {
                     return;
                 }
@@ -486,13 +486,13 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
             case "materialgrpstd":
                 // Selected groups belong to the old standard, so they are cleared, and the
                 // material selection below is cleared the same way.
-                this.getModel().setValue("mulmaterialgroup", (Object)null);
+                this.getModel().setValue("mulmaterialgroup", null);
                 break;
             case "mulmaterialgroup":
-                this.getModel().setValue("mulmaterial", (Object)null);
+                this.getModel().setValue("mulmaterial", null);
                 break;
             case "mulprofitcentergroup":
-                this.getModel().setValue("mulprofitcenter", (Object)null);
+                this.getModel().setValue("mulprofitcenter", null);
         }
     }
 
@@ -567,7 +567,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         FormShowParameter fsp = this.getView().getFormShowParameter();
         String openParamStr = (String) fsp.getCustomParam("custparam");
         if (!CadEmptyUtils.isEmpty(openParamStr)) {
-            ReportFilter filter = (ReportFilter) this.getControl("reportfilterap");
+            ReportFilter filter = this.getControl("reportfilterap");
             filter.search();
         }
     }
@@ -681,7 +681,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         DynamicObjectCollection costcenter = (DynamicObjectCollection) this.getModel().getValue("mulcostcenter");
         if (!CadEmptyUtils.isEmpty(costcenter)) {
             costSumParam.setCostCenterId(costcenter.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList()));
         }
 
@@ -700,7 +700,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         DynamicObjectCollection mulmaterialgroup = (DynamicObjectCollection) this.getModel().getValue("mulmaterialgroup");
         if (!CadEmptyUtils.isEmpty(mulmaterialgroup)) {
             costSumParam.setMulMaterialGroupId(mulmaterialgroup.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList()));
         }
 
@@ -708,7 +708,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         List<Long> mulmaterialIdList = new ArrayList<>(10);
         if (!CadEmptyUtils.isEmpty(mulmaterial)) {
             mulmaterialIdList = mulmaterial.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList());
         }
         if (materialgrpstd != null) {
@@ -738,7 +738,7 @@ public class CostSumRptPlugin extends AbstractReportFormPlugin implements Before
         DynamicObjectCollection submaterial = (DynamicObjectCollection) this.getModel().getValue("submaterialf");
         if (!CadEmptyUtils.isEmpty(submaterial)) {
             costSumParam.setSubMaterialIds(submaterial.stream()
-                    .map(costObject -> costObject.getDynamicObject("fbasedataid").getLong("id"))
+                    .map(row -> row.getDynamicObject("fbasedataid").getLong("id"))
                     .collect(Collectors.toList()));
         }
 

@@ -85,13 +85,13 @@ public class HandleFinalRow implements IDataXTransform {
 		// A row's own profit center counts when isotherprofitcenter is true; otherwise the cost
 		// object's profit center counts.
 		if (!CadEmptyUtils.isEmpty(costSumParam.getProfitCenterIds())) {
-			QFilter f1 = new QFilter("profitcenter", "in", costSumParam.getProfitCenterIds());
-			QFilter f2 = new QFilter("isotherprofitcenter", "=", true);
-			QFilter f3 = new QFilter("costobject.profitcenter", "in", costSumParam.getProfitCenterIds());
-			QFilter f4 = new QFilter("isotherprofitcenter", "=", false);
-			QFilter f5 = f1.and(f2);
-			QFilter f6 = f3.and(f4);
-			commonFilters.add(f5.or(f6));
+			QFilter profitCenterFilter = new QFilter("profitcenter", "in", costSumParam.getProfitCenterIds());
+			QFilter isOtherFilter = new QFilter("isotherprofitcenter", "=", true);
+			QFilter costObjectProfitCenterFilter = new QFilter("costobject.profitcenter", "in", costSumParam.getProfitCenterIds());
+			QFilter notOtherFilter = new QFilter("isotherprofitcenter", "=", false);
+			QFilter otherProfitCenterFilter = profitCenterFilter.and(isOtherFilter);
+			QFilter ownProfitCenterFilter = costObjectProfitCenterFilter.and(notOtherFilter);
+			commonFilters.add(otherProfitCenterFilter.or(ownProfitCenterFilter));
 		}
 		
 		DataSet ds = QueryServiceHelper.queryDataSet("HandleFinalRow_calcresult",
@@ -111,7 +111,6 @@ public class HandleFinalRow implements IDataXTransform {
 		String reportContent = costSumParam.getReportContent();
 		//取总工单层面的底表数据
 		List<QFilter> qFilters = Lists.newArrayList();
-		costSumParam.getOrgId();
 		//==== 增加 成本对象过滤过滤 表 中关联的归集对象相关信息
 		Set<Long> costobjectIds = new HashSet<>(10);
 		Set<Long> materialIds = new HashSet<>(10);
@@ -363,9 +362,9 @@ public class HandleFinalRow implements IDataXTransform {
 		return colKeyList;
 	}
 
-	private List<String> getColKeyList(List<String> valueList, List<Map.Entry<String, CostSunAddColParam>> ListEntries) {
-		List<String> colKeyList = new ArrayList<>(ListEntries.size()*2);
-		for (Map.Entry<String, CostSunAddColParam> entry : ListEntries) {
+	private List<String> getColKeyList(List<String> valueList, List<Map.Entry<String, CostSunAddColParam>> entries) {
+		List<String> colKeyList = new ArrayList<>(entries.size()*2);
+		for (Map.Entry<String, CostSunAddColParam> entry : entries) {
 			String colKey = entry.getKey();
 			CostSunAddColParam costSunAddColParam = entry.getValue();
 			paramMap.put(colKey, costSunAddColParam);
