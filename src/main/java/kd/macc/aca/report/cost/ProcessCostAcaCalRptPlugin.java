@@ -549,12 +549,12 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
             return false;
         }
 
-        ProcessCostCalParam pram = buildProcessCostCalParam(this.getModel().getDataEntity());
+        ProcessCostCalParam param = buildProcessCostCalParam(this.getModel().getDataEntity());
         // The parameter is flagged for process accounting only in process mode. Any other mode
         // except none leaves it false.
-        pram.setAccountingProcess(ProcessCostModeEnum.process == processCostType);
+        param.setAccountingProcess(ProcessCostModeEnum.process == processCostType);
         // The parameter is stored under its class name, so the query side can find it.
-        this.getQueryParam().getCustomParam().put(ProcessCostCalParam.class.getName(), pram);
+        this.getQueryParam().getCustomParam().put(ProcessCostCalParam.class.getName(), param);
         return true;
     }
 
@@ -750,26 +750,26 @@ public class ProcessCostAcaCalRptPlugin extends AbstractReportFormPlugin impleme
      * @return
      */
     private ProcessCostCalParam buildProcessCostCalParam(DynamicObject dataEntity) {
-        ProcessCostCalParam pram = new ProcessCostCalParam();
+        ProcessCostCalParam param = new ProcessCostCalParam();
         // Single fields give null when empty. Currency id and precisions are set only when a
         // currency is chosen.
-        pram.setOrgId(getDynId(dataEntity, "org"));
-        pram.setAccountId(getDynId(dataEntity, "costaccount"));
+        param.setOrgId(getDynId(dataEntity, "org"));
+        param.setAccountId(getDynId(dataEntity, "costaccount"));
         DynamicObject objDyn = dataEntity.getDynamicObject("currency");
         if (objDyn != null) {
-            pram.setCurrency(objDyn.getLong("id"));
-            pram.setAmtPriceSion(objDyn.getInt("amtprecision"));
-            pram.setPriceSion(objDyn.getInt("priceprecision"));
+            param.setCurrency(objDyn.getLong("id"));
+            param.setAmtPrecision(objDyn.getInt("amtprecision"));
+            param.setPricePrecision(objDyn.getInt("priceprecision"));
         }
-        pram.setStartPeriod(getDynId(dataEntity, "startperiod"));
-        pram.setEndPeriod(getDynId(dataEntity, "endperiod"));
-        pram.setCostCenterIds(getDynValues(dataEntity, "fcostcenter"));
-        pram.setCostObjectIds(getDynValues(dataEntity, "fcostobject"));
-        pram.setProductIds(getDynValues(dataEntity, "fproduct"));
-        pram.setMaterialGrpStd(getDynId(dataEntity, "materialgrpstd"));
-        pram.setMatGroupIds(getDynValues(dataEntity, "mulmaterialgroup"));
-        pram.setMaterials(getDynValues(dataEntity, "materials"));
-        return pram;
+        param.setStartPeriod(getDynId(dataEntity, "startperiod"));
+        param.setEndPeriod(getDynId(dataEntity, "endperiod"));
+        param.setCostCenterIds(getDynValues(dataEntity, "fcostcenter"));
+        param.setCostObjectIds(getDynValues(dataEntity, "fcostobject"));
+        param.setProductIds(getDynValues(dataEntity, "fproduct"));
+        param.setMaterialGrpStd(getDynId(dataEntity, "materialgrpstd"));
+        param.setMatGroupIds(getDynValues(dataEntity, "mulmaterialgroup"));
+        param.setMaterials(getDynValues(dataEntity, "materials"));
+        return param;
     }
 
     private Long getDynId(DynamicObject dataEntity, String key) {

@@ -38,8 +38,8 @@ public class ProcessCostCalParam implements  Serializable  {
     /**
      * Same defaults as CalcResultParam: amounts to 2 decimals and unit prices to 4.
      */
-    private int amtPriceSion = 2;//金额小数点精度
-    private int priceSion = 4;//单价精度
+    private int amtPrecision = 2;//金额小数点精度
+    private int pricePrecision = 4;//单价精度
 
     //需要清除的字段
     private Set<String> needClearFields = new HashSet<>();
@@ -57,20 +57,20 @@ public class ProcessCostCalParam implements  Serializable  {
     //是否从核算过程查询
     private boolean accountingProcess = false;
 
-	public int getAmtPriceSion() {
-		return amtPriceSion;
+	public int getAmtPrecision() {
+		return amtPrecision;
 	}
 
-	public void setAmtPriceSion(int amtPriceSion) {
-		this.amtPriceSion = amtPriceSion;
+	public void setAmtPrecision(int amtPrecision) {
+		this.amtPrecision = amtPrecision;
 	}
 
-	public int getPriceSion() {
-		return priceSion;
+	public int getPricePrecision() {
+		return pricePrecision;
 	}
 
-	public void setPriceSion(int priceSion) {
-		this.priceSion = priceSion;
+	public void setPricePrecision(int pricePrecision) {
+		this.pricePrecision = pricePrecision;
 	}
 
 	public Long getOrgId() {
