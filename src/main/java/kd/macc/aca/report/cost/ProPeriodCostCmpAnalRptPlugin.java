@@ -62,7 +62,7 @@ import org.apache.commons.collections.CollectionUtils;
  * 产品期间成本对比分析表
  */
 public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
     private static String[] CLEAR_STR_MAT = {"materialgroup"};
     private static String[] CLEAR_PRODUCT_ARR = {"product", "auxpty", "version", "unit"};
 

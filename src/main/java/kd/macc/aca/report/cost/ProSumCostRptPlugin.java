@@ -86,26 +86,26 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit orgInput = (BasedataEdit)this.getControl("org");
+        BasedataEdit orgInput = this.getControl("org");
         orgInput.addBeforeF7SelectListener(this);
-        BasedataEdit costAccount = (BasedataEdit)this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(this);// 成本帐簿
-        BasedataEdit costcenter = (BasedataEdit)this.getControl("costcenter");
+        BasedataEdit costcenter = this.getControl("costcenter");
         costcenter.addBeforeF7SelectListener(this);// 成本中心
-        MulBasedataEdit mulcostcenter = (MulBasedataEdit)this.getControl("mulcostcenter");
+        MulBasedataEdit mulcostcenter = this.getControl("mulcostcenter");
         mulcostcenter.addBeforeF7SelectListener(this);// 成本中心（多选）
-        BasedataEdit startPeriod = (BasedataEdit)this.getControl("startperiod");
+        BasedataEdit startPeriod = this.getControl("startperiod");
         startPeriod.addBeforeF7SelectListener(this);// 开始期间
-        BasedataEdit endPeriod = (BasedataEdit)this.getControl("endperiod");
+        BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);// 结束期间
 
-        BasedataEdit materialgrpstd = (BasedataEdit)this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);// 物料分类标准
-        MulBasedataEdit mulmaterialgroup = (MulBasedataEdit)this.getControl("mulmaterialgroup");
+        MulBasedataEdit mulmaterialgroup = this.getControl("mulmaterialgroup");
         mulmaterialgroup.addBeforeF7SelectListener(this);// 物料分类
-        BasedataEdit products = (BasedataEdit)this.getControl("products");
+        BasedataEdit products = this.getControl("products");
         products.addBeforeF7SelectListener(this);// 成品
-        MulBasedataEdit mulprofitcenter = (MulBasedataEdit)this.getControl("mulprofitcenter");
+        MulBasedataEdit mulprofitcenter = this.getControl("mulprofitcenter");
         mulprofitcenter.addBeforeF7SelectListener(this);// 利润中心（多选）
     }
 

@@ -59,7 +59,7 @@ import org.apache.commons.collections.CollectionUtils;
 public class ProUnitCostComRptPlugin
         extends AbstractReportFormPlugin
         implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     private static String[] ALL_HIDE_FIELDS = {"subelement", "subelementname", "material", "materialname", "modelnum", "modelunit",
             "convsubmatver", "convsubauxpty"};
@@ -80,29 +80,29 @@ public class ProUnitCostComRptPlugin
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit orgInput = (BasedataEdit) getControl("org");
+        BasedataEdit orgInput = getControl("org");
         orgInput.addBeforeF7SelectListener(this);
-        BasedataEdit costAccount = (BasedataEdit) getControl("costaccount");
+        BasedataEdit costAccount = getControl("costaccount");
         costAccount.addBeforeF7SelectListener(this);
-        BasedataEdit costcenter = (BasedataEdit) getControl("costcenter");
+        BasedataEdit costcenter = getControl("costcenter");
         costcenter.addBeforeF7SelectListener(this);
-        BasedataEdit baseperiod = (BasedataEdit) getControl("baseperiod");
+        BasedataEdit baseperiod = getControl("baseperiod");
         baseperiod.addBeforeF7SelectListener(this);
-        BasedataEdit cmpPeriod = (BasedataEdit) getControl("cmpperiod");
+        BasedataEdit cmpPeriod = getControl("cmpperiod");
         cmpPeriod.addBeforeF7SelectListener(this);
 
-        BasedataEdit products = (BasedataEdit) getControl("products");
+        BasedataEdit products = getControl("products");
         products.addBeforeF7SelectListener(this);
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterialgroup = (MulBasedataEdit) getControl("mulmaterialgroup");
+        MulBasedataEdit mulmaterialgroup = getControl("mulmaterialgroup");
         mulmaterialgroup.addBeforeF7SelectListener(this);
-        BasedataEdit materialgroup = (BasedataEdit) getControl("materialgroup");
+        BasedataEdit materialgroup = getControl("materialgroup");
         materialgroup.addBeforeF7SelectListener(this);
 
-        MulBasedataEdit subelements = (MulBasedataEdit) getControl("subelements");
+        MulBasedataEdit subelements = getControl("subelements");
         subelements.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulprofitcenter = (MulBasedataEdit) getControl("mulprofitcenter");
+        MulBasedataEdit mulprofitcenter = getControl("mulprofitcenter");
         mulprofitcenter.addBeforeF7SelectListener(this);
     }
 
