@@ -279,7 +279,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List createOrgIds = (List) costAcc.stream().map((r) -> r.getLong("fbasedataid.calorg.id")).collect(Collectors.toList());
+                List<Long> createOrgIds = costAcc.stream().map((r) -> r.getLong("fbasedataid.calorg.id")).collect(Collectors.toList());
                 if (createOrgIds.size() > 0) {
                     // The service returns the ids of material group standards usable by these
                     // accounting orgs. Only those are offered.
@@ -296,7 +296,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
                     return;
                 }
                 DynamicObjectCollection costaccountsObj = (DynamicObjectCollection) this.getModel().getValue("costaccounts");
-                List<Long> createOrgIds1 = (List) costaccountsObj.stream().map((r) -> r.getLong("fbasedataid.calorg.id")).collect(Collectors.toList());
+                List<Long> createOrgIds1 = costaccountsObj.stream().map((r) -> r.getLong("fbasedataid.calorg.id")).collect(Collectors.toList());
                 // Here the service returns a ready QFilter for groups of the chosen standard under
                 // these orgs.
                 QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds1, materialgrpstdObj.getPkValue(), false});
@@ -522,7 +522,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
             // Only the first account is read. validateCurrencyOfCostAcc rejects selections whose
             // accounts map to more than one currency. An empty selection leaves the currency as it
             // was.
-            DynamicObject costAccount = ((DynamicObject) costAccounts.get(0)).getDynamicObject("fbasedataid");
+            DynamicObject costAccount = costAccounts.get(0).getDynamicObject("fbasedataid");
             getModel().setValue("currency", CurrencyHelper.getCurrency(costAccount));
         }
     }
@@ -619,16 +619,16 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
      * 弹出试算记录文本界面
      */
     private void showSelectPage(String actionId) {
-        DynamicObject costtype = (DynamicObject) getModel().getDataEntity().getDynamicObject("costtype");
+        DynamicObject costtype = getModel().getDataEntity().getDynamicObject("costtype");
         if (costtype == null) {
             // The record list is keyed by cost type, so nothing opens without one.
             this.getView().showTipNotification(ResManager.loadKDString("请选择“成本类型”。", "ProCostBehaviorAnalRptPlugin_11", "macc-aca-report", new Object[0]));
             return;
         }
         List<Long> mulmaterial = Lists.newArrayList();
-        DynamicObjectCollection mulMaterial = (DynamicObjectCollection) getModel().getDataEntity().getDynamicObjectCollection("products");
+        DynamicObjectCollection mulMaterial = getModel().getDataEntity().getDynamicObjectCollection("products");
         if (mulMaterial != null && mulMaterial.size() > 0) {
-            List<Long> materialIds = (List) mulMaterial.stream().map((obj) -> obj.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+            List<Long> materialIds = mulMaterial.stream().map((obj) -> obj.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             if (!CadEmptyUtils.isEmpty(materialIds)) {
                 mulmaterial.addAll(materialIds);
             }
@@ -656,7 +656,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
             // A Map comes back from the text editor. Its content is applied only when it was
             // closed with the OK button.
             String value = String.valueOf(returnData.get("content"));
-            String operateType = String.valueOf(((Map) returnData).get("operateType"));
+            String operateType = String.valueOf(returnData.get("operateType"));
             if ("btnok".equals(operateType)) {
                 // Each line becomes one comma-separated item. For example, "A1", newline, "B2" is
                 // stored as "A1,B2".
@@ -806,8 +806,8 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
         List<AbstractReportColumn> cols = e.getColumns();
         Iterator<AbstractReportColumn> it = cols.iterator();
         //成本类型 字段隐藏处理
-        DynamicObject costType = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costtype");
-        Boolean onlyMaterialType = (Boolean) this.getModel().getDataEntity().getBoolean("onlymaterialtype");
+        DynamicObject costType = this.getModel().getDataEntity().getDynamicObject("costtype");
+        Boolean onlyMaterialType = this.getModel().getDataEntity().getBoolean("onlymaterialtype");
 
         List<String> proHideFields = new ArrayList<>(16);
         if (costType == null) {
@@ -822,7 +822,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
             // Only ReportColumn entries are checked; other column kinds are never hidden here.
             if (obj instanceof ReportColumn) {
                 ReportColumn reportColumn = (ReportColumn) obj;
-                String key = ((ReportColumn) obj).getFieldKey();
+                String key = reportColumn.getFieldKey();
                 if (proHideFields.contains(key)) {
                     reportColumn.setHide(true);
                 }

@@ -134,8 +134,8 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
                 filterParameter.getQFilters().add(qfId);
                 break;
             case "costcenter":
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject costAccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0", "macc-aca-report", new Object[0]));
@@ -158,7 +158,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
                 qFilters.add(showOrgDutyFilter);
                 break;
             case "costaccount":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -174,7 +174,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
             // periods come from the same period type.
             case "curperiod":
             case "cmpperiod":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -191,7 +191,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
                         costAccountObj.getLong("id")));
                 break;
             case "products":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -218,7 +218,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
 
                 break;
             case "materialgrpstd":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -233,7 +233,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
                 qFilters.add(idFilter);
                 break;
             case "mulmaterialgroup":
-                org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProPeriodCostCmpAnalRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -262,18 +262,18 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
             case "mulprofitcenter":
                 // This picker needs a cost account, not an org. A missing org or an empty group
                 // list is passed as null to the helper.
-                costAccountObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+                costAccountObj = getModel().getDataEntity().getDynamicObject("costaccount");
                 if(costAccountObj == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "CalcResultRptFormPlugin_6", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     break;
                 }
-                DynamicObject orgObj = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgObj = getModel().getDataEntity().getDynamicObject("org");
                 // 利润中心组
                 DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection) getModel().getValue("mulprofitcentergroup");
                 List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(
                         orgObj == null ? null : Collections.singleton(orgObj.getLong("id")),
-                        profitCenterGroup == null || profitCenterGroup.isEmpty() ? null : (Set<Long>) profitCenterGroup.stream()
+                        profitCenterGroup == null || profitCenterGroup.isEmpty() ? null : profitCenterGroup.stream()
                                 .map(r -> ((DynamicObject) r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()));
                 // An empty id list leaves nothing to select.
                 qFilters.add(new QFilter("id", "in" ,profitCenterIds));
@@ -383,11 +383,11 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
                 break;
             // Changing the standard drops groups that belong to the old standard.
             case "materialgrpstd":
-                this.getModel().setValue("mulmaterialgroup", (Object)null);
+                this.getModel().setValue("mulmaterialgroup", null);
                 break;
             // Products were filtered by the groups, so they are cleared when the groups change.
             case "mulmaterialgroup":
-                this.getModel().setValue("products", (Object)null);
+                this.getModel().setValue("products", null);
                 break;
             // Material detail is cleared and locked while only material types are reported, and
             // unlocked again when this is switched off.
@@ -456,16 +456,16 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
     private void setPeriodAndCurrency() {
         DynamicObject costAccountObj = (DynamicObject) this.getModel().getValue("costaccount");
         if (CadEmptyUtils.isEmpty(costAccountObj)) {
-            this.getModel().setValue("curperiod", (Object) null);
-            this.getModel().setValue("cmpperiod", (Object) null);
-            this.getModel().setValue("currency", (Object) null);
+            this.getModel().setValue("curperiod", null);
+            this.getModel().setValue("cmpperiod", null);
+            this.getModel().setValue("currency", null);
         } else {
             Long costAccountId = costAccountObj.getLong("id");
             DynamicObject curPeriod = PeriodHelper.getCurrentPeriod(costAccountId);
             if (curPeriod == null) {
-                this.getModel().setValue("curperiod", (Object) null);
-                this.getModel().setValue("cmpperiod", (Object) null);
-                this.getModel().setValue("currency", (Object) null);
+                this.getModel().setValue("curperiod", null);
+                this.getModel().setValue("cmpperiod", null);
+                this.getModel().setValue("currency", null);
             } else {
                 this.getModel().setValue("curperiod", curPeriod);
                 DynamicObject prePeriod = (DynamicObject) PeriodHelper.getPreviousPeriod(curPeriod.getPkValue());
@@ -494,9 +494,9 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
         List<String> onlyMatHideFields = new ArrayList<>(Arrays.asList(ONLYMAT_STR));
         List<String> unMatHideFields = new ArrayList<>(Arrays.asList(UN_MAT_STR));
 
-        Boolean isElementDetail = (Boolean) this.getModel().getDataEntity().getBoolean("iselementdetail");
-        Boolean isMaterialDetail = (Boolean) this.getModel().getDataEntity().getBoolean("ismaterialdetail");
-        Boolean onlyMaterialType = (Boolean) this.getModel().getDataEntity().getBoolean("onlymaterialtype");
+        Boolean isElementDetail = this.getModel().getDataEntity().getBoolean("iselementdetail");
+        Boolean isMaterialDetail = this.getModel().getDataEntity().getBoolean("ismaterialdetail");
+        Boolean onlyMaterialType = this.getModel().getDataEntity().getBoolean("onlymaterialtype");
         while (columnIterator.hasNext()) {
             Object obj = columnIterator.next();
             if (obj instanceof ReportColumn) {
@@ -569,13 +569,13 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
      * 核算组织改变后，字段联动重置
      */
     private void setOther() {
-        this.getModel().setValue("costcenter", (Object) null);
-        this.getModel().setValue("costaccount", (Object) null);
-        this.getModel().setValue("curperiod", (Object) null);
-        this.getModel().setValue("cmpperiod", (Object) null);
-        this.getModel().setValue("products", (Object) null);
-        this.getModel().setValue("currency", (Object) null);
-        this.getModel().setValue("mulmaterialgroup", (Object) null);
+        this.getModel().setValue("costcenter", null);
+        this.getModel().setValue("costaccount", null);
+        this.getModel().setValue("curperiod", null);
+        this.getModel().setValue("cmpperiod", null);
+        this.getModel().setValue("products", null);
+        this.getModel().setValue("currency", null);
+        this.getModel().setValue("mulmaterialgroup", null);
     }
 
     /**
@@ -591,7 +591,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
         if (costAccountId != 0L) {
             this.getModel().setValue("costaccount", costAccountId);
         } else {
-            this.getModel().setValue("costaccount", (Object) null);
+            this.getModel().setValue("costaccount", null);
         }
 
         this.getView().updateView("costaccount");

@@ -266,7 +266,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
             Tuple tuple = entry.getValue();
             // Leaves out any id found empty in every result row, so no column is shown for an
             // amount that is never filled.
-            if(tuple != null && !emptyDynamicIds.contains((Long)tuple.item1) ){
+            if(tuple != null && !emptyDynamicIds.contains(tuple.item1) ){
                 ReportColumn actualAmount = new ReportColumn();
                 actualAmount.setCaption(new LocaleString((String)tuple.item2));
                 actualAmount.setWidth(new LocaleString("100px"));

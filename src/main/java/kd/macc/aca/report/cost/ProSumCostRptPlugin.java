@@ -133,17 +133,17 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 qFilters.add(qfId);
                 break;
             case "costaccount":
-                DynamicObject orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount((Long)orgDy.getLong("id"), this.getView().getFormShowParameter().getAppId());
+                    List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount(orgDy.getLong("id"), this.getView().getFormShowParameter().getAppId());
                     qFilters.add(new QFilter("id", "in", orgUseCostAccountIds.toArray()));
                 }
                 break;
             case "costcenter":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -157,8 +157,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 break;
             case "mulcostcenter":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -168,7 +168,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     // Cost accounts flagged by isEliminPrice take their cost-center scope from
                     // GroupCostHelper for that account. All others use the org-only scope, as the
                     // single-select field does.
-                    if (costaccount != null && GroupCostHelper.isEliminPrice((Long)costaccount.getLong("id"))) {
+                    if (costaccount != null && GroupCostHelper.isEliminPrice(costaccount.getLong("id"))) {
                         calorgsFilter = GroupCostHelper.getCostCenterFilter(orgDy.getLong("id"), costaccount.getLong("id"), this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
                     } else {
                         calorgsFilter = CostCenterHelper.getCostCenterFilter(orgDy.getLong("id"), null, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
@@ -184,7 +184,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "ProSumCostRptPlugin_1", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                     DynamicObject costAccountObj = (DynamicObject)this.getModel().getValue("costaccount");
                     // The period type follows the org and the cost account, so start and end
                     // periods share one calendar.
@@ -200,19 +200,19 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     beforeF7SelectEvent.setCancel(true);
                 } else {
                     DynamicObject costAccountObj = (DynamicObject)this.getModel().getValue("costaccount");
-                    orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                     qFilters.add(new QFilter("id", ">=", startPer.get("id")));
                     qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), orgDy.getLong("id"), costAccountObj.getLong("id")));
                 }
                 break;
             case "materialgrpstd":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
                     List<Long> createOrgIds = new ArrayList<>(1);
-                    createOrgIds.add((Long)orgDy.getLong("id"));
+                    createOrgIds.add(orgDy.getLong("id"));
                     // Only material classification standards available to the chosen org are
                     // offered.
                     Set<Long> ids = (Set)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[] {"bd_material", createOrgIds, Boolean.TRUE});
@@ -226,13 +226,13 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "ProSumCostRptPlugin_3", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                     if (orgDy == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                         beforeF7SelectEvent.setCancel(true);
                     } else {
                         List<Long> createOrgIds = new ArrayList<>(1);
-                        createOrgIds.add((Long)orgDy.getLong("id"));
+                        createOrgIds.add(orgDy.getLong("id"));
                         // The group list is limited to groups of the chosen standard that the org
                         // may use. The same org and standard are also passed as custom params for
                         // the list form. Filter-on-click is turned off.
@@ -248,7 +248,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 break;
             case "products":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -270,18 +270,18 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 break;
             case "mulprofitcenter":
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "CalcResultRptFormPlugin_6", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                     DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("mulprofitcentergroup");
                     // Profit centers come from the current org and the chosen profit-center
                     // groups. A missing org is passed as null, and an empty group selection is
                     // passed as null rather than as an empty set. Each group row holds its group
                     // in "fbasedataid".
-                    List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")), profitCenterGroup == null || profitCenterGroup.isEmpty() ? null : (Set)profitCenterGroup.stream().map((r) -> {
+                    List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")), profitCenterGroup == null || profitCenterGroup.isEmpty() ? null : profitCenterGroup.stream().map((r) -> {
                         return ((DynamicObject)r.get("fbasedataid")).getLong("id");
                     }).collect(Collectors.toSet()));
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
@@ -307,7 +307,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         if (!CadEmptyUtils.isEmpty(org)) {
             // Export rights are checked only for the two export operations, and only when an org
             // is set or was queried. All other operations pass through.
-            if (("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) && !PermItemCheckHelper.isPerm("aca_prosumcostquery", "47150e89000000ac", (Long)org.getLong("id"))) {
+            if (("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) && !PermItemCheckHelper.isPerm("aca_prosumcostquery", "47150e89000000ac", org.getLong("id"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“产品成本汇总表（横向）查询”的“引出”权限，请联系管理员。", "ProSumCostRptPlugin_4", "macc-aca-report", new Object[0]));
                 args.setCancel(true);
             }
@@ -338,8 +338,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 this.setViewSubItem();
                 break;
             case "startperiod":
-                DynamicObject startPeriodDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriodDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriodDy = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriodDy = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 // Moving the start past the end pulls the end forward to the start, so the range
                 // stays ordered. If either period is empty, nothing is checked.
                 if (startPeriodDy != null && endPeriodDy != null) {
@@ -350,8 +350,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 return;
             case "endperiod":
-                DynamicObject startPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 if (startPeriod != null && endPeriod != null) {
                     // An end period earlier than the start only raises a tip here and is not
                     // reset. verifyQuery still blocks the query.
@@ -517,7 +517,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         if (org == null) {
             return;
         }
-        long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg((Long)((DynamicObject)org).getLong("id"), "aca");
+        long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(((DynamicObject)org).getLong("id"), "aca");
         // If no default cost account is found for the org, the field is cleared rather than left
         // with an earlier account.
         if (!CadEmptyUtils.isEmpty(mainBookId)) {
@@ -574,8 +574,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         }
         // ============ 校验期间 ============
         // 开始期间大于结束期间 提示
-        Long startPeriod = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod")).getLong("id");
-        Long endPeriod = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod")).getLong("id");
+        Long startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod").getLong("id");
+        Long endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod").getLong("id");
         // Here the range check compares the period ids directly, unlike the compare2period check
         // used on field change.
         if (startPeriod > endPeriod) {

@@ -122,7 +122,7 @@ public class ProUnitCostComRptPlugin
                 qFilters.add(qfId);
                 break;
             case "costaccount":
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -133,8 +133,8 @@ public class ProUnitCostComRptPlugin
                 qFilters.add(new QFilter("id", "in", orgUseCostAccountIds.toArray()));
                 break;
             case "costcenter":
-                DynamicObject org1 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject org1 = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (org1 == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -160,7 +160,7 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org2 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org2 = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org2 == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -178,12 +178,12 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org3 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org3 = this.getModel().getDataEntity().getDynamicObject("org");
                 qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org3.getLong("id")), Long.valueOf(costAccountObj2.getLong("id"))));
                 break;
             // 产品
             case "products":
-                DynamicObject org4 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org4 = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org4 == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -211,7 +211,7 @@ public class ProUnitCostComRptPlugin
                 break;
             // 物料分类标准；
             case "materialgrpstd":
-                DynamicObject org5 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org5 = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org5 == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -235,7 +235,7 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org6 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org6 = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org6 == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -262,7 +262,7 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org7 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org7 = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org7 == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -314,7 +314,7 @@ public class ProUnitCostComRptPlugin
                 // rather than as empty sets.
                 List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(
                         orgObj == null ? null : Collections.singleton(Long.valueOf(orgObj.getLong("id"))),
-                        profitCenterGroup != null && !profitCenterGroup.isEmpty() ? (Set<Long>) profitCenterGroup.stream().map(r -> ((DynamicObject) r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()) : null);
+                        profitCenterGroup != null && !profitCenterGroup.isEmpty() ? profitCenterGroup.stream().map(r -> ((DynamicObject) r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()) : null);
                 qFilters.add(new QFilter("id", "in", profitCenterIds));
                 break;
         }
@@ -349,7 +349,7 @@ public class ProUnitCostComRptPlugin
                 getModel().setValue("materialgroup", null);
                 break;
             case "isshowsubelement":
-                boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
+                boolean isShowSubElement = getModel().getDataEntity().getBoolean("isshowsubelement");
                 // Material detail is only meaningful with sub-elements shown, so turning
                 // sub-elements off also turns detail off. The chosen sub-elements are reset on
                 // every toggle.
@@ -397,7 +397,7 @@ public class ProUnitCostComRptPlugin
         if (onlymaterialtype) {
             DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection) getModel().getValue("mulmaterialgroup");
             if (mulmaterialGroup != null && mulmaterialGroup.size() == 1) {
-                Long materialGroupId = ((DynamicObject) mulmaterialGroup.get(0)).getDynamicObject("fbasedataid").getLong("id");
+                Long materialGroupId = mulmaterialGroup.get(0).getDynamicObject("fbasedataid").getLong("id");
                 getModel().setValue("materialgroup", materialGroupId);
             } else {
                 getModel().setValue("materialgroup", null);
@@ -540,7 +540,7 @@ public class ProUnitCostComRptPlugin
             setPeriodAndCurrency();
         }
         //子要素选择随“展示子要素”启用
-        boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
+        boolean isShowSubElement = getModel().getDataEntity().getBoolean("isshowsubelement");
         getView().setEnable(Boolean.valueOf(isShowSubElement), new String[]{"subelements"});
         setOnlyMatTypeRelShow();
     }
@@ -630,8 +630,8 @@ public class ProUnitCostComRptPlugin
         super.afterCreateColumn(e);
         List<AbstractReportColumn> cols = e.getColumns();
         Iterator<AbstractReportColumn> it = cols.iterator();
-        boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
-        boolean isShowMaterialDetail = (boolean) getModel().getDataEntity().getBoolean("isshowmaterialdetail");
+        boolean isShowSubElement = getModel().getDataEntity().getBoolean("isshowsubelement");
+        boolean isShowMaterialDetail = getModel().getDataEntity().getBoolean("isshowmaterialdetail");
         List<String> proHideFields = new ArrayList(10);
         //判断是否展示子项和展示产品明细
         if (!isShowSubElement && !isShowMaterialDetail) {
