@@ -133,9 +133,9 @@ public class ProUnitCostComRptPlugin
                 qFilters.add(new QFilter("id", "in", orgUseCostAccountIds.toArray()));
                 break;
             case "costcenter":
-                DynamicObject org1 = this.getModel().getDataEntity().getDynamicObject("org");
+                org = this.getModel().getDataEntity().getDynamicObject("org");
                 DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
-                if (org1 == null) {
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
@@ -146,9 +146,9 @@ public class ProUnitCostComRptPlugin
                 // the group cost helper. Every other case, including no account chosen, uses the
                 // org-only filter.
                 if (costaccount != null && GroupCostHelper.isEliminPrice(Long.valueOf(costaccount.getLong("id")))) {
-                    calorgsFilter = GroupCostHelper.getCostCenterFilter(Long.valueOf(org1.getLong("id")), Long.valueOf(costaccount.getLong("id")), getView().getFormShowParameter().getAppId(), getBillEntityId());
+                    calorgsFilter = GroupCostHelper.getCostCenterFilter(Long.valueOf(org.getLong("id")), Long.valueOf(costaccount.getLong("id")), getView().getFormShowParameter().getAppId(), getBillEntityId());
                 } else {
-                    calorgsFilter = CostCenterHelper.getCostCenterFilter(Long.valueOf(org1.getLong("id")), null, getView().getFormShowParameter().getAppId(), getBillEntityId());
+                    calorgsFilter = CostCenterHelper.getCostCenterFilter(Long.valueOf(org.getLong("id")), null, getView().getFormShowParameter().getAppId(), getBillEntityId());
                 }
                 qFilters.add(showOrgDutyFilter);
                 qFilters.add(calorgsFilter);
@@ -160,37 +160,37 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org2 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (org2 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org2.getLong("id")), Long.valueOf(costAccountObj.getLong("id"))));
+                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org.getLong("id")), Long.valueOf(costAccountObj.getLong("id"))));
                 break;
 
             // Compare periods are limited to the period type of the chosen org and cost account,
             // the same as base periods.
             case "cmpperiod":
-                DynamicObject costAccountObj2 = (DynamicObject) this.getModel().getValue("costaccount");
-                if (CadEmptyUtils.isEmpty(costAccountObj2)) {
+                costAccountObj = (DynamicObject) this.getModel().getValue("costaccount");
+                if (CadEmptyUtils.isEmpty(costAccountObj)) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "ProUnitCostComRptPlugin_1", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org3 = this.getModel().getDataEntity().getDynamicObject("org");
-                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org3.getLong("id")), Long.valueOf(costAccountObj2.getLong("id"))));
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org.getLong("id")), Long.valueOf(costAccountObj.getLong("id"))));
                 break;
             // 产品
             case "products":
-                DynamicObject org4 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (org4 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 Set<Long> orgSet = new HashSet<>(16);
-                orgSet.add(org4.getLong("id"));
+                orgSet.add(org.getLong("id"));
 
                 // Products are limited to those the org may use, then optionally by the chosen
                 // groups under the chosen standard.
@@ -211,14 +211,14 @@ public class ProUnitCostComRptPlugin
                 break;
             // 物料分类标准；
             case "materialgrpstd":
-                DynamicObject org5 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (org5 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 List<Long> createOrgIds = new ArrayList(1);
-                createOrgIds.add(Long.valueOf(org5.getLong("id")));
+                createOrgIds.add(Long.valueOf(org.getLong("id")));
                 // Classification standards come from the master data service, limited to those
                 // usable by the selected org for materials.
                 Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd",
@@ -235,50 +235,50 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org6 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (org6 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<Long> createOrgIds2 = new ArrayList(1);
-                createOrgIds2.add(Long.valueOf(org6.getLong("id")));
+                createOrgIds = new ArrayList(1);
+                createOrgIds.add(Long.valueOf(org.getLong("id")));
                 // Groups are limited to the chosen standard and the selected org. The same org
                 // list and standard also go to the F7 as custom parameters.
-                QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds2, materialgrpstdObj.getPkValue(), Boolean.valueOf(false)});
+                QFilter groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), Boolean.valueOf(false)});
                 ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                qFilters.add(serviceResponse);
+                qFilters.add(groupFilter);
                 Map<String, Object> params = new HashMap(2);
-                params.put("useOrgs", createOrgIds2);
+                params.put("useOrgs", createOrgIds);
                 listShowParameter.setCustomParams(params);
                 listShowParameter.setCustomParam("groupStandard", materialgrpstdObj.getPkValue());
                 ////设置F7界面为单据视图
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "materialgroup":
-                DynamicObject materialgrpstdObj1 = (DynamicObject) this.getModel().getValue("materialgrpstd");
-                if (materialgrpstdObj1 == null) {
+                materialgrpstdObj = (DynamicObject) this.getModel().getValue("materialgrpstd");
+                if (materialgrpstdObj == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "ProUnitCostComRptPlugin_2", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org7 = this.getModel().getDataEntity().getDynamicObject("org");
-                if (org7 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<Long> createOrgIds3 = new ArrayList(1);
-                createOrgIds3.add(Long.valueOf(org7.getLong("id")));
-                QFilter serviceResponse1 = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds3, materialgrpstdObj1.getPkValue(), Boolean.valueOf(false)});
-                ListShowParameter listShowParameter1 = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                qFilters.add(serviceResponse1);
-                Map<String, Object> params1 = new HashMap(2);
-                params1.put("useOrgs", createOrgIds3);
-                listShowParameter1.setCustomParams(params1);
-                listShowParameter1.setCustomParam("groupStandard", materialgrpstdObj1.getPkValue());
+                createOrgIds = new ArrayList(1);
+                createOrgIds.add(Long.valueOf(org.getLong("id")));
+                groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), Boolean.valueOf(false)});
+                listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+                qFilters.add(groupFilter);
+                params = new HashMap(2);
+                params.put("useOrgs", createOrgIds);
+                listShowParameter.setCustomParams(params);
+                listShowParameter.setCustomParam("groupStandard", materialgrpstdObj.getPkValue());
                 ////设置F7界面为单据视图
-                listShowParameter1.setF7ClickByFilter(false);
+                listShowParameter.setF7ClickByFilter(false);
                 break;
             case "subelements":
                 DynamicObjectCollection mulelements = getModel().getDataEntity().getDynamicObjectCollection("elements");
