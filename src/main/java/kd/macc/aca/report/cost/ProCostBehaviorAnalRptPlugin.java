@@ -81,7 +81,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
     /**
      * Product columns hidden when only raw materials are shown.
      */
-    private static String[] PUDUCT_FILEDS = {"product", "productname", "modelnum", "auxpty", "version", "unit"};
+    private static String[] PRODUCT_FIELDS = {"product", "productname", "modelnum", "auxpty", "version", "unit"};
 
 
     /**
@@ -296,41 +296,41 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
                     return;
                 }
                 DynamicObjectCollection costaccountsObj = (DynamicObjectCollection) this.getModel().getValue("costaccounts");
-                List<Long> createOrgIds1 = costaccountsObj.stream().map((r) -> r.getLong("fbasedataid.calorg.id")).collect(Collectors.toList());
+                createOrgIds = costaccountsObj.stream().map((r) -> r.getLong("fbasedataid.calorg.id")).collect(Collectors.toList());
                 // Here the service returns a ready QFilter for groups of the chosen standard under
                 // these orgs.
-                QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds1, materialgrpstdObj.getPkValue(), false});
-                qFilters.add(serviceResponse);
+                QFilter groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), false});
+                qFilters.add(groupFilter);
                 Map<String, Object> params = new HashMap(2);
-                params.put("useOrgs", createOrgIds1);
+                params.put("useOrgs", createOrgIds);
                 // The orgs and standard are also passed as custom params to the list form.
                 listShowParameter.setCustomParams(params);
                 listShowParameter.setCustomParam("groupStandard", materialgrpstdObj.getPkValue());
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "mulprofitcenter":
-                DynamicObjectCollection list =
+                costAccounts =
                         (DynamicObjectCollection) this.getModel().getValue("costaccounts");
-                if (CadEmptyUtils.isEmpty(list)) {
+                if (CadEmptyUtils.isEmpty(costAccounts)) {
                     this.getView().showTipNotification(
                             ResManager.loadKDString("请先选择成本账簿。", "ProCostBehaviorAnalRptPlugin_0",
                                     "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     break;
                 }
-                List<Long> createOrgIds2 = new ArrayList<>(10);
-                for (DynamicObject costAccount1 : list) {
+                createOrgIds = new ArrayList<>(10);
+                for (DynamicObject costAccount : costAccounts) {
                     // 成本账簿为利润中心时才过滤组织
-                    if (ProfitCenterHelper.isProfitCenterCostAccount(costAccount1.getLong("fbasedataid.id"))) {
-                        createOrgIds2.add(costAccount1.getLong("fbasedataid.calorg.id"));
+                    if (ProfitCenterHelper.isProfitCenterCostAccount(costAccount.getLong("fbasedataid.id"))) {
+                        createOrgIds.add(costAccount.getLong("fbasedataid.calorg.id"));
                     }
                 }
                 // If no selected account is a profit-centre account, no filter is added and the
                 // list is not narrowed.
-                if (!CadEmptyUtils.isEmpty(createOrgIds2)) {
+                if (!CadEmptyUtils.isEmpty(createOrgIds)) {
                     // 已选的利润中心分组
                     DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection) this.getModel().getValue("mulprofitcentergroup");
-                    List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(new HashSet<>(createOrgIds2)
+                    List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(new HashSet<>(createOrgIds)
                             , profitCenterGroup == null || profitCenterGroup.isEmpty() ? null : profitCenterGroup.stream().map(r -> r.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toSet()));
                     qFilters.add(new QFilter("id", "in", profitCenterIds));
                 }
@@ -439,12 +439,12 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
                             .map(r -> r.getDynamicObject("fbasedataid").getLong("id"))
                             .collect(Collectors.toSet());
                     // 校验币别、核算期间类型
-                    boolean currencyCherck = validateCurrencyOfCostAcc(costAccIdSet, oldValue);
-                    boolean periodTypeCherck = validatePeriodTypeOfCostAcc(costAccIdSet, oldValue);
+                    boolean currencyCheck = validateCurrencyOfCostAcc(costAccIdSet, oldValue);
+                    boolean periodTypeCheck = validatePeriodTypeOfCostAcc(costAccIdSet, oldValue);
                     // A true result from either check means the selection is rejected. Both checks
                     // run before this test, so both tips can appear at once. The model is then put
                     // back to the previous selection.
-                    if (currencyCherck || periodTypeCherck) {
+                    if (currencyCheck || periodTypeCheck) {
                         this.getModel().setValue("costaccounts", oldValue);
                     } else {
                         if (oldValue instanceof DynamicObjectCollection) {
@@ -626,9 +626,9 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
             return;
         }
         List<Long> mulmaterial = Lists.newArrayList();
-        DynamicObjectCollection mulMaterial = getModel().getDataEntity().getDynamicObjectCollection("products");
-        if (mulMaterial != null && mulMaterial.size() > 0) {
-            List<Long> materialIds = mulMaterial.stream().map((obj) -> obj.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
+        DynamicObjectCollection products = getModel().getDataEntity().getDynamicObjectCollection("products");
+        if (products != null && products.size() > 0) {
+            List<Long> materialIds = products.stream().map((obj) -> obj.getDynamicObject("fbasedataid").getLong("id")).collect(Collectors.toList());
             if (!CadEmptyUtils.isEmpty(materialIds)) {
                 mulmaterial.addAll(materialIds);
             }
@@ -791,12 +791,12 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
     @Override
     public void afterQuery(ReportQueryParam queryParam) {
         super.afterQuery(queryParam);
-        String OpType = ResManager.loadKDString("查询", "ProCostBehaviorAnalRptPlugin_8", "macc-aca-report"
+        String opType = ResManager.loadKDString("查询", "ProCostBehaviorAnalRptPlugin_8", "macc-aca-report"
                 , new Object[0]);
         String checkType = ResManager.loadKDString("产品成本性态分析", "ProCostBehaviorAnalRptPlugin_9"
                 , "macc-aca-report", new Object[0]);
         // Every query is logged under the report's entity number.
-        WriteLogUtils.writeLog(logService, RequestContext.get(), OpType, checkType, "aca_procostbehavioranal"
+        WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "aca_procostbehavioranal"
                 , getModel());
     }
 
@@ -815,7 +815,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
         }
         //只看原材料 字段隐藏处理
         if (onlyMaterialType) {
-            proHideFields.addAll(Arrays.asList(PUDUCT_FILEDS));
+            proHideFields.addAll(Arrays.asList(PRODUCT_FIELDS));
         }
         while (it.hasNext()) {
             Object obj = it.next();
