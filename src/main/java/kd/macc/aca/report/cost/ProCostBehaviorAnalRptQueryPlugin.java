@@ -25,19 +25,19 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlugin {
 
-	private Long cost_type_id = 0L;
+	private Long costTypeId = 0L;
 	private String calRecordName;
 	private Boolean onlyMaterialType = Boolean.FALSE;
 
 	@Override
 	public DataSet query(ReportQueryParam param, Object object) throws Throwable {
 		FilterInfo filterInfo = param.getFilter();
-		// Must run before the service call: besides building the filters, it sets cost_type_id,
+		// Must run before the service call: besides building the filters, it sets costTypeId,
 		// onlyMaterialType and calRecordName, which the call on the next lines reads.
 		List<QFilter> queryFilter = getQueryFilter(filterInfo);
 		DynamicObject materialGrpStd =  filterInfo.getDynamicObject("materialgrpstd");
 		DynamicObjectCollection mulMaterialGroup =  filterInfo.getDynamicObjectCollection("mulmaterialgroup");
-		DataSet dataSetResult = getService().getDataSetResult(queryFilter, onlyMaterialType, cost_type_id, materialGrpStd, mulMaterialGroup, getViewSubitem(),calRecordName);
+		DataSet dataSetResult = getService().getDataSetResult(queryFilter, onlyMaterialType, costTypeId, materialGrpStd, mulMaterialGroup, getViewSubitem(),calRecordName);
 		long currency = filterInfo.getLong("currency");
 		// Adds the selected currency id as the constant column entrycurrency, so every row carries
 		// it; skipped when the filter holds no currency.
@@ -151,7 +151,7 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
 		// Left unchanged when no cost type is selected.
 		DynamicObject costType = filterInfo.getDynamicObject("costtype");
 		if(costType != null) {
-			cost_type_id = costType.getLong("id");
+			costTypeId = costType.getLong("id");
 		}
 
 		onlyMaterialType = filterInfo.getBoolean("onlymaterialtype");

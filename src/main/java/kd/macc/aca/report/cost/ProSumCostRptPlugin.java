@@ -71,7 +71,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
     /**
      * These are the product columns hidden when only material type is shown.
      */
-    private static String[] PUDUCT_FILEDS = new String[] {"material", "productname", "unit", "modelnum", "auxpty", "matversion"};
+    private static String[] PRODUCT_FIELDS = new String[] {"material", "productname", "unit", "modelnum", "auxpty", "matversion"};
 
     /**
      * This entity name is used as the permission scope for the org and cost-center lists.
@@ -632,7 +632,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         List<String> proHideFields = new ArrayList(16);
         // 只显示物料 隐藏产品信息
         if (onlyMaterialType) {
-            proHideFields.addAll(Arrays.asList(PUDUCT_FILEDS));
+            proHideFields.addAll(Arrays.asList(PRODUCT_FIELDS));
         }
         DynamicObject costaccount = (DynamicObject)this.getModel().getValue("costaccount");
         // Profit-center columns are shown only for cost accounts whose cost type is "C". With no

@@ -289,13 +289,13 @@ public class ProUnitCostComRptPlugin
                     // Sub-element choices follow the chosen elements: element ids are mapped to
                     // their sub-elements through cad_elementdetail. With no elements chosen, no
                     // filter is added and every sub-element is offered.
-                    DynamicObjectCollection subElments = QueryServiceHelper.query("cad_elementdetail",
+                    DynamicObjectCollection subElements = QueryServiceHelper.query("cad_elementdetail",
                             "subelement.id subelement", new QFilter[]{new QFilter("element", "in", elements)});
                     // The same set is reused. Element ids are cleared and replaced by sub-element
                     // ids, so the filter below holds only sub-elements. If the chosen elements
                     // have no detail rows, the set stays empty and the list shows nothing.
                     elements.clear();
-                    subElments.forEach(p -> elements.add(p.getLong("subelement")));
+                    subElements.forEach(p -> elements.add(p.getLong("subelement")));
                     qFilters.add(new QFilter("id", "in", elements));
                 }
                 break;
@@ -377,7 +377,7 @@ public class ProUnitCostComRptPlugin
             case "onlymaterialtype":
                 setOnlyMatTypeRelShow();
                 //清空物料分组只带出一个分组
-                setMaterilGroupValue();
+                setMaterialGroupValue();
                 break;
             case "mulprofitcentergroup":
                 // Profit centers are offered by group, so a group change clears the chosen profit
@@ -392,7 +392,7 @@ public class ProUnitCostComRptPlugin
      * flips. Entering type mode carries over exactly one chosen group and clears both fields
      * otherwise. Leaving it moves the single group into the multi-select field.
      */
-    private void setMaterilGroupValue() {
+    private void setMaterialGroupValue() {
         Boolean onlymaterialtype = (Boolean) this.getModel().getValue("onlymaterialtype");
         if (onlymaterialtype) {
             DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection) getModel().getValue("mulmaterialgroup");
