@@ -97,8 +97,8 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
                 }
 				// Account ids and org ids are matched as two separate lists, so any account of the
 				// group combined with any org of the group passes.
-				QFilter filter1 = new QFilter("costaccount", "in", costAccountOrg.keySet());
-				filter1.and(new QFilter("org", "in", costAccountOrg.values()));
+				QFilter accountOrgFilter = new QFilter("costaccount", "in", costAccountOrg.keySet());
+				accountOrgFilter.and(new QFilter("org", "in", costAccountOrg.values()));
 
 				// Rows flagged as another profit center use their own profitcenter; all other rows
 				// use the cost object's profit center.
@@ -107,13 +107,13 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
 				QFilter profitCenterFilter2 = new QFilter("costobject.profitcenter", "in", profitcenterIds);
 				profitCenterFilter2.and(new QFilter("isotherprofitcenter", "=", false));
 
-				QFilter filter2 = profitCenterFilter1.or(profitCenterFilter2);
+				QFilter profitCenterFilter = profitCenterFilter1.or(profitCenterFilter2);
 
-				profitCenterAccountFilter = filter1.and(filter2);
+				profitCenterAccountFilter = accountOrgFilter.and(profitCenterFilter);
 			} else {
-				QFilter filter1 = new QFilter("costaccount", "in", costAccountOrg.keySet());
-				filter1.and(new QFilter("org", "in", costAccountOrg.values()));
-				accountFilter = filter1;
+				QFilter accountOrgFilter = new QFilter("costaccount", "in", costAccountOrg.keySet());
+				accountOrgFilter.and(new QFilter("org", "in", costAccountOrg.values()));
+				accountFilter = accountOrgFilter;
 			}
 		}
 
