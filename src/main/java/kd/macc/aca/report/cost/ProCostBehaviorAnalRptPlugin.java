@@ -284,8 +284,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
                     // The service returns the ids of material group standards usable by these
                     // accounting orgs. Only those are offered.
                     Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[]{"bd_material", createOrgIds, Boolean.TRUE});
-                    QFilter idFilter = new QFilter("id", "in", ids);
-                    qFilters.add(idFilter);
+                    qFilters.add(new QFilter("id", "in", ids));
                 }
                 break;
             case "mulmaterialgroup":
@@ -666,8 +665,7 @@ public class ProCostBehaviorAnalRptPlugin extends AbstractReportFormPlugin imple
                 getModel().setValue(actionId, value);
             }
         } else if (returnDataObj instanceof String) {
-            String value = (String) returnDataObj;
-            getModel().setValue(actionId, value);
+            getModel().setValue(actionId, returnDataObj);
         }
     }
 

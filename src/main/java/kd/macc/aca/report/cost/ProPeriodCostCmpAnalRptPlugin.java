@@ -130,8 +130,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
         switch (name) {
             case "org":
                 List<Long> orgIds = OrgHelper.getCurrAccountOrg(this.getBillEntityId());
-                QFilter qfId = new QFilter("id", "in", orgIds);
-                filterParameter.getQFilters().add(qfId);
+                filterParameter.getQFilters().add(new QFilter("id", "in", orgIds));
                 break;
             case "costcenter":
                 DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
@@ -145,17 +144,14 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
                 // Accounts that use the eliminated price take the group cost center filter. Other
                 // accounts take the plain one, with no account passed.
                 if (costAccount != null && GroupCostHelper.isEliminPrice(costAccount.getLong("id"))) {
-                    QFilter grpFilter = GroupCostHelper.getCostCenterFilter(org.getLong("id"), costAccount.getLong("id"), this.getView().getFormShowParameter().getAppId(),
-                            this.getBillEntityId());
-                    qFilters.add(grpFilter);
+                    qFilters.add(GroupCostHelper.getCostCenterFilter(org.getLong("id"), costAccount.getLong("id"), this.getView().getFormShowParameter().getAppId(),
+                            this.getBillEntityId()));
                 } else {
-                    QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), null, this.getView().getFormShowParameter().getAppId(),
-                            this.getBillEntityId());
-                    qFilters.add(costCenterFilter);
+                    qFilters.add(CostCenterHelper.getCostCenterFilter(org.getLong("id"), null, this.getView().getFormShowParameter().getAppId(),
+                            this.getBillEntityId()));
                 }
                 // The orgduty rule is added for both kinds of cost center filter.
-                QFilter showOrgDutyFilter = new QFilter("orgduty", "=", 4L);
-                qFilters.add(showOrgDutyFilter);
+                qFilters.add(new QFilter("orgduty", "=", 4L));
                 break;
             case "costaccount":
                 org = this.getModel().getDataEntity().getDynamicObject("org");
@@ -229,8 +225,7 @@ public class ProPeriodCostCmpAnalRptPlugin extends AbstractReportFormPlugin impl
                 // Only the standards the service returns for the chosen org can be picked.
                 Set<Long> ids = (Set<Long>) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService",
                         "getGroupStandardByOrgs", new Object[]{"bd_material", createOrgIds, Boolean.TRUE});
-                QFilter idFilter = new QFilter("id", "in", ids);
-                qFilters.add(idFilter);
+                qFilters.add(new QFilter("id", "in", ids));
                 break;
             case "mulmaterialgroup":
                 org = this.getModel().getDataEntity().getDynamicObject("org");

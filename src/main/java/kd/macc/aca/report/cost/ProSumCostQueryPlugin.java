@@ -139,8 +139,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
                     // The column caption is "number/name". For example, number "E01" and name
                     // "Direct" give "E01/Direct".
                     String rangeName = String.format("%s/%s",elementNumber, row.getString("elementname"));
-                    Tuple twoTuple = new Tuple(elementId,rangeName);
-                    rangeKeyMap.put(elementNumber,twoTuple);
+                    rangeKeyMap.put(elementNumber,new Tuple(elementId,rangeName));
                 }
             }
             params.put("selectElementOrSubIds",selectElementIds);
@@ -178,9 +177,6 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
 
             // 排序
             elementDs = elementDs.distinct().orderBy(new String[]{"subelementnumber ASC"});
-            selectFields = "billno, entryentity.subelement AS subelement,"
-                    + "entryentity.subelement.number AS subelementnumber,"
-                    + "entryentity.subelement.name AS subelementname";
 
             for (Row row : elementDs) {
                 long subElementId = row.getLong("subelement");
@@ -192,8 +188,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
                     String subElementNumber = row.getString("subelementnumber");
                     subElementIds.add(subElementId);
                     String rangeName = String.format("%s/%s",subElementNumber, row.getString("subelementname"));
-                    Tuple twoTuple = new Tuple(subElementId,rangeName);
-                    rangeKeyMap.put(subElementNumber,twoTuple);
+                    rangeKeyMap.put(subElementNumber,new Tuple(subElementId,rangeName));
                 }
             }
             params.put("selectElementOrSubIds",selectSubElementIds);

@@ -129,8 +129,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 // 根据当前用户获取当前用户所在核算账簿授权范围内的财务法人主体
                 List<Long> orgIds = OrgHelper.getCurrAccountOrg(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                 // The same authorized-org list is used when setting the default org.
-                QFilter qfId = new QFilter("id", "in", orgIds);
-                qFilters.add(qfId);
+                qFilters.add(new QFilter("id", "in", orgIds));
                 break;
             case "costaccount":
                 DynamicObject orgDy = this.getModel().getDataEntity().getDynamicObject("org");
@@ -216,8 +215,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     // Only material classification standards available to the chosen org are
                     // offered.
                     Set<Long> ids = (Set)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[] {"bd_material", createOrgIds, Boolean.TRUE});
-                    QFilter idFilter = new QFilter("id", "in", ids);
-                    qFilters.add(idFilter);
+                    qFilters.add(new QFilter("id", "in", ids));
                 }
                 break;
             case "mulmaterialgroup":
@@ -236,8 +234,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                         // The group list is limited to groups of the chosen standard that the org
                         // may use. The same org and standard are also passed as custom params for
                         // the list form. Filter-on-click is turned off.
-                        QFilter groupFilter = (QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[] {"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), false});
-                        qFilters.add(groupFilter);
+                        qFilters.add((QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[] {"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), false}));
                         Map<String, Object> params = new HashMap(2);
                         params.put("useOrgs", createOrgIds);
                         listShowParameter.setCustomParams(params);

@@ -118,8 +118,7 @@ public class ProUnitCostComRptPlugin
                 // Only accounting orgs that this report entity may use in the current app are
                 // offered.
                 List<Long> orgIds = OrgHelper.getCurrAccountOrg(getBillEntityId(), getView().getFormShowParameter().getAppId());
-                QFilter qfId = new QFilter("id", "in", orgIds);
-                qFilters.add(qfId);
+                qFilters.add(new QFilter("id", "in", orgIds));
                 break;
             case "costaccount":
                 DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
@@ -224,8 +223,7 @@ public class ProUnitCostComRptPlugin
                 Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd",
                         "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[]{
                                 "bd_material", createOrgIds, Boolean.valueOf(true)});
-                QFilter idFilter = new QFilter("id", "in", ids);
-                qFilters.add(idFilter);
+                qFilters.add(new QFilter("id", "in", ids));
                 break;
             // 物料分组
             case "mulmaterialgroup":
