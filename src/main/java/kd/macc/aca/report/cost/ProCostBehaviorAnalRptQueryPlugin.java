@@ -25,19 +25,19 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlugin {
 
-	private Long cost_type_id = 0L;
+	private Long costTypeId = 0L;
 	private String calRecordName;
 	private Boolean onlyMaterialType = Boolean.FALSE;
 
 	@Override
 	public DataSet query(ReportQueryParam param, Object object) throws Throwable {
 		FilterInfo filterInfo = param.getFilter();
-		// Must run before the service call: besides building the filters, it sets cost_type_id,
+		// Must run before the service call: besides building the filters, it sets costTypeId,
 		// onlyMaterialType and calRecordName, which the call on the next lines reads.
 		List<QFilter> queryFilter = getQueryFilter(filterInfo);
 		DynamicObject materialGrpStd =  filterInfo.getDynamicObject("materialgrpstd");
 		DynamicObjectCollection mulMaterialGroup =  filterInfo.getDynamicObjectCollection("mulmaterialgroup");
-		DataSet dataSetResult = getService().getDataSetResult(queryFilter, onlyMaterialType, cost_type_id, materialGrpStd, mulMaterialGroup, getViewSubitem(),calRecordName);
+		DataSet dataSetResult = getService().getDataSetResult(queryFilter, onlyMaterialType, costTypeId, materialGrpStd, mulMaterialGroup, getViewSubitem(),calRecordName);
 		long currency = filterInfo.getLong("currency");
 		// Adds the selected currency id as the constant column entrycurrency, so every row carries
 		// it; skipped when the filter holds no currency.
@@ -97,8 +97,8 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
                 }
 				// Account ids and org ids are matched as two separate lists, so any account of the
 				// group combined with any org of the group passes.
-				QFilter filter1 = new QFilter("costaccount", "in", costAccountOrg.keySet());
-				filter1.and(new QFilter("org", "in", costAccountOrg.values()));
+				QFilter accountOrgFilter = new QFilter("costaccount", "in", costAccountOrg.keySet());
+				accountOrgFilter.and(new QFilter("org", "in", costAccountOrg.values()));
 
 				// Rows flagged as another profit center use their own profitcenter; all other rows
 				// use the cost object's profit center.
@@ -107,13 +107,13 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
 				QFilter profitCenterFilter2 = new QFilter("costobject.profitcenter", "in", profitcenterIds);
 				profitCenterFilter2.and(new QFilter("isotherprofitcenter", "=", false));
 
-				QFilter filter2 = profitCenterFilter1.or(profitCenterFilter2);
+				QFilter profitCenterFilter = profitCenterFilter1.or(profitCenterFilter2);
 
-				profitCenterAccountFilter = filter1.and(filter2);
+				profitCenterAccountFilter = accountOrgFilter.and(profitCenterFilter);
 			} else {
-				QFilter filter1 = new QFilter("costaccount", "in", costAccountOrg.keySet());
-				filter1.and(new QFilter("org", "in", costAccountOrg.values()));
-				accountFilter = filter1;
+				QFilter accountOrgFilter = new QFilter("costaccount", "in", costAccountOrg.keySet());
+				accountOrgFilter.and(new QFilter("org", "in", costAccountOrg.values()));
+				accountFilter = accountOrgFilter;
 			}
 		}
 
@@ -151,7 +151,7 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
 		// Left unchanged when no cost type is selected.
 		DynamicObject costType = filterInfo.getDynamicObject("costtype");
 		if(costType != null) {
-			cost_type_id = costType.getLong("id");
+			costTypeId = costType.getLong("id");
 		}
 
 		onlyMaterialType = filterInfo.getBoolean("onlymaterialtype");

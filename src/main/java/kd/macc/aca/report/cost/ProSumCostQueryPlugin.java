@@ -139,8 +139,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
                     // The column caption is "number/name". For example, number "E01" and name
                     // "Direct" give "E01/Direct".
                     String rangeName = String.format("%s/%s",elementNumber, row.getString("elementname"));
-                    Tuple twoTuple = new Tuple(elementId,rangeName);
-                    rangeKeyMap.put(elementNumber,twoTuple);
+                    rangeKeyMap.put(elementNumber,new Tuple(elementId,rangeName));
                 }
             }
             params.put("selectElementOrSubIds",selectElementIds);
@@ -178,9 +177,6 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
 
             // 排序
             elementDs = elementDs.distinct().orderBy(new String[]{"subelementnumber ASC"});
-            selectFields = "billno, entryentity.subelement AS subelement,"
-                    + "entryentity.subelement.number AS subelementnumber,"
-                    + "entryentity.subelement.name AS subelementname";
 
             for (Row row : elementDs) {
                 long subElementId = row.getLong("subelement");
@@ -192,8 +188,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
                     String subElementNumber = row.getString("subelementnumber");
                     subElementIds.add(subElementId);
                     String rangeName = String.format("%s/%s",subElementNumber, row.getString("subelementname"));
-                    Tuple twoTuple = new Tuple(subElementId,rangeName);
-                    rangeKeyMap.put(subElementNumber,twoTuple);
+                    rangeKeyMap.put(subElementNumber,new Tuple(subElementId,rangeName));
                 }
             }
             params.put("selectElementOrSubIds",selectSubElementIds);
@@ -266,7 +261,7 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
             Tuple tuple = entry.getValue();
             // Leaves out any id found empty in every result row, so no column is shown for an
             // amount that is never filled.
-            if(tuple != null && !emptyDynamicIds.contains((Long)tuple.item1) ){
+            if(tuple != null && !emptyDynamicIds.contains(tuple.item1) ){
                 ReportColumn actualAmount = new ReportColumn();
                 actualAmount.setCaption(new LocaleString((String)tuple.item2));
                 actualAmount.setWidth(new LocaleString("100px"));

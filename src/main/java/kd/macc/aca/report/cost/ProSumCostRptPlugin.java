@@ -71,7 +71,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
     /**
      * These are the product columns hidden when only material type is shown.
      */
-    private static String[] PUDUCT_FILEDS = new String[] {"material", "productname", "unit", "modelnum", "auxpty", "matversion"};
+    private static String[] PRODUCT_FIELDS = new String[] {"material", "productname", "unit", "modelnum", "auxpty", "matversion"};
 
     /**
      * This entity name is used as the permission scope for the org and cost-center lists.
@@ -86,26 +86,26 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit orgInput = (BasedataEdit)this.getControl("org");
+        BasedataEdit orgInput = this.getControl("org");
         orgInput.addBeforeF7SelectListener(this);
-        BasedataEdit costAccount = (BasedataEdit)this.getControl("costaccount");
+        BasedataEdit costAccount = this.getControl("costaccount");
         costAccount.addBeforeF7SelectListener(this);// 成本帐簿
-        BasedataEdit costcenter = (BasedataEdit)this.getControl("costcenter");
+        BasedataEdit costcenter = this.getControl("costcenter");
         costcenter.addBeforeF7SelectListener(this);// 成本中心
-        MulBasedataEdit mulcostcenter = (MulBasedataEdit)this.getControl("mulcostcenter");
+        MulBasedataEdit mulcostcenter = this.getControl("mulcostcenter");
         mulcostcenter.addBeforeF7SelectListener(this);// 成本中心（多选）
-        BasedataEdit startPeriod = (BasedataEdit)this.getControl("startperiod");
+        BasedataEdit startPeriod = this.getControl("startperiod");
         startPeriod.addBeforeF7SelectListener(this);// 开始期间
-        BasedataEdit endPeriod = (BasedataEdit)this.getControl("endperiod");
+        BasedataEdit endPeriod = this.getControl("endperiod");
         endPeriod.addBeforeF7SelectListener(this);// 结束期间
 
-        BasedataEdit materialgrpstd = (BasedataEdit)this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);// 物料分类标准
-        MulBasedataEdit mulmaterialgroup = (MulBasedataEdit)this.getControl("mulmaterialgroup");
+        MulBasedataEdit mulmaterialgroup = this.getControl("mulmaterialgroup");
         mulmaterialgroup.addBeforeF7SelectListener(this);// 物料分类
-        BasedataEdit products = (BasedataEdit)this.getControl("products");
+        BasedataEdit products = this.getControl("products");
         products.addBeforeF7SelectListener(this);// 成品
-        MulBasedataEdit mulprofitcenter = (MulBasedataEdit)this.getControl("mulprofitcenter");
+        MulBasedataEdit mulprofitcenter = this.getControl("mulprofitcenter");
         mulprofitcenter.addBeforeF7SelectListener(this);// 利润中心（多选）
     }
 
@@ -129,21 +129,20 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 // 根据当前用户获取当前用户所在核算账簿授权范围内的财务法人主体
                 List<Long> orgIds = OrgHelper.getCurrAccountOrg(this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
                 // The same authorized-org list is used when setting the default org.
-                QFilter qfId = new QFilter("id", "in", orgIds);
-                qFilters.add(qfId);
+                qFilters.add(new QFilter("id", "in", orgIds));
                 break;
             case "costaccount":
-                DynamicObject orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount((Long)orgDy.getLong("id"), this.getView().getFormShowParameter().getAppId());
+                    List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount(orgDy.getLong("id"), this.getView().getFormShowParameter().getAppId());
                     qFilters.add(new QFilter("id", "in", orgUseCostAccountIds.toArray()));
                 }
                 break;
             case "costcenter":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -157,8 +156,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 break;
             case "mulcostcenter":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -168,7 +167,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     // Cost accounts flagged by isEliminPrice take their cost-center scope from
                     // GroupCostHelper for that account. All others use the org-only scope, as the
                     // single-select field does.
-                    if (costaccount != null && GroupCostHelper.isEliminPrice((Long)costaccount.getLong("id"))) {
+                    if (costaccount != null && GroupCostHelper.isEliminPrice(costaccount.getLong("id"))) {
                         calorgsFilter = GroupCostHelper.getCostCenterFilter(orgDy.getLong("id"), costaccount.getLong("id"), this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
                     } else {
                         calorgsFilter = CostCenterHelper.getCostCenterFilter(orgDy.getLong("id"), null, this.getView().getFormShowParameter().getAppId(), this.getBillEntityId());
@@ -184,7 +183,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "ProSumCostRptPlugin_1", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                     DynamicObject costAccountObj = (DynamicObject)this.getModel().getValue("costaccount");
                     // The period type follows the org and the cost account, so start and end
                     // periods share one calendar.
@@ -200,24 +199,23 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     beforeF7SelectEvent.setCancel(true);
                 } else {
                     DynamicObject costAccountObj = (DynamicObject)this.getModel().getValue("costaccount");
-                    orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                     qFilters.add(new QFilter("id", ">=", startPer.get("id")));
                     qFilters.add(StartCostHelper.getPeriodTypeFilter(this.getView().getFormShowParameter().getAppId(), orgDy.getLong("id"), costAccountObj.getLong("id")));
                 }
                 break;
             case "materialgrpstd":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
                     List<Long> createOrgIds = new ArrayList<>(1);
-                    createOrgIds.add((Long)orgDy.getLong("id"));
+                    createOrgIds.add(orgDy.getLong("id"));
                     // Only material classification standards available to the chosen org are
                     // offered.
                     Set<Long> ids = (Set)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[] {"bd_material", createOrgIds, Boolean.TRUE});
-                    QFilter idFilter = new QFilter("id", "in", ids);
-                    qFilters.add(idFilter);
+                    qFilters.add(new QFilter("id", "in", ids));
                 }
                 break;
             case "mulmaterialgroup":
@@ -226,18 +224,17 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "ProSumCostRptPlugin_3", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                     if (orgDy == null) {
                         this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                         beforeF7SelectEvent.setCancel(true);
                     } else {
                         List<Long> createOrgIds = new ArrayList<>(1);
-                        createOrgIds.add((Long)orgDy.getLong("id"));
+                        createOrgIds.add(orgDy.getLong("id"));
                         // The group list is limited to groups of the chosen standard that the org
                         // may use. The same org and standard are also passed as custom params for
                         // the list form. Filter-on-click is turned off.
-                        QFilter groupFilter = (QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[] {"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), false});
-                        qFilters.add(groupFilter);
+                        qFilters.add((QFilter)DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[] {"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), false}));
                         Map<String, Object> params = new HashMap(2);
                         params.put("useOrgs", createOrgIds);
                         listShowParameter.setCustomParams(params);
@@ -248,7 +245,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 break;
             case "products":
-                orgDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                orgDy = this.getModel().getDataEntity().getDynamicObject("org");
                 if (orgDy == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProSumCostRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -270,18 +267,18 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 break;
             case "mulprofitcenter":
-                DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+                DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
                 if (costAccount == null) {
                     this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "CalcResultRptFormPlugin_6", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                 } else {
-                    DynamicObject orgObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+                    DynamicObject orgObj = this.getModel().getDataEntity().getDynamicObject("org");
                     DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("mulprofitcentergroup");
                     // Profit centers come from the current org and the chosen profit-center
                     // groups. A missing org is passed as null, and an empty group selection is
                     // passed as null rather than as an empty set. Each group row holds its group
                     // in "fbasedataid".
-                    List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")), profitCenterGroup == null || profitCenterGroup.isEmpty() ? null : (Set)profitCenterGroup.stream().map((r) -> {
+                    List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(orgObj == null ? null : Collections.singleton(orgObj.getLong("id")), profitCenterGroup == null || profitCenterGroup.isEmpty() ? null : profitCenterGroup.stream().map((r) -> {
                         return ((DynamicObject)r.get("fbasedataid")).getLong("id");
                     }).collect(Collectors.toSet()));
                     listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", profitCenterIds));
@@ -307,7 +304,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         if (!CadEmptyUtils.isEmpty(org)) {
             // Export rights are checked only for the two export operations, and only when an org
             // is set or was queried. All other operations pass through.
-            if (("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) && !PermItemCheckHelper.isPerm("aca_prosumcostquery", "47150e89000000ac", (Long)org.getLong("id"))) {
+            if (("exportexcel".equals(operateKey) || "syncexportexcel".equals(operateKey)) && !PermItemCheckHelper.isPerm("aca_prosumcostquery", "47150e89000000ac", org.getLong("id"))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("无“产品成本汇总表（横向）查询”的“引出”权限，请联系管理员。", "ProSumCostRptPlugin_4", "macc-aca-report", new Object[0]));
                 args.setCancel(true);
             }
@@ -338,8 +335,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 this.setViewSubItem();
                 break;
             case "startperiod":
-                DynamicObject startPeriodDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriodDy = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriodDy = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriodDy = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 // Moving the start past the end pulls the end forward to the start, so the range
                 // stays ordered. If either period is empty, nothing is checked.
                 if (startPeriodDy != null && endPeriodDy != null) {
@@ -350,8 +347,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
                 }
                 return;
             case "endperiod":
-                DynamicObject startPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod");
-                DynamicObject endPeriod = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod");
+                DynamicObject startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod");
+                DynamicObject endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod");
                 if (startPeriod != null && endPeriod != null) {
                     // An end period earlier than the start only raises a tip here and is not
                     // reset. verifyQuery still blocks the query.
@@ -517,7 +514,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         if (org == null) {
             return;
         }
-        long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg((Long)((DynamicObject)org).getLong("id"), "aca");
+        long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(((DynamicObject)org).getLong("id"), "aca");
         // If no default cost account is found for the org, the field is cleared rather than left
         // with an earlier account.
         if (!CadEmptyUtils.isEmpty(mainBookId)) {
@@ -574,8 +571,8 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         }
         // ============ 校验期间 ============
         // 开始期间大于结束期间 提示
-        Long startPeriod = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("startperiod")).getLong("id");
-        Long endPeriod = ((DynamicObject)this.getModel().getDataEntity().getDynamicObject("endperiod")).getLong("id");
+        Long startPeriod = this.getModel().getDataEntity().getDynamicObject("startperiod").getLong("id");
+        Long endPeriod = this.getModel().getDataEntity().getDynamicObject("endperiod").getLong("id");
         // Here the range check compares the period ids directly, unlike the compare2period check
         // used on field change.
         if (startPeriod > endPeriod) {
@@ -632,7 +629,7 @@ public class ProSumCostRptPlugin extends AbstractReportFormPlugin implements Bef
         List<String> proHideFields = new ArrayList(16);
         // 只显示物料 隐藏产品信息
         if (onlyMaterialType) {
-            proHideFields.addAll(Arrays.asList(PUDUCT_FILEDS));
+            proHideFields.addAll(Arrays.asList(PRODUCT_FIELDS));
         }
         DynamicObject costaccount = (DynamicObject)this.getModel().getValue("costaccount");
         // Profit-center columns are shown only for cost accounts whose cost type is "C". With no

@@ -59,7 +59,7 @@ import org.apache.commons.collections.CollectionUtils;
 public class ProUnitCostComRptPlugin
         extends AbstractReportFormPlugin
         implements BeforeF7SelectListener {
-    private ILogService logService = (ILogService) ServiceFactory.getService(ILogService.class);
+    private ILogService logService = ServiceFactory.getService(ILogService.class);
 
     private static String[] ALL_HIDE_FIELDS = {"subelement", "subelementname", "material", "materialname", "modelnum", "modelunit",
             "convsubmatver", "convsubauxpty"};
@@ -80,29 +80,29 @@ public class ProUnitCostComRptPlugin
     public void registerListener(EventObject e) {
         super.registerListener(e);
 
-        BasedataEdit orgInput = (BasedataEdit) getControl("org");
+        BasedataEdit orgInput = getControl("org");
         orgInput.addBeforeF7SelectListener(this);
-        BasedataEdit costAccount = (BasedataEdit) getControl("costaccount");
+        BasedataEdit costAccount = getControl("costaccount");
         costAccount.addBeforeF7SelectListener(this);
-        BasedataEdit costcenter = (BasedataEdit) getControl("costcenter");
+        BasedataEdit costcenter = getControl("costcenter");
         costcenter.addBeforeF7SelectListener(this);
-        BasedataEdit baseperiod = (BasedataEdit) getControl("baseperiod");
+        BasedataEdit baseperiod = getControl("baseperiod");
         baseperiod.addBeforeF7SelectListener(this);
-        BasedataEdit cmpPeriod = (BasedataEdit) getControl("cmpperiod");
+        BasedataEdit cmpPeriod = getControl("cmpperiod");
         cmpPeriod.addBeforeF7SelectListener(this);
 
-        BasedataEdit products = (BasedataEdit) getControl("products");
+        BasedataEdit products = getControl("products");
         products.addBeforeF7SelectListener(this);
-        BasedataEdit materialgrpstd = (BasedataEdit) this.getControl("materialgrpstd");
+        BasedataEdit materialgrpstd = this.getControl("materialgrpstd");
         materialgrpstd.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulmaterialgroup = (MulBasedataEdit) getControl("mulmaterialgroup");
+        MulBasedataEdit mulmaterialgroup = getControl("mulmaterialgroup");
         mulmaterialgroup.addBeforeF7SelectListener(this);
-        BasedataEdit materialgroup = (BasedataEdit) getControl("materialgroup");
+        BasedataEdit materialgroup = getControl("materialgroup");
         materialgroup.addBeforeF7SelectListener(this);
 
-        MulBasedataEdit subelements = (MulBasedataEdit) getControl("subelements");
+        MulBasedataEdit subelements = getControl("subelements");
         subelements.addBeforeF7SelectListener(this);
-        MulBasedataEdit mulprofitcenter = (MulBasedataEdit) getControl("mulprofitcenter");
+        MulBasedataEdit mulprofitcenter = getControl("mulprofitcenter");
         mulprofitcenter.addBeforeF7SelectListener(this);
     }
 
@@ -118,11 +118,10 @@ public class ProUnitCostComRptPlugin
                 // Only accounting orgs that this report entity may use in the current app are
                 // offered.
                 List<Long> orgIds = OrgHelper.getCurrAccountOrg(getBillEntityId(), getView().getFormShowParameter().getAppId());
-                QFilter qfId = new QFilter("id", "in", orgIds);
-                qFilters.add(qfId);
+                qFilters.add(new QFilter("id", "in", orgIds));
                 break;
             case "costaccount":
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
@@ -133,9 +132,9 @@ public class ProUnitCostComRptPlugin
                 qFilters.add(new QFilter("id", "in", orgUseCostAccountIds.toArray()));
                 break;
             case "costcenter":
-                DynamicObject org1 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                DynamicObject costaccount = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("costaccount");
-                if (org1 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
@@ -146,9 +145,9 @@ public class ProUnitCostComRptPlugin
                 // the group cost helper. Every other case, including no account chosen, uses the
                 // org-only filter.
                 if (costaccount != null && GroupCostHelper.isEliminPrice(Long.valueOf(costaccount.getLong("id")))) {
-                    calorgsFilter = GroupCostHelper.getCostCenterFilter(Long.valueOf(org1.getLong("id")), Long.valueOf(costaccount.getLong("id")), getView().getFormShowParameter().getAppId(), getBillEntityId());
+                    calorgsFilter = GroupCostHelper.getCostCenterFilter(Long.valueOf(org.getLong("id")), Long.valueOf(costaccount.getLong("id")), getView().getFormShowParameter().getAppId(), getBillEntityId());
                 } else {
-                    calorgsFilter = CostCenterHelper.getCostCenterFilter(Long.valueOf(org1.getLong("id")), null, getView().getFormShowParameter().getAppId(), getBillEntityId());
+                    calorgsFilter = CostCenterHelper.getCostCenterFilter(Long.valueOf(org.getLong("id")), null, getView().getFormShowParameter().getAppId(), getBillEntityId());
                 }
                 qFilters.add(showOrgDutyFilter);
                 qFilters.add(calorgsFilter);
@@ -160,37 +159,37 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org2 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                if (org2 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org2.getLong("id")), Long.valueOf(costAccountObj.getLong("id"))));
+                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org.getLong("id")), Long.valueOf(costAccountObj.getLong("id"))));
                 break;
 
             // Compare periods are limited to the period type of the chosen org and cost account,
             // the same as base periods.
             case "cmpperiod":
-                DynamicObject costAccountObj2 = (DynamicObject) this.getModel().getValue("costaccount");
-                if (CadEmptyUtils.isEmpty(costAccountObj2)) {
+                costAccountObj = (DynamicObject) this.getModel().getValue("costaccount");
+                if (CadEmptyUtils.isEmpty(costAccountObj)) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "ProUnitCostComRptPlugin_1", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org3 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org3.getLong("id")), Long.valueOf(costAccountObj2.getLong("id"))));
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                qFilters.add(StartCostHelper.getPeriodTypeFilter(getView().getFormShowParameter().getAppId(), Long.valueOf(org.getLong("id")), Long.valueOf(costAccountObj.getLong("id"))));
                 break;
             // 产品
             case "products":
-                DynamicObject org4 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                if (org4 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 Set<Long> orgSet = new HashSet<>(16);
-                orgSet.add(org4.getLong("id"));
+                orgSet.add(org.getLong("id"));
 
                 // Products are limited to those the org may use, then optionally by the chosen
                 // groups under the chosen standard.
@@ -211,21 +210,20 @@ public class ProUnitCostComRptPlugin
                 break;
             // 物料分类标准；
             case "materialgrpstd":
-                DynamicObject org5 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                if (org5 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 List<Long> createOrgIds = new ArrayList(1);
-                createOrgIds.add(Long.valueOf(org5.getLong("id")));
+                createOrgIds.add(Long.valueOf(org.getLong("id")));
                 // Classification standards come from the master data service, limited to those
                 // usable by the selected org for materials.
                 Set<Long> ids = (Set) DispatchServiceHelper.invokeBizService("bd", "bd",
                         "IMasterDataStandardService", "getGroupStandardByOrgs", new Object[]{
                                 "bd_material", createOrgIds, Boolean.valueOf(true)});
-                QFilter idFilter = new QFilter("id", "in", ids);
-                qFilters.add(idFilter);
+                qFilters.add(new QFilter("id", "in", ids));
                 break;
             // 物料分组
             case "mulmaterialgroup":
@@ -235,50 +233,50 @@ public class ProUnitCostComRptPlugin
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org6 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                if (org6 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<Long> createOrgIds2 = new ArrayList(1);
-                createOrgIds2.add(Long.valueOf(org6.getLong("id")));
+                createOrgIds = new ArrayList(1);
+                createOrgIds.add(Long.valueOf(org.getLong("id")));
                 // Groups are limited to the chosen standard and the selected org. The same org
                 // list and standard also go to the F7 as custom parameters.
-                QFilter serviceResponse = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds2, materialgrpstdObj.getPkValue(), Boolean.valueOf(false)});
+                QFilter groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), Boolean.valueOf(false)});
                 ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                qFilters.add(serviceResponse);
+                qFilters.add(groupFilter);
                 Map<String, Object> params = new HashMap(2);
-                params.put("useOrgs", createOrgIds2);
+                params.put("useOrgs", createOrgIds);
                 listShowParameter.setCustomParams(params);
                 listShowParameter.setCustomParam("groupStandard", materialgrpstdObj.getPkValue());
                 ////设置F7界面为单据视图
                 listShowParameter.setF7ClickByFilter(false);
                 break;
             case "materialgroup":
-                DynamicObject materialgrpstdObj1 = (DynamicObject) this.getModel().getValue("materialgrpstd");
-                if (materialgrpstdObj1 == null) {
+                materialgrpstdObj = (DynamicObject) this.getModel().getValue("materialgrpstd");
+                if (materialgrpstdObj == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择物料分类标准。", "ProUnitCostComRptPlugin_2", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                DynamicObject org7 = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-                if (org7 == null) {
+                org = this.getModel().getDataEntity().getDynamicObject("org");
+                if (org == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "ProUnitCostComRptPlugin_0", "macc-aca-report", new Object[0]));
                     beforeF7SelectEvent.setCancel(true);
                     return;
                 }
-                List<Long> createOrgIds3 = new ArrayList(1);
-                createOrgIds3.add(Long.valueOf(org7.getLong("id")));
-                QFilter serviceResponse1 = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds3, materialgrpstdObj1.getPkValue(), Boolean.valueOf(false)});
-                ListShowParameter listShowParameter1 = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-                qFilters.add(serviceResponse1);
-                Map<String, Object> params1 = new HashMap(2);
-                params1.put("useOrgs", createOrgIds3);
-                listShowParameter1.setCustomParams(params1);
-                listShowParameter1.setCustomParam("groupStandard", materialgrpstdObj1.getPkValue());
+                createOrgIds = new ArrayList(1);
+                createOrgIds.add(Long.valueOf(org.getLong("id")));
+                groupFilter = (QFilter) DispatchServiceHelper.invokeBizService("bd", "bd", "IMasterDataStandardService", "getGroupByOrgs", new Object[]{"bd_material", createOrgIds, materialgrpstdObj.getPkValue(), Boolean.valueOf(false)});
+                listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
+                qFilters.add(groupFilter);
+                params = new HashMap(2);
+                params.put("useOrgs", createOrgIds);
+                listShowParameter.setCustomParams(params);
+                listShowParameter.setCustomParam("groupStandard", materialgrpstdObj.getPkValue());
                 ////设置F7界面为单据视图
-                listShowParameter1.setF7ClickByFilter(false);
+                listShowParameter.setF7ClickByFilter(false);
                 break;
             case "subelements":
                 DynamicObjectCollection mulelements = getModel().getDataEntity().getDynamicObjectCollection("elements");
@@ -289,13 +287,13 @@ public class ProUnitCostComRptPlugin
                     // Sub-element choices follow the chosen elements: element ids are mapped to
                     // their sub-elements through cad_elementdetail. With no elements chosen, no
                     // filter is added and every sub-element is offered.
-                    DynamicObjectCollection subElments = QueryServiceHelper.query("cad_elementdetail",
+                    DynamicObjectCollection subElements = QueryServiceHelper.query("cad_elementdetail",
                             "subelement.id subelement", new QFilter[]{new QFilter("element", "in", elements)});
                     // The same set is reused. Element ids are cleared and replaced by sub-element
                     // ids, so the filter below holds only sub-elements. If the chosen elements
                     // have no detail rows, the set stays empty and the list shows nothing.
                     elements.clear();
-                    subElments.forEach(p -> elements.add(p.getLong("subelement")));
+                    subElements.forEach(p -> elements.add(p.getLong("subelement")));
                     qFilters.add(new QFilter("id", "in", elements));
                 }
                 break;
@@ -314,7 +312,7 @@ public class ProUnitCostComRptPlugin
                 // rather than as empty sets.
                 List<Long> profitCenterIds = ProfitCenterHelper.getProfitCenterIdsByGroup(
                         orgObj == null ? null : Collections.singleton(Long.valueOf(orgObj.getLong("id"))),
-                        profitCenterGroup != null && !profitCenterGroup.isEmpty() ? (Set<Long>) profitCenterGroup.stream().map(r -> ((DynamicObject) r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()) : null);
+                        profitCenterGroup != null && !profitCenterGroup.isEmpty() ? profitCenterGroup.stream().map(r -> ((DynamicObject) r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()) : null);
                 qFilters.add(new QFilter("id", "in", profitCenterIds));
                 break;
         }
@@ -349,7 +347,7 @@ public class ProUnitCostComRptPlugin
                 getModel().setValue("materialgroup", null);
                 break;
             case "isshowsubelement":
-                boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
+                boolean isShowSubElement = getModel().getDataEntity().getBoolean("isshowsubelement");
                 // Material detail is only meaningful with sub-elements shown, so turning
                 // sub-elements off also turns detail off. The chosen sub-elements are reset on
                 // every toggle.
@@ -377,7 +375,7 @@ public class ProUnitCostComRptPlugin
             case "onlymaterialtype":
                 setOnlyMatTypeRelShow();
                 //清空物料分组只带出一个分组
-                setMaterilGroupValue();
+                setMaterialGroupValue();
                 break;
             case "mulprofitcentergroup":
                 // Profit centers are offered by group, so a group change clears the chosen profit
@@ -392,12 +390,12 @@ public class ProUnitCostComRptPlugin
      * flips. Entering type mode carries over exactly one chosen group and clears both fields
      * otherwise. Leaving it moves the single group into the multi-select field.
      */
-    private void setMaterilGroupValue() {
+    private void setMaterialGroupValue() {
         Boolean onlymaterialtype = (Boolean) this.getModel().getValue("onlymaterialtype");
         if (onlymaterialtype) {
             DynamicObjectCollection mulmaterialGroup = (DynamicObjectCollection) getModel().getValue("mulmaterialgroup");
             if (mulmaterialGroup != null && mulmaterialGroup.size() == 1) {
-                Long materialGroupId = ((DynamicObject) mulmaterialGroup.get(0)).getDynamicObject("fbasedataid").getLong("id");
+                Long materialGroupId = mulmaterialGroup.get(0).getDynamicObject("fbasedataid").getLong("id");
                 getModel().setValue("materialgroup", materialGroupId);
             } else {
                 getModel().setValue("materialgroup", null);
@@ -540,7 +538,7 @@ public class ProUnitCostComRptPlugin
             setPeriodAndCurrency();
         }
         //子要素选择随“展示子要素”启用
-        boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
+        boolean isShowSubElement = getModel().getDataEntity().getBoolean("isshowsubelement");
         getView().setEnable(Boolean.valueOf(isShowSubElement), new String[]{"subelements"});
         setOnlyMatTypeRelShow();
     }
@@ -630,8 +628,8 @@ public class ProUnitCostComRptPlugin
         super.afterCreateColumn(e);
         List<AbstractReportColumn> cols = e.getColumns();
         Iterator<AbstractReportColumn> it = cols.iterator();
-        boolean isShowSubElement = (boolean) getModel().getDataEntity().getBoolean("isshowsubelement");
-        boolean isShowMaterialDetail = (boolean) getModel().getDataEntity().getBoolean("isshowmaterialdetail");
+        boolean isShowSubElement = getModel().getDataEntity().getBoolean("isshowsubelement");
+        boolean isShowMaterialDetail = getModel().getDataEntity().getBoolean("isshowmaterialdetail");
         List<String> proHideFields = new ArrayList(10);
         //判断是否展示子项和展示产品明细
         if (!isShowSubElement && !isShowMaterialDetail) {
