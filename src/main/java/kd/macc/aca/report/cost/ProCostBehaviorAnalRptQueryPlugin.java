@@ -102,12 +102,12 @@ public class ProCostBehaviorAnalRptQueryPlugin extends AbstractReportListDataPlu
 
 				// Rows flagged as another profit center use their own profitcenter; all other rows
 				// use the cost object's profit center.
-				QFilter profitCenterFilter1 = new QFilter("profitcenter", "in", profitcenterIds);
-				profitCenterFilter1.and(new QFilter("isotherprofitcenter", "=", true));
-				QFilter profitCenterFilter2 = new QFilter("costobject.profitcenter", "in", profitcenterIds);
-				profitCenterFilter2.and(new QFilter("isotherprofitcenter", "=", false));
+				QFilter otherProfitCenterFilter = new QFilter("profitcenter", "in", profitcenterIds);
+				otherProfitCenterFilter.and(new QFilter("isotherprofitcenter", "=", true));
+				QFilter costObjectProfitCenterFilter = new QFilter("costobject.profitcenter", "in", profitcenterIds);
+				costObjectProfitCenterFilter.and(new QFilter("isotherprofitcenter", "=", false));
 
-				QFilter profitCenterFilter = profitCenterFilter1.or(profitCenterFilter2);
+				QFilter profitCenterFilter = otherProfitCenterFilter.or(costObjectProfitCenterFilter);
 
 				profitCenterAccountFilter = accountOrgFilter.and(profitCenterFilter);
 			} else {

@@ -79,13 +79,13 @@ public class ProPeriodCostCmpAnalRptQueryPlugin extends AbstractReportListDataPl
 
             // Rows flagged as another profit center match on their own profitcenter, the rest on
             // the cost object's profit center.
-            QFilter profitCenterFilter1 = new QFilter("profitcenter", "in", profitcenterIds);
-            profitCenterFilter1.and(new QFilter("isotherprofitcenter", "=", true));
+            QFilter otherProfitCenterFilter = new QFilter("profitcenter", "in", profitcenterIds);
+            otherProfitCenterFilter.and(new QFilter("isotherprofitcenter", "=", true));
 
-            QFilter profitCenterFilter2 = new QFilter("costobject.profitcenter", "in", profitcenterIds);
-            profitCenterFilter2.and(new QFilter("isotherprofitcenter", "=", false));
+            QFilter costObjectProfitCenterFilter = new QFilter("costobject.profitcenter", "in", profitcenterIds);
+            costObjectProfitCenterFilter.and(new QFilter("isotherprofitcenter", "=", false));
 
-            qFilters.add(profitCenterFilter1.or(profitCenterFilter2));
+            qFilters.add(otherProfitCenterFilter.or(costObjectProfitCenterFilter));
         }
         DynamicObject costcenter = filterInfo.getDynamicObject("costcenter");
         if(costcenter != null) {

@@ -358,13 +358,13 @@ public class ProSumCostQueryPlugin extends AbstractReportListDataPlugin {
                                 (profitCenterGroup == null || profitCenterGroup.isEmpty()) ? null
                                         : profitCenterGroup.stream().map(r -> r.getLong("id")).collect(Collectors.toSet()));
             }
-            QFilter profitCenterFilter1 = new QFilter("profitcenter", "in", profitcenterIds);
+            QFilter otherProfitCenterFilter = new QFilter("profitcenter", "in", profitcenterIds);
             // Rows flagged isotherprofitcenter are matched on their own profit center. All other
             // rows are matched on the cost object's profit center.
-            profitCenterFilter1.and((new QFilter("isotherprofitcenter", "=", Boolean.TRUE)));
-            QFilter profitCenterFilter2 = new QFilter("costobject.profitcenter", "in", profitcenterIds);
-            profitCenterFilter2.and((new QFilter("isotherprofitcenter", "=", Boolean.FALSE)));
-            qFilters.add(profitCenterFilter1.or(profitCenterFilter2));
+            otherProfitCenterFilter.and((new QFilter("isotherprofitcenter", "=", Boolean.TRUE)));
+            QFilter costObjectProfitCenterFilter = new QFilter("costobject.profitcenter", "in", profitcenterIds);
+            costObjectProfitCenterFilter.and((new QFilter("isotherprofitcenter", "=", Boolean.FALSE)));
+            qFilters.add(otherProfitCenterFilter.or(costObjectProfitCenterFilter));
         }
         //成本中心
         DynamicObjectCollection mulCostCenter = filterInfo.getDynamicObjectCollection("mulcostcenter");

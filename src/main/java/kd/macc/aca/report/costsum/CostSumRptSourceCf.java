@@ -191,9 +191,9 @@ public class CostSumRptSourceCf implements IReportDataHandle {
             // values when the flag is false.
             QFilter otherProfitCenterFilter = new QFilter("profitcenter","in", costSumParam.getProfitCenterIds());
             otherProfitCenterFilter.and(new QFilter("isotherprofitcenter","=",true));
-            QFilter ownProfitCenterFilter = new QFilter("costobjectprofitcenter","in", costSumParam.getProfitCenterIds());
-            ownProfitCenterFilter.and(new QFilter("isotherprofitcenter","=",false));
-            commonFilters.add(otherProfitCenterFilter.or(ownProfitCenterFilter));
+            QFilter costObjectProfitCenterFilter = new QFilter("costobjectprofitcenter","in", costSumParam.getProfitCenterIds());
+            costObjectProfitCenterFilter.and(new QFilter("isotherprofitcenter","=",false));
+            commonFilters.add(otherProfitCenterFilter.or(costObjectProfitCenterFilter));
         }
         return commonFilters;
     }
