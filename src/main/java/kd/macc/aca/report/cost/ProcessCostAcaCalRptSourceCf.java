@@ -237,13 +237,13 @@ public class ProcessCostAcaCalRptSourceCf implements IReportDataHandle {
         //报表显示配置的关键字段
         List<String> allKeyCols = getConfigColumn(ctx.getReportConf());
         reportParam.setAllKeyCols(allKeyCols);
-        boolean isNeedJd = false;
+        boolean isDetailCol = false;
         //详细流水层级还是字段的层级
         for (String col : allKeyCols){
             if("element".equals(col) || "subelement".equals(col) || "elementnum".equals(col)){
-                isNeedJd = true;
+                isDetailCol = true;
             }
-            if (isNeedJd && ctx.getShowKeyCols().contains(col)){
+            if (isDetailCol && ctx.getShowKeyCols().contains(col)){
                 reportParam.setShowDetail(true);
             }
         }
