@@ -69,25 +69,25 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 		super.registerListener(e);
 		
 		
-	    BasedataEdit costCenter = (BasedataEdit)this.getControl("fcostcenter");
+	    BasedataEdit costCenter = this.getControl("fcostcenter");
 	    costCenter.addBeforeF7SelectListener(this);
 	
-	    BasedataEdit costAccount  = (BasedataEdit) this.getControl("costaccount");
+	    BasedataEdit costAccount  = this.getControl("costaccount");
 	    costAccount.addBeforeF7SelectListener(this);
 	   
-	    BasedataEdit calPeriod = (BasedataEdit)this.getControl(CAL_FPERIOD);
+	    BasedataEdit calPeriod = this.getControl(CAL_FPERIOD);
 	    calPeriod.addBeforeF7SelectListener(this);
 	    
-	    BasedataEdit manuorg = (BasedataEdit)this.getControl("manuorg");
+	    BasedataEdit manuorg = this.getControl("manuorg");
 	    manuorg.addBeforeF7SelectListener(this);
 	    
-	    BasedataEdit org = (BasedataEdit)this.getControl("org");
+	    BasedataEdit org = this.getControl("org");
 	    org.addBeforeF7SelectListener(this);
 	    
-	    BasedataEdit material = (BasedataEdit)this.getControl("fmaterial");
+	    BasedataEdit material = this.getControl("fmaterial");
 	    material.addBeforeF7SelectListener(this);
 	    
-	    MulBasedataEdit profitcenter = (MulBasedataEdit)this.getControl("mulprofitcenter");
+	    MulBasedataEdit profitcenter = this.getControl("mulprofitcenter");
 	    profitcenter.addBeforeF7SelectListener(this);
 	}
 	
@@ -216,7 +216,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	        setCostAccount(newValue);
 	        // Manufacturing org and cost center are chosen per accounting org, so both are cleared
 	        // whenever org changes, including when it is cleared.
-	        this.getModel().setValue("manuorg", (Object)null);
+	        this.getModel().setValue("manuorg", null);
             this.getModel().setValue("fcostcenter", null);
 	        DynamicObject companyDO = (DynamicObject)newValue;
 	        // The manuorg required and enabled state is refreshed only when a new org is chosen.
@@ -227,7 +227,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	        setCurrencyAndPeriod(newValue);
 	        break;
             case "mulprofitcentergroup":
-              this.getModel().setValue("mulprofitcenter", (Object)null);
+              this.getModel().setValue("mulprofitcenter", null);
 	        // The mulprofitcentergroup case falls through to an empty default, so changing the
 	        // group only clears the profit centers.
 	        default:
@@ -261,7 +261,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 		 if(isaccount){
 			 getModel().setValue("org", currentOrgId);
 			 this.setManuOrg(currentOrgId);
-			 Long costAccountId = (Long) AcaCostAccountHelper.getCostAccountsByOrgId(currentOrgId,this.getView().getFormShowParameter().getAppId());
+			 Long costAccountId = AcaCostAccountHelper.getCostAccountsByOrgId(currentOrgId,this.getView().getFormShowParameter().getAppId());
 			 // A result of 0 means the org has no cost account, so the field is cleared.
 			 if(costAccountId != 0L){
 				 getModel().setValue("costaccount", costAccountId);
@@ -282,7 +282,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
       */
      private void setManuOrg(long currentOrgId) {
          boolean enableMultiFactory = OrgHelper.isOrgEnableMultiFactory(currentOrgId);
-         BasedataEdit manuOrgEdit = (BasedataEdit) this.getControl("manuorg");
+         BasedataEdit manuOrgEdit = this.getControl("manuorg");
          manuOrgEdit.setMustInput(enableMultiFactory);
          this.getView().setEnable(Boolean.valueOf(enableMultiFactory), new String[]{"manuorg"});
      }
@@ -317,7 +317,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	    switch (key) {
 	      case "reset":
 	        // The reset operation also clears fperiod, then falls through to an empty default.
-	        this.getModel().setValue("fperiod", (Object)null);
+	        this.getModel().setValue("fperiod", null);
 	      default:
 	    }
 	  }
@@ -431,8 +431,8 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	}
 	
 	private void setPeriod() {
-	    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-	    DynamicObject costaccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+	    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+	    DynamicObject costaccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
 	    if ((org != null) && (costaccount != null)) {
 	      long orgId = org.getLong("id");
 	      long costaccountId = costaccount.getLong("id");
@@ -451,8 +451,8 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	 * Requires org to be set; beforeF7Select checks this before calling.
 	 */
 	private QFilter[] getCostCenterFilter() {
-	    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
-	    DynamicObject costAccountObj = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
+	    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+	    DynamicObject costAccountObj = this.getModel().getDataEntity().getDynamicObject("costaccount");
 	    QFilter orgFilter;
 	    // Cost accounts that use elimination price get the group cost-center filter. All others
 	    // are filtered by org only.
@@ -474,8 +474,8 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	 * Returns null when org or cost account is missing, and the caller then adds no filter.
 	 */
 	private QFilter getPeriodFilter() {
-	    DynamicObject costAccount = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("costaccount");
-	    DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+	    DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
+	    DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 	    if ((org != null) && (costAccount != null)) {
 	      long orgId = org.getLong("id");
 	      long costAccountId = costAccount.getLong("id");
@@ -490,7 +490,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	 * Requires org to be set; beforeF7Select checks this before calling.
 	 */
 	private QFilter getCostAccountFilter(){
-		DynamicObject org = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 	    List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount((Long) org.getPkValue(),"aca");
 		QFilter costAccountFilter = new QFilter("id","in", orgUseCostAccountIds.toArray());
 		return costAccountFilter;

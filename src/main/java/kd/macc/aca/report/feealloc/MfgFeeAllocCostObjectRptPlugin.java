@@ -40,10 +40,10 @@ public class MfgFeeAllocCostObjectRptPlugin extends BaseAllocRptPlugin implement
      */
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        BasedataEdit benefcostcenterInput = (BasedataEdit) this.getControl("benefcostcenter");
+        BasedataEdit benefcostcenterInput = this.getControl("benefcostcenter");
         benefcostcenterInput.addBeforeF7SelectListener(this);
 
-        ReportList control = (ReportList) this.getControl("reportlistap");
+        ReportList control = this.getControl("reportlistap");
         control.addHyperClickListener(this);
     }
 
@@ -93,7 +93,7 @@ public class MfgFeeAllocCostObjectRptPlugin extends BaseAllocRptPlugin implement
             return;
         }
         // The bill is matched on both org and bill number, and the first match is opened.
-        Long allocbillId = ((DynamicObject)allocbill.get(0)).getLong("id");
+        Long allocbillId = allocbill.get(0).getLong("id");
         BaseShowParameter bsp = new BaseShowParameter();
         bsp.setFormId("aca_mfgfeeallocco");
         bsp.getOpenStyle().setShowType(ShowType.Modal);

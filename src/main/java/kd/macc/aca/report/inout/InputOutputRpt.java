@@ -103,7 +103,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 	}
 
 	private void filterManuorgf(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
 			evt.setCancel(true);
@@ -122,8 +122,8 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 	}
 
 	private void filterCostcenterf(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costAccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
 			evt.setCancel(true);
@@ -153,7 +153,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 
 
 	private void filterCostaccount(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
 			evt.setCancel(true);
@@ -170,12 +170,12 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 	}
 
 	private void filterMulperiod(BeforeF7SelectEvent evt) {
-		DynamicObject accountOrg = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject accountOrg = getModel().getDataEntity().getDynamicObject("org");
 		if (CadEmptyUtils.isEmpty(accountOrg)) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
 			evt.setCancel(true);
 		}
-		DynamicObject account = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject account = getModel().getDataEntity().getDynamicObject("costaccount");
 		if (CadEmptyUtils.isEmpty(account)) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择成本账簿。", "InputOutputRpt_1", "macc-aca-report"));
 			evt.setCancel(true);
@@ -193,7 +193,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 	}
 
 	private void filterCostobjectf(BeforeF7SelectEvent evt) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (org == null) {
 			getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "InputOutputRpt_0", "macc-aca-report"));
 			evt.setCancel(true);
@@ -211,7 +211,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 
 	@Override
 	public void beforeBindData(EventObject e) {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		// Defaults are filled only while org is empty, so values already chosen are kept. Org is
 		// set first because the other three setters read it.
 		if (org != null) {
@@ -234,10 +234,10 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 			// Changing org clears every dependent field, then seeds a new cost account and its
 			// current period.
 			setManuorg();
-			getModel().setValue("manuorgf", (Object) null);
-			getModel().setValue("costcenterf", (Object) null);
-			getModel().setValue("costaccount", (Object) null);
-			getModel().setValue("mulperiod", (Object) null);
+			getModel().setValue("manuorgf", null);
+			getModel().setValue("costcenterf", null);
+			getModel().setValue("costaccount", null);
+			getModel().setValue("mulperiod", null);
 			setCostAccount();
 			setPeriod();
 			break;
@@ -245,7 +245,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 			// Clearing the cost account clears the period. Otherwise setPeriod loads the current
 			// period of the new account.
 			if (newValue == null)
-				getModel().setValue("mulperiod", (Object) null);
+				getModel().setValue("mulperiod", null);
 			setPeriod();
 			break;
 		}
@@ -293,7 +293,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 	}
 
 	private void setManuorg() {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (CadEmptyUtils.isEmpty(org)) {
 			return;
 		}
@@ -304,13 +304,13 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 
 	private void setPeriod() {
 		DynamicObject dataEntity = getModel().getDataEntity();
-		DynamicObject org = (DynamicObject) dataEntity.getDynamicObject("org");
+		DynamicObject org = dataEntity.getDynamicObject("org");
 		if (CadEmptyUtils.isEmpty(org)) {
 			return;
 		}
-		DynamicObject costAccount = (DynamicObject) dataEntity.getDynamicObject("costaccount");
+		DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
 		if (CadEmptyUtils.isEmpty(costAccount)) {
-			getModel().setValue("mulperiod", (Object) null);
+			getModel().setValue("mulperiod", null);
 			return;
 		}
 		Long orgId = Long.valueOf(org.getLong("id"));
@@ -352,7 +352,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 		// The query passes no sort order, so the first matching row decides the default cost
 		// account.
 		if (result != null && !result.isEmpty()) {
-			DynamicObject costaccount = (DynamicObject) result.get(0);
+			DynamicObject costaccount = result.get(0);
 			return costaccount.getLong("id");
 		}
 		return null;
@@ -383,8 +383,8 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 	}
 
 	private List<QFilter> getCostObjectFilter() {
-		DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
-		DynamicObject costAccount = (DynamicObject) getModel().getDataEntity().getDynamicObject("costaccount");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject costAccount = getModel().getDataEntity().getDynamicObject("costaccount");
 		DynamicObjectCollection rows = (DynamicObjectCollection) getModel().getValue("costcenterf");
 		Set<Long> costCenterIds = new HashSet<>();
 

@@ -206,7 +206,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Collections.singletonList(orgId)));
         });
 
-        ReportList control = (ReportList) this.getView().getControl("reportlistap");
+        ReportList control = this.getView().getControl("reportlistap");
         control.addHyperClickListener(new HyperLinkClickListener() {
             @Override
             public void hyperLinkClick(HyperLinkClickEvent evt) {

@@ -70,7 +70,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
     private ILogService logService;
 
     public TerminalWipMatCheckRptPlugin() {
-        this.logService = (ILogService) ServiceFactory.getService(ILogService.class);
+        this.logService = ServiceFactory.getService(ILogService.class);
     }
 
     protected String getBillEntityId() {
@@ -81,19 +81,19 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("billno");
-        BasedataEdit accountOrgBase = (BasedataEdit)this.getControl("accountorg");
+        BasedataEdit accountOrgBase = this.getControl("accountorg");
         accountOrgBase.addBeforeF7SelectListener(this);
-        BasedataEdit costaccount = (BasedataEdit)this.getControl("costaccount");
+        BasedataEdit costaccount = this.getControl("costaccount");
         costaccount.addBeforeF7SelectListener(this);
-        BasedataEdit period = (BasedataEdit)this.getControl("period");
+        BasedataEdit period = this.getControl("period");
         period.addBeforeF7SelectListener(this);
-        BasedataEdit costcenter = (BasedataEdit)this.getControl("costcenter");
+        BasedataEdit costcenter = this.getControl("costcenter");
         costcenter.addBeforeF7SelectListener(this);
-        BasedataEdit material = (BasedataEdit)this.getControl("materials");
+        BasedataEdit material = this.getControl("materials");
         material.addBeforeF7SelectListener(this);
-        BasedataEdit costobjectf = (BasedataEdit)this.getControl("costobjectf");
+        BasedataEdit costobjectf = this.getControl("costobjectf");
         costobjectf.addBeforeF7SelectListener(this);
-        MulBasedataEdit profitcenter = (MulBasedataEdit)this.getControl("profitcenter");
+        MulBasedataEdit profitcenter = this.getControl("profitcenter");
         profitcenter.addBeforeF7SelectListener(this);
     }
 
@@ -261,12 +261,12 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
      * and derives currency and period from that account.
      */
     private void changeAccountOrg(Long accountorg) {
-        this.getModel().setValue("costaccount", (Object)null);
-        this.getModel().setValue("costcenter", (Object)null);
-        this.getModel().setValue("materials", (Object)null);
-        this.getModel().setValue("currency", (Object)null);
-        this.getModel().setValue("period", (Object)null);
-        this.getModel().setValue("costobjectf", (Object)null);
+        this.getModel().setValue("costaccount", null);
+        this.getModel().setValue("costcenter", null);
+        this.getModel().setValue("materials", null);
+        this.getModel().setValue("currency", null);
+        this.getModel().setValue("period", null);
+        this.getModel().setValue("costobjectf", null);
         if (accountorg != null) {
             Long costaccountId = this.getCostAccountByAccoutOrg(accountorg);
             this.getModel().setValue("costaccount", costaccountId == null ? null : costaccountId);
@@ -296,7 +296,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
         // null.
         if (result != null && result.size() != 0) {
             if (result.size() == 1) {
-                DynamicObject costaccount = (DynamicObject)result.get(0);
+                DynamicObject costaccount = result.get(0);
                 return costaccount.getLong("id");
             } else {
                 for (DynamicObject res : result) {
@@ -317,7 +317,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
         super.verifyQuery(queryParam);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object entryids = customParams.get("entryids");
-        String num = (String)this.getView().getPageCache().get("entryids");
+        String num = this.getView().getPageCache().get("entryids");
         // The "entryids" passed in when the page is opened are used for the first query only. The
         // page cache flag "one" makes every later query use the filter fields. That first query
         // also skips the required-field checks below.
@@ -431,7 +431,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
             case "mulprofitcentergroup" -> {
                 // Changing the profit center groups clears the chosen profit centers. This stops
                 // values picked under the old groups from staying.
-                this.getModel().setValue("profitcenter", (Object)null);
+                this.getModel().setValue("profitcenter", null);
             }
         }
     }
@@ -513,7 +513,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
             hiddenFiles.add("profitcenternum");
             hiddenFiles.add("profitcentername");
         }
-        String hiddenFileName = (String)this.getView().getPageCache().get("hiddenFileName");
+        String hiddenFileName = this.getView().getPageCache().get("hiddenFileName");
         // The cache is empty until getCheckType has run, so before the first query no allocation
         // column is hidden.
         if (hiddenFileName == null) {
@@ -572,8 +572,8 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
      * 成本账簿变更
      */
     private void changeCostaccout(){
-        this.getModel().setValue("currency", (Object)null);
-        this.getModel().setValue("period", (Object)null);
+        this.getModel().setValue("currency", null);
+        this.getModel().setValue("period", null);
         setCurrency();
         setPeriod();
     }
@@ -589,17 +589,17 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
         // Every missing link, from cost account to calculation policy to policy record, leaves
         // currency null. verifyQuery then stops the query with its currency tip.
         if (costaccount == null) {
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("currency", null);
             return;
         }
         DynamicObject calpolicy = costaccount.getDynamicObject("calpolicy");
         if (calpolicy == null) {
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("currency", null);
             return;
         }
         DynamicObject result = QueryServiceHelper.queryOne("cal_bd_calpolicy", "currency", new QFilter[]{new QFilter("id", "=", calpolicy.getLong("id"))});
         if (result == null) {
-            this.getModel().setValue("currency", (Object)null);
+            this.getModel().setValue("currency", null);
             return;
         }
         Long currency = result.getLong("currency");
@@ -713,7 +713,7 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
         DynamicObjectCollection cal_sysctrlentity = QueryServiceHelper.query("cal_sysctrlentity", "org.id orgid,entry.costaccount.id acctid,entry.calpolicy.periodtype periodtype,entry.startperiod.id startperiod,entry.currentperiod.id currentperiod", periodfilter.toArray());
         if (cal_sysctrlentity.size() > 0) {
 
-            DynamicObject periodDO = (DynamicObject)cal_sysctrlentity.get(0);
+            DynamicObject periodDO = cal_sysctrlentity.get(0);
 
             result = new QFilter("periodtype", "=", periodDO.getLong("periodtype"));
             if (periodDO.get("startperiod") != null) {
