@@ -116,9 +116,9 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	        qFilters.addAll(Arrays.asList(costCenterFilter));
 	        break;
           case "costaccount":
-	      DynamicObject org1 = (DynamicObject) this.getModel().getValue("org");
+	      DynamicObject orgForCostAccount = (DynamicObject) this.getModel().getValue("org");
 	        
-	        if(org1==null){
+	        if(orgForCostAccount==null){
 	          this.getView().showTipNotification(ResManager.loadKDString("请先选择核算组织。", "FinishStockMgrCostRpt_0", "macc-aca-report", new Object[0]));
 	          beforeF7SelectEvent.setCancel(true);
 	          return;
@@ -142,15 +142,15 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
           }
         	  
           case "manuorg":
-  	      DynamicObject org12 = (DynamicObject) this.getModel().getValue("org");
+  	      DynamicObject orgForManuOrg = (DynamicObject) this.getModel().getValue("org");
   	        
-  	        if(org12==null){
+  	        if(orgForManuOrg==null){
   	          this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "FinishStockMgrCostRpt_2", "macc-aca-report", new Object[0]));
   	          beforeF7SelectEvent.setCancel(true);
   	          return;
   	        }
   	        
-  	        List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long)org12.getPkValue(), this.getBillEntityId(),this.getView().getFormShowParameter().getAppId());
+  	        List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long)orgForManuOrg.getPkValue(), this.getBillEntityId(),this.getView().getFormShowParameter().getAppId());
   	      if(CollectionUtils.isNotEmpty(manuOrg)){
   	    	  QFilter filter = new QFilter("id", "in", manuOrg);
   	          qFilters.add(filter);
@@ -170,19 +170,19 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
             break;
           }
           case "fmaterial":
-            DynamicObject org11 = (DynamicObject) this.getModel().getValue("org");
-            if (org11 == null) {
+            DynamicObject orgForMaterial = (DynamicObject) this.getModel().getValue("org");
+            if (orgForMaterial == null) {
               this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "FinishStockMgrCostRpt_2", "macc-aca-report", new Object[0]));
               beforeF7SelectEvent.setCancel(true);
               return;
             }
 
-            qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Lists.newArrayList(new Long[] {org11.getLong("id") })));
+            qFilters.add(MatBaseDataFilterHelper.getBaseFilter(Lists.newArrayList(new Long[] {orgForMaterial.getLong("id") })));
             break;
 
           case "mulprofitcenter":
-            DynamicObject org2 = (DynamicObject) this.getModel().getValue("org");
-            if (org2 == null) {
+            DynamicObject orgForProfitCenter = (DynamicObject) this.getModel().getValue("org");
+            if (orgForProfitCenter == null) {
               this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "FinishStockMgrCostRpt_2", "macc-aca-report", new Object[0]));
               beforeF7SelectEvent.setCancel(true);
               return;
@@ -191,7 +191,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
             DynamicObjectCollection profitCenterGroup = (DynamicObjectCollection)this.getModel().getValue("mulprofitcentergroup");
             // Group ids are read from the fbasedataid of each multi-select row. With no group
             // chosen, null is passed instead of an empty set.
-            List<Long> ids = ProfitCenterHelper.getProfitCenterIdsByGroup(Collections.singleton(org2.getLong("id")), profitCenterGroup != null && !profitCenterGroup.isEmpty() ? (Set)profitCenterGroup.stream().map((r) -> ((DynamicObject)r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()) : null);
+            List<Long> ids = ProfitCenterHelper.getProfitCenterIdsByGroup(Collections.singleton(orgForProfitCenter.getLong("id")), profitCenterGroup != null && !profitCenterGroup.isEmpty() ? (Set)profitCenterGroup.stream().map((r) -> ((DynamicObject)r.get("fbasedataid")).getLong("id")).collect(Collectors.toSet()) : null);
             qFilters.add(new QFilter("id", "in", ids));
             break;
             

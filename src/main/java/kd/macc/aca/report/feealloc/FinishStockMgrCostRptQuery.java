@@ -223,15 +223,15 @@ public class FinishStockMgrCostRptQuery extends AbstractReportListDataPlugin {
             value = getFilterItemValue(filterInfo, "mulprofitcenter");
             if (value != null) {
                 //非其他利润中心 用成本对象上的利润中心来过滤出数据
-                QFilter filter1 = new QFilter("isotherprofitcenter","=",false);
-                filter1.and( new QFilter("costobject.profitcenter", "in", value));
+                QFilter costObjectProfitCenterFilter = new QFilter("isotherprofitcenter","=",false);
+                costObjectProfitCenterFilter.and( new QFilter("costobject.profitcenter", "in", value));
 
                 //其他利润中心 用利润中心来过滤出数据
-                QFilter filter2 = new QFilter("isotherprofitcenter","=",true);
-                filter2.and(new QFilter("profitcenter", "in", value));
+                QFilter otherProfitCenterFilter = new QFilter("isotherprofitcenter","=",true);
+                otherProfitCenterFilter.and(new QFilter("profitcenter", "in", value));
 
-                QFilter filter4 = filter1.or(filter2);
-                filterList.add(filter4);
+                QFilter profitCenterFilter = costObjectProfitCenterFilter.or(otherProfitCenterFilter);
+                filterList.add(profitCenterFilter);
             } else {
                 // When no profit center is chosen, the chosen profit center groups are resolved to
                 // ids within the org. The same two-branch rule then covers the "other profit
@@ -244,14 +244,14 @@ public class FinishStockMgrCostRptQuery extends AbstractReportListDataPlugin {
                 }).collect(Collectors.toSet()));
 
 
-                QFilter filter1 = new QFilter("isotherprofitcenter","=",false);
-                filter1.and( new QFilter("costobject.profitcenter", "in", ids));
+                QFilter costObjectProfitCenterFilter = new QFilter("isotherprofitcenter","=",false);
+                costObjectProfitCenterFilter.and( new QFilter("costobject.profitcenter", "in", ids));
 
-                QFilter filter2 = new QFilter("isotherprofitcenter","=",true);
-                filter2.and(new QFilter("profitcenter", "in", ids));
+                QFilter otherProfitCenterFilter = new QFilter("isotherprofitcenter","=",true);
+                otherProfitCenterFilter.and(new QFilter("profitcenter", "in", ids));
 
-                QFilter filter4 = filter1.or(filter2);
-                filterList.add(filter4);
+                QFilter profitCenterFilter = costObjectProfitCenterFilter.or(otherProfitCenterFilter);
+                filterList.add(profitCenterFilter);
             }
 
         }

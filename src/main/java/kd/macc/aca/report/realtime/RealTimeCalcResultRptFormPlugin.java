@@ -280,15 +280,15 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
     @Override
     public void beforeF7Select(BeforeF7SelectEvent beforeF7SelectEvent) {
         ListShowParameter listShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
-        DynamicObject org1 = this.getModel().getDataEntity().getDynamicObject("org");
-        if (org1 == null) {
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+        if (org == null) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。", "RealTimeCalcResultRptFormPlugin_0", "macc-aca-report"));
             beforeF7SelectEvent.setCancel(true);
             return;
         }
         // Production orgs are limited to those the user has permission for under the selected
         // accounting org. An empty result adds no filter.
-        List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org1.getPkValue(), "aca_calcresultnew", this.getView().getFormShowParameter().getAppId());
+        List<Long> manuOrg = ImportServiceHelper.getUserHasPermProOrgsByAccOrg((Long) org.getPkValue(), "aca_calcresultnew", this.getView().getFormShowParameter().getAppId());
         if (CollectionUtils.isNotEmpty(manuOrg)) {
             QFilter filter = new QFilter("id", "in", manuOrg);
             listShowParameter.getListFilterParameter().getQFilters().add(filter);
@@ -560,9 +560,9 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         // Cost centers are always limited to orgduty 4 and enable "1". The org and book only
         // change the extra condition ANDed in between.
         QFilter orgdutyFilter = new QFilter("orgduty", "=", 4L);
-        DynamicObject org1 = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
-        if (org1 == null) {
+        if (org == null) {
             //过滤当前账套组织下所有的成本中心
             List<Long> orgIds = OrgHelper.getCurrAccountOrg(getBillEntityId(), this.getView().getFormShowParameter().getAppId());
             if (!CollectionUtils.isEmpty(orgIds)) {
@@ -573,10 +573,10 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             // book. Otherwise only the org is used.
             if (costAccount != null && GroupCostHelper.isEliminPrice(costAccount.getLong("id"))) {
                 //核算组织+成本账簿 做过滤：核算组织拥有此成本账簿的使用
-                QFilter grpFilter = GroupCostHelper.getCostCenterFilter(org1.getLong("id"), costAccount.getLong("id"), this.getView().getFormShowParameter().getAppId(),this.getBillEntityId());
+                QFilter grpFilter = GroupCostHelper.getCostCenterFilter(org.getLong("id"), costAccount.getLong("id"), this.getView().getFormShowParameter().getAppId(),this.getBillEntityId());
                 orgdutyFilter.and(grpFilter);
             } else {
-                QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(org1.getLong("id"), null, this.getView().getFormShowParameter().getAppId(),this.getBillEntityId());
+                QFilter costCenterFilter = CostCenterHelper.getCostCenterFilter(org.getLong("id"), null, this.getView().getFormShowParameter().getAppId(),this.getBillEntityId());
                 orgdutyFilter.and(costCenterFilter);
             }
         }
@@ -590,7 +590,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
      * 2、成本中心包含在计算结果表的成本中心当中
      */
     private List<QFilter> getCostObjectFilter() {
-        DynamicObject org1 = this.getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
         DynamicObject costAccount = this.getModel().getDataEntity().getDynamicObject("costaccount");
         // fcostcenter is a multi-select field, so each row holds the chosen center under
         // fbasedataid.
@@ -602,13 +602,13 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
             costCenterIds.add((Long) costCenter.getPkValue());
         }
         List<QFilter> filters = new ArrayList<>(10);
-        if (org1 != null) {
+        if (org != null) {
             QFilter orgFilter;
             // For an elimination-price book, cost objects match on grporg instead of org.
             if (costAccount != null && GroupCostHelper.isEliminPrice(costAccount.getLong("id"))) {
-                orgFilter = new QFilter("grporg", "=", org1.getPkValue());
+                orgFilter = new QFilter("grporg", "=", org.getPkValue());
             } else {
-                orgFilter = new QFilter("org", "=", org1.getPkValue());
+                orgFilter = new QFilter("org", "=", org.getPkValue());
             }
             filters.add(orgFilter);
         } else {
