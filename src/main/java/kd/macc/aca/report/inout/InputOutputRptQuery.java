@@ -37,16 +37,16 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 
 	@SdkDeprecated
 	public DataSet query(ReportQueryParam reportQueryParam, Object ob) throws Throwable {
-		FilterInfo queryParam = reportQueryParam.getFilter();
-		Long org = queryParam.getLong("org");
+		FilterInfo filter = reportQueryParam.getFilter();
+		Long org = filter.getLong("org");
 		// 生产组织
-		Long manuorg = queryParam.getLong("manuorgf");
-		Long costaccount = queryParam.getLong("costaccount");
-		DynamicObjectCollection mulperiod = queryParam.getDynamicObjectCollection("mulperiod");
-		DynamicObjectCollection costcenterf = queryParam.getDynamicObjectCollection("costcenterf");
+		Long manuorg = filter.getLong("manuorgf");
+		Long costaccount = filter.getLong("costaccount");
+		DynamicObjectCollection mulperiod = filter.getDynamicObjectCollection("mulperiod");
+		DynamicObjectCollection costcenterf = filter.getDynamicObjectCollection("costcenterf");
 		Set<Long> costCenterSet = costcenterf == null ? new HashSet<>(16)
 				: costcenterf.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
-		DynamicObjectCollection costobjectf = queryParam.getDynamicObjectCollection("costobjectf");
+		DynamicObjectCollection costobjectf = filter.getDynamicObjectCollection("costobjectf");
 		Set<Long> costObjectSet = costobjectf == null ? new HashSet<>(16)
 				: costobjectf.stream().map(v -> v.getLong("id")).collect(Collectors.toSet());
 		ActCostCalcDataInputFactory datainputFactory = new ActCostCalcDataInputFactory();
@@ -59,15 +59,15 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		costObjectSet = datainputFactory.getLongIdSetFromDs(mainJoinSideCostobjectDs, "costObjectId", true);
 		List<DataSet> resultList = new ArrayList<>();
 		for (DynamicObject period : mulperiod) {
-			DataSet tmp = loadDataByCondition(org, manuorg, costaccount, costCenterSet, period, costObjectSet);
-			if (tmp != null) {
+			DataSet periodData = loadDataByCondition(org, manuorg, costaccount, costCenterSet, period, costObjectSet);
+			if (periodData != null) {
 				// The per-period dataset has no org or period column, so both are written in as
 				// long constants. The join with the saved check data below matches on accountorg
 				// and period.
-				tmp = tmp.select(org + "L as accountorg," + period.getLong("id")
+				periodData = periodData.select(org + "L as accountorg," + period.getLong("id")
 						+ "L as period,manuorg,costcenter,costobject,cobillno,material,auxpty,"
 						+ "startnum,startchangenum,currentinput,currentfinish,endproductchange");
-				resultList.add(tmp);
+				resultList.add(periodData);
 			}
 		}
 		DataSet result = null;
@@ -154,7 +154,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 根据过滤条件查询单个期间的底表数据
 	 */
-	public DataSet loadDataByCondition(Long orgId, Long manuorgfId, Long costaccountId, Set<Long> costcenterfId,
+	public DataSet loadDataByCondition(Long orgId, Long manuorgfId, Long costaccountId, Set<Long> costCenterIds,
 									   DynamicObject period, Set<Long> costObjectSet) {
 		// 检查核算组织、成本账簿
 		if (CadEmptyUtils.isEmpty(orgId) || CadEmptyUtils.isEmpty(costaccountId)) {
@@ -182,10 +182,10 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 			logger.error("数据错误,{}未开启多工厂请勿填写生产组织", orgId);
 		}
 		// 上期计算结果的期末数量作为期初数
-		DataSet calcResult = getCalcResult(orgId, costaccountId, costcenterfId, period, orgEnableMultiFactory,
+		DataSet calcResult = getCalcResult(orgId, costaccountId, costCenterIds, period, orgEnableMultiFactory,
 				costObjectSet);
 		// 在制品手工调整单
-		DataSet wipAdjustBill = getWipAdjustBill(orgId, manuorgfId, costaccountId, costcenterfId, period,
+		DataSet wipAdjustBill = getWipAdjustBill(orgId, manuorgfId, costaccountId, costCenterIds, period,
 				orgEnableMultiFactory, costObjectSet);
 		// The adjustment dataset is grouped by adjustType, so START rows become the opening change
 		// and END rows become the closing change. Each split has at most one row per key.
@@ -194,10 +194,10 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		DataSet endDataSet = wipAdjustBill.filter("adjustType = 'END'")
 				.select("manuorg ,costcenter,costobject,cobillno,adjustqty as endproductchange,material,auxpty");
 		// 本期投入
-		DataSet plannedOutPutBill = getPlannedOutPutBill(orgId, costaccountId, manuorgfId, costcenterfId, period,
+		DataSet plannedOutPutBill = getPlannedOutPutBill(orgId, costaccountId, manuorgfId, costCenterIds, period,
 				orgEnableMultiFactory, costObjectSet);
 		// 本期完工
-		DataSet factnedoutputbill = getFactnedOutputBill(orgId, costaccountId, manuorgfId, costcenterfId, period,
+		DataSet factnedoutputbill = getFactnedOutputBill(orgId, costaccountId, manuorgfId, costCenterIds, period,
 				orgEnableMultiFactory, costObjectSet);
 		// Sources are merged one after another on the six key fields. Each step adds that source's
 		// quantity column, and keys found in only one source still produce a row.
@@ -210,7 +210,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 取上一期间计算结果的期末数量(期末数量+期末调整数量)作为期初数
 	 */
-	private DataSet getCalcResult(Long orgId, Long costaccountId, Set<Long> costcenterfId, DynamicObject period,
+	private DataSet getCalcResult(Long orgId, Long costaccountId, Set<Long> costCenterIds, DynamicObject period,
 			Boolean orgEnableMultiFactory, Set<Long> costObjectSet) {
 		QFilter orgQf = null;
 		QFilter costaccountQf = null;
@@ -232,10 +232,10 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		QFilter periodQf = new QFilter("period", "=", prePeriodId);
 		// Only calculation entries of type finalResult count toward the opening quantity.
 		QFilter typeQf = new QFilter("entryentity.type", "=", "finalResult");
-		if (!CadEmptyUtils.isEmpty(costcenterfId)) {
+		if (!CadEmptyUtils.isEmpty(costCenterIds)) {
 			// The cost center and cost object conditions are attached to orgQf, so they apply
 			// together with the org condition.
-			orgQf.and(new QFilter("costcenter", "in", costcenterfId));
+			orgQf.and(new QFilter("costcenter", "in", costCenterIds));
 		}
 		if (!CadEmptyUtils.isEmpty(costObjectSet)) {
 			orgQf.and(new QFilter("costobject", "in", costObjectSet));
@@ -252,11 +252,11 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 					+ "entryentity.relacostobject.billno cobillno,"
 					+ "entryentity.pdendqty+entryentity.endadjqty as startnum, entryentity.relacostobject.material as material,entryentity.relacostobject.auxpty as auxpty";
 		}
-		DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getCalcResult", "aca_calcresult", selectFile,
+		DataSet calcResults = QueryServiceHelper.queryDataSet("getCalcResult", "aca_calcresult", selectFile,
 				new QFilter[] { orgQf, costaccountQf, periodQf, typeQf }, null);
 		// Several result entries can share a key. They are summed into one opening quantity per
 		// key.
-		DataSet qtyDataSet = cad_plannedoutputbill
+		DataSet qtyDataSet = calcResults
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "cobillno", "material", "auxpty" })
 				.sum("startnum").finish();
 		return qtyDataSet;
@@ -265,7 +265,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 本期完工：取当期已审核完工产出单的数量
 	 */
-	private DataSet getFactnedOutputBill(Long orgId, Long costaccountId, Long manuorgfId, Set<Long> costcenterfId,
+	private DataSet getFactnedOutputBill(Long orgId, Long costaccountId, Long manuorgfId, Set<Long> costCenterIds,
 			DynamicObject period, Boolean orgEnableMultiFactory, Set<Long> costObjectSet) {
 		ArrayList<QFilter> qFilters = new ArrayList<>();
 		QFilter orgQf = null;
@@ -286,8 +286,8 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		if (!CadEmptyUtils.isEmpty(manuorgfId)) {
 			qFilters.add(new QFilter("manuorg", "=", manuorgfId));
 		}
-		if (!CadEmptyUtils.isEmpty(costcenterfId)) {
-			qFilters.add(new QFilter("entryentity.costobject.costcenter", "in", costcenterfId));
+		if (!CadEmptyUtils.isEmpty(costCenterIds)) {
+			qFilters.add(new QFilter("entryentity.costobject.costcenter", "in", costCenterIds));
 		}
 		if (!CadEmptyUtils.isEmpty(costObjectSet)) {
 			qFilters.add(new QFilter("entryentity.costobject", "in", costObjectSet));
@@ -304,9 +304,9 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 					+ "entryentity.costobject.billno cobillno,entryentity.qty as currentfinish,"
 					+ "entryentity.costobject.material as material,entryentity.costobject.auxpty as auxpty";
 		}
-		DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("", "cad_factnedoutputbill", selectFile,
+		DataSet factnedOutputBills = QueryServiceHelper.queryDataSet("", "cad_factnedoutputbill", selectFile,
 				qFilters.toArray(new QFilter[qFilters.size()]), null);
-		DataSet qtyDataSet = cad_plannedoutputbill
+		DataSet qtyDataSet = factnedOutputBills
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "cobillno", "material", "auxpty" })
 				.sum("currentfinish").finish();
 		return qtyDataSet;
@@ -315,7 +315,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 本期人工调整：取当期已审核在制品手工调整单的调整数量，按调整类型汇总
 	 */
-	private DataSet getWipAdjustBill(Long orgId, Long manuorgfId, Long costaccountId, Set<Long> costcenterfId,
+	private DataSet getWipAdjustBill(Long orgId, Long manuorgfId, Long costaccountId, Set<Long> costCenterIds,
 			DynamicObject period, Boolean orgEnableMultiFactory, Set<Long> costObjectSet) {
 		QFilter orgQf = null;
 		QFilter costaccountQf = null;
@@ -329,8 +329,8 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 			costaccountQf = new QFilter("costaccount", "=", costaccountId);
 		}
 		QFilter periodQf = new QFilter("period", "=", period.getLong("id"));
-		if (!CadEmptyUtils.isEmpty(costcenterfId)) {
-			orgQf.and(new QFilter("costcenter", "in", costcenterfId));
+		if (!CadEmptyUtils.isEmpty(costCenterIds)) {
+			orgQf.and(new QFilter("costcenter", "in", costCenterIds));
 		}
 		if (!CadEmptyUtils.isEmpty(manuorgfId)) {
 			orgQf.and(new QFilter("manuorg", "=", manuorgfId));
@@ -347,10 +347,10 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 			selectFile = "0L manuorg ,costcenter,costobject,costobject.billno cobillno,"
 					+ "adjustqty,adjustType,costobject.material as material,costobject.auxpty as auxpty";
 		}
-		DataSet cad_plannedoutputbill = QueryServiceHelper.queryDataSet("getWipAdjustBill", "aca_wipadjustbill",
+		DataSet wipAdjustBills = QueryServiceHelper.queryDataSet("getWipAdjustBill", "aca_wipadjustbill",
 				selectFile, new QFilter[] { orgQf, costaccountQf, periodQf, statusQf }, null);
 		// adjustType is part of the key so that START and END quantities are summed separately.
-		DataSet qtyDataSet = cad_plannedoutputbill.groupBy(new String[] { "manuorg", "costcenter", "costobject",
+		DataSet qtyDataSet = wipAdjustBills.groupBy(new String[] { "manuorg", "costcenter", "costobject",
 				"cobillno", "adjustType", "material", "auxpty" }).sum("adjustqty").finish();
 		return qtyDataSet;
 	}
@@ -358,7 +358,7 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 	/**
 	 * 本期投入：取当期已审核计划产出单的数量
 	 */
-	private DataSet getPlannedOutPutBill(Long orgId, Long costaccountId, Long manuorgfId, Set<Long> costcenterfId,
+	private DataSet getPlannedOutPutBill(Long orgId, Long costaccountId, Long manuorgfId, Set<Long> costCenterIds,
 			DynamicObject period, Boolean orgEnableMultiFactory, Set<Long> costObjectSet) {
 		ArrayList<QFilter> qFilters = new ArrayList<>();
 		QFilter orgQf = null;
@@ -377,8 +377,8 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		if (!CadEmptyUtils.isEmpty(manuorgfId)) {
 			qFilters.add(new QFilter("manuorg", "=", manuorgfId));
 		}
-		if (!CadEmptyUtils.isEmpty(costcenterfId)) {
-			qFilters.add(new QFilter("costobject.costcenter", "in", costcenterfId));
+		if (!CadEmptyUtils.isEmpty(costCenterIds)) {
+			qFilters.add(new QFilter("costobject.costcenter", "in", costCenterIds));
 		}
 		if (!CadEmptyUtils.isEmpty(costObjectSet)) {
 			qFilters.add(new QFilter("costobject", "in", costObjectSet));

@@ -57,11 +57,11 @@ public class RealTimeFinishCostRptQuery extends AbstractReportListDataPlugin {
         value = getFilterItemValue(reportQueryParam.getFilter(), "mftbillno");
         // The cost account id is read here because the order lookup below and the completion bill
         // query both need it.
-        Object costobjectItem = getFilterItemValue(reportQueryParam.getFilter(), "costaccount");
+        Object costaccountItem = getFilterItemValue(reportQueryParam.getFilter(), "costaccount");
         // Stays 0 unless the filter holds a Long primary key.
         Long costaccountId = 0L;
-        if(costobjectItem instanceof Long && costobjectItem!=null){
-            costaccountId = (Long)costobjectItem;
+        if(costaccountItem instanceof Long && costaccountItem!=null){
+            costaccountId = (Long)costaccountItem;
         }
         // Skipped when the order filter is absent or blank.
         if (value != null && !CadEmptyUtils.isEmpty(String.valueOf(value))) {
