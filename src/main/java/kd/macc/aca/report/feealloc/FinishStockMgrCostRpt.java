@@ -479,8 +479,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	    if ((org != null) && (costAccount != null)) {
 	      long orgId = org.getLong("id");
 	      long costAccountId = costAccount.getLong("id");
-	      QFilter periodFilter = StartCostHelper.getPeriodTypeFilter("aca", orgId, costAccountId);
-	      return periodFilter;
+	      return StartCostHelper.getPeriodTypeFilter("aca", orgId, costAccountId);
 	    } else {
 	      return null;
 	    }
@@ -492,8 +491,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	private QFilter getCostAccountFilter(){
 		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
 	    List<Long> orgUseCostAccountIds = CostAccountHelper.getOrgStdCostAccount((Long) org.getPkValue(),"aca");
-		QFilter costAccountFilter = new QFilter("id","in", orgUseCostAccountIds.toArray());
-		return costAccountFilter;
+		return new QFilter("id","in", orgUseCostAccountIds.toArray());
 	}
 
 	@Override

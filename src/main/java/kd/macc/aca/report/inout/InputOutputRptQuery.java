@@ -256,10 +256,9 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 				new QFilter[] { orgQf, costaccountQf, periodQf, typeQf }, null);
 		// Several result entries can share a key. They are summed into one opening quantity per
 		// key.
-		DataSet qtyDataSet = calcResults
+		return calcResults
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "cobillno", "material", "auxpty" })
 				.sum("startnum").finish();
-		return qtyDataSet;
 	}
 
 	/**
@@ -306,10 +305,9 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		}
 		DataSet factnedOutputBills = QueryServiceHelper.queryDataSet("", "cad_factnedoutputbill", selectFile,
 				qFilters.toArray(new QFilter[qFilters.size()]), null);
-		DataSet qtyDataSet = factnedOutputBills
+		return factnedOutputBills
 				.groupBy(new String[] { "manuorg", "costcenter", "costobject", "cobillno", "material", "auxpty" })
 				.sum("currentfinish").finish();
-		return qtyDataSet;
 	}
 
 	/**
@@ -350,9 +348,8 @@ public class InputOutputRptQuery extends AbstractReportListDataPlugin {
 		DataSet wipAdjustBills = QueryServiceHelper.queryDataSet("getWipAdjustBill", "aca_wipadjustbill",
 				selectFile, new QFilter[] { orgQf, costaccountQf, periodQf, statusQf }, null);
 		// adjustType is part of the key so that START and END quantities are summed separately.
-		DataSet qtyDataSet = wipAdjustBills.groupBy(new String[] { "manuorg", "costcenter", "costobject",
+		return wipAdjustBills.groupBy(new String[] { "manuorg", "costcenter", "costobject",
 				"cobillno", "adjustType", "material", "auxpty" }).sum("adjustqty").finish();
-		return qtyDataSet;
 	}
 
 	/**

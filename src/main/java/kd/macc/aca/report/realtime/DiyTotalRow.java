@@ -149,8 +149,7 @@ public class DiyTotalRow implements IDataTransform {
         filter.and("calorg", "=", this.calcResultParam.getOrgId());
         filter.and("datatype", "!=", Character.valueOf('A'));
         String selectField = "entry.bizbillentryid as entryid,entry.seq srcbillnorow";
-        DataSet resultDs = QueryServiceHelper.queryDataSet("getCalCostRecord", "cal_costrecord_subentity", selectField, filter.toArray(), null);
-        return resultDs;
+        return QueryServiceHelper.queryDataSet("getCalCostRecord", "cal_costrecord_subentity", selectField, filter.toArray(), null);
     }
 
     /**
