@@ -317,7 +317,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	    switch (key) {
 	      case "reset":
 	        // The reset operation also clears fperiod, then falls through to an empty default.
-	        this.getModel().setValue("fperiod", null);
+	        this.getModel().setValue(CAL_FPERIOD, null);
 	      default:
 	    }
 	  }
@@ -414,7 +414,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	        }
 	      } else {
 	        this.getModel().setValue("costaccount", null);
-	        this.getModel().setValue("fperiod", null);
+	        this.getModel().setValue(CAL_FPERIOD, null);
 	      }
 	    }
 	  }
@@ -441,7 +441,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	      if ((currPeriod != null) && (currPeriod.longValue()!=0L)) {
 	        // The period is set only when a non-zero current period exists; otherwise the previous
 	        // value stays.
-	        this.getModel().setValue("fperiod", new Object[]{currPeriod});
+	        this.getModel().setValue(CAL_FPERIOD, new Object[]{currPeriod});
 	      }
 	    } 
 

@@ -209,9 +209,9 @@ public class FinishStockMgrCostRptQuery extends AbstractReportListDataPlugin {
 
         value = getFilterItemValue(filterInfo, "currency");
         filterList.add(new QFilter("currency", "in", value));
-        value = getFilterItemValue(filterInfo, "fperiod");
+        value = getFilterItemValue(filterInfo, PERIOD);
         filterList.add(new QFilter("period", "in", value));
-        value = getFilterItemValue(filterInfo, "fcostcenter");
+        value = getFilterItemValue(filterInfo, COSTCENTER);
         if (value != null) {
             filterList.add(new QFilter("costcenter", "in", value));
         }

@@ -445,7 +445,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
                 //币别
                 this.getModel().setValue("currency", CurrencyHelper.getCurrency(costAccountObj));
                 //当前期间
-                this.getModel().setValue("fperiod", new Object[]{curPeriod.getLong("id")});
+                this.getModel().setValue(PERIOD, new Object[]{curPeriod.getLong("id")});
             }
         }
 
@@ -774,7 +774,7 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         DynamicObject org = dataEntity.getDynamicObject("org");
         DynamicObject costAccount = dataEntity.getDynamicObject("costaccount");
         DynamicObject currency = dataEntity.getDynamicObject("currency");
-        DynamicObjectCollection period = dataEntity.getDynamicObjectCollection("fperiod");
+        DynamicObjectCollection period = dataEntity.getDynamicObjectCollection(PERIOD);
         String proBillNo = dataEntity.getString("probillno");
         // A query needs at least a period or order numbers. Org, book and currency are always
         // required, and each failure stops the query with a tip.
