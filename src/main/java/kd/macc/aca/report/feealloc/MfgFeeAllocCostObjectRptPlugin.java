@@ -109,7 +109,6 @@ public class MfgFeeAllocCostObjectRptPlugin extends BaseAllocRptPlugin implement
     public void afterCreateColumn(CreateColumnEvent e) {
         super.afterCreateColumn(e);
         List<AbstractReportColumn> cols = e.getColumns();
-        cols.iterator();
         List<String> hideFields = Collections.singletonList("producttype");
         List<String> freezeFields = Collections.singletonList("orgnum");
         boolean isProductGroup = this.getModel().getDataEntity().getBoolean("isproductgroup");
