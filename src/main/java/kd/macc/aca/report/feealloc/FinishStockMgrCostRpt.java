@@ -284,7 +284,7 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
          boolean enableMultiFactory = OrgHelper.isOrgEnableMultiFactory(currentOrgId);
          BasedataEdit manuOrgEdit = this.getControl("manuorg");
          manuOrgEdit.setMustInput(enableMultiFactory);
-         this.getView().setEnable(Boolean.valueOf(enableMultiFactory), new String[]{"manuorg"});
+         this.getView().setEnable(enableMultiFactory, new String[]{"manuorg"});
      }
 
      private void assignQueryValAndSearch(JSONObject customParams) {

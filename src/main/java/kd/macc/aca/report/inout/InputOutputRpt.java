@@ -313,8 +313,8 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 			getModel().setValue("mulperiod", null);
 			return;
 		}
-		Long orgId = Long.valueOf(org.getLong("id"));
-		Long costAccountId = Long.valueOf(costAccount.getLong("id"));
+		Long orgId = org.getLong("id");
+		Long costAccountId = costAccount.getLong("id");
 		QFilter qfOrg = new QFilter("org", "=", orgId);
 		QFilter qfCostAccount = new QFilter("entry.costaccount", "=", costAccountId);
 		DynamicObject res = QueryServiceHelper.queryOne("cal_sysctrlentity", "entry.currentperiod currentperiod",
@@ -322,7 +322,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 		// If no current period is found, mulperiod keeps its earlier value. It is set as a
 		// one-element array because the field holds several periods.
 		if (res != null) {
-			Long currentperiod = Long.valueOf(res.getLong("currentperiod"));
+			Long currentperiod = res.getLong("currentperiod");
 			Object[] objects = new Object[1];
 			objects[0] = currentperiod;
 			getModel().setValue("mulperiod", objects);
@@ -339,7 +339,7 @@ public class InputOutputRpt extends AbstractReportFormPlugin implements BeforeF7
 		String fields = "entryentity.costaccount.id id,entryentity.costaccount.name name,entryentity.costaccount.ismainaccount ismainaccount";
 		QFilter orgFilter = new QFilter("org", "=", accountOrgId);
 		QFilter isEnabledFilter = new QFilter("entryentity.isenabled", "=", Boolean.TRUE);
-		QFilter isInitFilter = new QFilter("entryentity.isinit", "=", Boolean.valueOf(true));
+		QFilter isInitFilter = new QFilter("entryentity.isinit", "=", true);
 		QFilter enable = new QFilter("entryentity.costaccount.enable", "=", Boolean.TRUE);
 		String appId = getView().getFormShowParameter().getAppId();
 		// An empty app id falls back to "aca".

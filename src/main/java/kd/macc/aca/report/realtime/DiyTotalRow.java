@@ -147,7 +147,7 @@ public class DiyTotalRow implements IDataTransform {
         filter.and("costaccount", "=", this.calcResultParam.getCostAccountId());
         filter.and("period", "in", this.calcResultParam.getPeriodIds());
         filter.and("calorg", "=", this.calcResultParam.getOrgId());
-        filter.and("datatype", "!=", Character.valueOf('A'));
+        filter.and("datatype", "!=", 'A');
         String selectField = "entry.bizbillentryid as entryid,entry.seq srcbillnorow";
         return QueryServiceHelper.queryDataSet("getCalCostRecord", "cal_costrecord_subentity", selectField, filter.toArray(), null);
     }

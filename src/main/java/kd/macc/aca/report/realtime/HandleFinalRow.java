@@ -81,7 +81,7 @@ public class HandleFinalRow implements IDataXTransform {
             });
             QFilter qFilter = new QFilter("costaccount", "=", costAccountId);
             qFilter.and("entry.bizbillentryid", "in", billEntryIdSet);
-            qFilter.and("datatype", "!=", Character.valueOf('A'));
+            qFilter.and("datatype", "!=", 'A');
             DataSet costRecordDs = QueryServiceHelper.queryDataSet("calCostRecord", "cal_costrecord_subentity", "auditdate,billno,bizbillid as srcBillId,entry.bizbillentryid as srcEntryId", qFilter.toArray(), null);
             // Matches on both bill id and entry id. A result line with no cost record keeps null
             // syncauditdate and srcbillno.

@@ -190,8 +190,8 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
                 }
 
                 if (costAccount != null && GroupCostHelper.isEliminPrice(costAccount.getLong("id"))) {
-                    QFilter grpFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(Long.valueOf(accountOrg.getLong("id"))
-                        , Long.valueOf(costAccount.getLong("id")), "cad_costobject");
+                    QFilter grpFilter = GroupCostHelper.getGroupOrgCostaccountQFilter(accountOrg.getLong("id")
+                        , costAccount.getLong("id"), "cad_costobject");
                     filters.add(grpFilter);
                 } else {
                     filters.add(new QFilter("org", "=", accountOrg.getPkValue()));
