@@ -408,8 +408,8 @@ public class FinishStockMgrCostRpt  extends AbstractReportFormPlugin implements 
 	      DynamicObject orgDO = (DynamicObject)org;
 	      Long mainBookId = AcaCostAccountHelper.getCostAccountByAccoutOrg(orgDO.getLong("id"), "aca");
 	      if ((mainBookId != null) && (mainBookId.longValue()!=0L)) {
-	        boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
-	        if (isnit) {
+	        boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
+	        if (isInit) {
 	          this.getModel().setValue("costaccount", mainBookId);
 	        }
 	      } else {

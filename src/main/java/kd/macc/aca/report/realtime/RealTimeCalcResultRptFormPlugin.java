@@ -666,8 +666,8 @@ public class RealTimeCalcResultRptFormPlugin extends AbstractReportFormPlugin im
         } else {
             // The book is filled only when StartCostHelper reports it as initialised. Otherwise
             // the previous value is kept.
-            boolean isnit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
-            if (isnit) {
+            boolean isInit = StartCostHelper.isInit(mainBookId, AppIdHelper.getCurAppNum(this.getView()));
+            if (isInit) {
                 this.getModel().setValue("costaccount", mainBookId);
             }
         }

@@ -317,11 +317,11 @@ public class TerminalWipMatCheckRptPlugin extends AbstractReportFormPlugin imple
         super.verifyQuery(queryParam);
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object entryids = customParams.get("entryids");
-        String num = this.getView().getPageCache().get("entryids");
+        String entryIdsFlag = this.getView().getPageCache().get("entryids");
         // The "entryids" passed in when the page is opened are used for the first query only. The
         // page cache flag "one" makes every later query use the filter fields. That first query
         // also skips the required-field checks below.
-        if (entryids != null && !"one".equals(num)) {
+        if (entryids != null && !"one".equals(entryIdsFlag)) {
             queryParam.getCustomParam().put("entryids", entryids);
             this.getView().getPageCache().put("entryids", "one");
             QFilter entryQf = new QFilter("entryid", "in", entryids);
